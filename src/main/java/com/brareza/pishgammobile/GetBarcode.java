@@ -1,0 +1,8 @@
+package com.brareza.pishgammobile;
+
+/**
+ * Class with no members.
+ */
+public class GetBarcode {
+
+}

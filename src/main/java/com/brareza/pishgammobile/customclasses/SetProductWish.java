@@ -1,0 +1,71 @@
+package com.brareza.pishgammobile.customclasses;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Toggles or sets a product's wish state on the server and reports the resulting state.
+ */
+public class SetProductWish extends AsyncTask<String,Void,Boolean> {
+
+
+    private int errorCode = -1;
+    private String errorString = "";
+    int extra;
+    boolean wished;
+
+    public interface SetWish{
+        void getWishStatus(boolean wished, String errorString, int errorCode, int extra);
+    }
+
+    public SetWish delegate = null;
+    Context context;
+    public SetProductWish(SetWish delegate, Context context) {
+        this.delegate = delegate;
+        this.context = context;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... strings) {
+        // Expects the wish URL and product id as the first two parameters.
+        String setWishUrl = strings[0];
+        String product_id = strings[1];
+        boolean log = false;
+
+        String urlR = GC.makeFullAddress(setWishUrl+"?product_id=" + product_id,"",context);
+        GC.monitorLog(urlR);
+
+        WebRequest1 webreq = new WebRequest1();
+        JSONObject jsonObj = webreq.makeWebServiceCall(context.getApplicationContext(), urlR, "GET");
+
+        if (jsonObj == null) {
+            return log;
+        }
+
+        try {
+            try {
+                errorString = jsonObj.getString("error");
+                errorCode = jsonObj.getInt("error_code");
+                return log;
+            } catch (Exception e) {
+                wished = jsonObj.getBoolean("wished");
+                log = true;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return log;
+        }
+        return log;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean accepted) {
+        // The success flag is not passed on; the delegate must infer failure from errorCode or
+        // errorString. wished stays false and extra stays 0 when nothing was parsed.
+        delegate.getWishStatus(wished,errorString,errorCode,extra);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.brareza.pishgammobile.customclasses;
+
+/**
+ * Callback for triggering the sign-up flow.
+ */
+public interface SignUpInterface {
+    void signUpCall();
+}
