@@ -360,7 +360,7 @@ public class Comment extends AppCompatActivity {
                         calendar.setTime(dateForm);
                         // Calendar.MONTH is passed as given (0-based); this relies on
                         // JalaliCalendar's expected month base.
-                        JalaliCalendar c = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
+                        JalaliCalendar.YearMonthDate c = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
                         String dateTime = c.toString() + ", " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
                         CommentItem item = new CommentItem(
                                 singleItem.getString("id"),

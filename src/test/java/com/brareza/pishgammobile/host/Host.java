@@ -1,0 +1,475 @@
+package com.brareza.pishgammobile.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, as Android would: it builds the activities
+ * the app starts, hands a finished activity's result to the one that asked for it, and runs the
+ * main looper until the app settles. The start driver and the tests use it alike.
+ */
+public class Host {
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        /** 2 resumed, 1 paused, 0 stopped. */
+        int state = 2;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        void pause() {
+            if (state == 2) {
+                controller.pause();
+                state = 1;
+            }
+        }
+
+        void stop() {
+            pause();
+            if (state == 1) {
+                controller.stop();
+                state = 0;
+            }
+        }
+
+        void toFront() {
+            if (state == 0) {
+                controller.restart().start();
+            }
+            if (state < 2) {
+                controller.resume();
+                state = 2;
+            }
+        }
+
+        void end() {
+            stop();
+            controller.destroy();
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    public final List<Intent> external = new ArrayList<>();
+
+    public Host() {
+        // Frames then come only as the clock moves, so an endless progress animation does not
+        // keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    public Activity start(Intent intent) {
+        push(intent, -1);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper, background tasks and started or finished activities until nothing moves. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        int virtualMs = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = followActivities();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            if (moved || busy) {
+                quiet = 0;
+                sleep(busy ? 20 : 0);
+            } else {
+                quiet++;
+                if (virtualMs < 3000) {
+                    virtualMs += 100;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                sleep(10);
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private boolean followActivities() {
+        boolean moved = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.controller.get().isFinishing()) {
+                continue;
+            }
+            Activity finished = entry.controller.get();
+            boolean top = i == stack.size() - 1;
+            stack.remove(i);
+            entry.pause();
+            if (top && !stack.isEmpty()) {
+                Entry below = stack.get(stack.size() - 1);
+                if (entry.requestCode >= 0) {
+                    ShadowActivity result = shadowOf(finished);
+                    shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode, result.getResultCode(), result.getResultIntent());
+                }
+                below.toFront();
+            }
+            entry.end();
+            moved = true;
+        }
+        while (true) {
+            int requestCode = -1;
+            Intent next;
+            if (stack.isEmpty()) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } else {
+                ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+                next = started == null ? null : started.intent;
+                requestCode = started == null ? -1 : started.requestCode;
+            }
+            if (next == null) {
+                return moved;
+            }
+            push(next, requestCode);
+            moved = true;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        }
+        Class<? extends Activity> type;
+        try {
+            type = component == null ? null : (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            type = null;
+        }
+        if (type == null) {
+            external.add(intent);
+            return;
+        }
+        ActivityInfo info = activityInfo(component);
+        int flags = intent.getFlags();
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            clearAbove(-1);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass() == type) {
+                    clearAbove(singleTop ? i : i - 1);
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            Entry top = stack.get(stack.size() - 1);
+            if (singleTop && top.controller.get().getClass() == type) {
+                top.pause();
+                if (top.state == 0) {
+                    top.controller.restart().start();
+                    top.state = 1;
+                }
+                top.controller.newIntent(intent);
+                top.toFront();
+                return;
+            }
+            if ((activityInfo(top.controller.get().getComponentName()).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                top.controller.get().finish();
+            }
+            top.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).stop();
+        }
+        stack.add(new Entry(controller, requestCode));
+    }
+
+    private static ActivityInfo activityInfo(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return new ActivityInfo();
+        }
+    }
+
+    private void clearAbove(int keep) {
+        while (stack.size() - 1 > keep) {
+            Entry entry = stack.remove(stack.size() - 1);
+            if (!entry.controller.get().isFinishing()) {
+                entry.controller.get().finish();
+            }
+            entry.end();
+        }
+    }
+
+    // ----- what the user sees and does -----
+
+    public View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    public static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The texts the screen shows, one line each, with their view id names. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + (current() == null ? "none" : current().getClass().getSimpleName()) + "\n");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("-- dialog\n");
+            texts(dialog.getWindow().getDecorView(), out);
+            out.append("-- under it\n");
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        if (current() != null) {
+            texts(current().getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                String line = text.toString().trim().replace('\n', ' ');
+                if (view instanceof CompoundButton) {
+                    line += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
+                }
+                out.append(idName(view)).append(": ").append(line).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public View find(String idOrText) {
+        View root = root();
+        int id = root.getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View found = id == 0 ? null : findShown(root, id);
+        return found != null ? found : findText(root, idOrText);
+    }
+
+    private static View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest ancestor that takes clicks or is a row of a list. */
+    public void click(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idOrText);
+        }
+        click(view);
+    }
+
+    public void click(View view) {
+        View target = view;
+        while (target != null) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (target.hasOnClickListeners() || target instanceof CompoundButton) {
+                target.performClick();
+                break;
+            }
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        if (target == null) {
+            view.performClick();
+        }
+        settle();
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    /** Row, page or tab n of a list, pager, spinner or tab bar. */
+    public void item(String id, int n) {
+        View view = find(id);
+        if (view instanceof Spinner) {
+            ((Spinner) view).setSelection(n);
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            View row = list.getChildAt(n - list.getFirstVisiblePosition());
+            list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        } else if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            list.scrollToPosition(n);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(Math.max(list.getHeight(), 2000), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(n);
+            if (holder == null) {
+                throw new IllegalArgumentException("no row " + n + " in " + id);
+            }
+            clickInside(holder.itemView);
+            return;
+        } else if (view instanceof ViewPager) {
+            ((ViewPager) view).setCurrentItem(n);
+        } else if (view instanceof TabLayout) {
+            ((TabLayout) view).getTabAt(n).select();
+        } else {
+            throw new IllegalArgumentException(id + " is no list");
+        }
+        settle();
+    }
+
+    /** A row's own listener, or the first view inside it that takes clicks. */
+    private void clickInside(View row) {
+        click(firstClickable(row) != null ? firstClickable(row) : row);
+    }
+
+    private static View firstClickable(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstClickable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Button n of the shown dialog: 1 positive, 2 negative, 3 neutral. */
+    public void dialog(int n) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof android.support.v7.app.AlertDialog) && !(dialog instanceof android.app.AlertDialog)) {
+            throw new IllegalStateException("no alert dialog shown");
+        }
+        int which = n == 1 ? android.content.DialogInterface.BUTTON_POSITIVE : n == 2 ? android.content.DialogInterface.BUTTON_NEGATIVE : android.content.DialogInterface.BUTTON_NEUTRAL;
+        View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    public void menu(String id) {
+        int itemId = current().getResources().getIdentifier(id, "id", current().getPackageName());
+        shadowOf(current()).clickMenuItem(itemId);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        settle();
+    }
+}
