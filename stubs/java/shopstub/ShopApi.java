@@ -139,6 +139,11 @@ final class ShopApi {
     private final SecureRandom random = new SecureRandom();
     private Catalogue cat;
 
+    /** The loaded data file, which tests may change until the next reset(). */
+    JSONObject data() {
+        return cat.data;
+    }
+
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, String> keys = new HashMap<>();              // private key -> user id
     private final Map<String, String[]> smsCodes = new HashMap<>();       // mobile -> {code, expiry}

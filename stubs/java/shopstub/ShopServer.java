@@ -111,6 +111,11 @@ public final class ShopServer extends NanoHTTPD {
         return api.lastSmsCode(mobile);
     }
 
+    /** The data file as loaded (shop.json), for tests that change the catalogue or site info. */
+    public JSONObject data() {
+        return api.data();
+    }
+
     /** Drops all state (users' keys, baskets, orders, ...) and reloads the data files. */
     public void reset() {
         api.reset();
