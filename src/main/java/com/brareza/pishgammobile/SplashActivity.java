@@ -423,13 +423,15 @@ public class SplashActivity extends Activity implements
                     return false;
                 }catch (Exception e) {
                     ((AppStarter)getApplication()).updateVersionCode = Integer.parseInt(jsonObject.getString("update_version"));
-                    // An update_version of 2 opens FailVersion and finishes this activity. The
-                    // parsing below still goes on and can still return true.
+                    // An update_version of 2 opens FailVersion, finishes this activity and ends
+                    // the start chain here.
                     if (((AppStarter)getApplication()).updateVersionCode == 2){
                         GC.monitorLog("app version fail!!!");
                         Intent failVersion = new Intent(SplashActivity.this, FailVersion.class);
                         startActivity(failVersion);
                         finish();
+                        fatalError = true;
+                        return false;
                     }
                     menuUpdateTime = jsonObject.getString("menu_update");
                     configUpdateTime = jsonObject.getString("config_update");
