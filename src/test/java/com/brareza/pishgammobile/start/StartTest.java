@@ -72,6 +72,8 @@ public class StartTest extends AppTest {
         server.data().getJSONObject("site").put("min_version", "2.0");
         startApp();
         assertScreen(FailVersion.class);
+        host.click("update");
+        assertEquals("market://details?id=com.brareza.pishgammobile", host.external.get(0).getDataString());
     }
 
     @Test
