@@ -266,7 +266,6 @@ final class ShopApi {
                 case "address": return Reply.json(address(r));
                 case "location": return Reply.json(location(r));
                 case "login": return Reply.json(login(r));
-                case "register": return Reply.json(register(r));
                 case "lost_password": return Reply.json(lostPassword(r));
                 case "mobile_signin": return Reply.json(mobileSignin(r));
                 case "user": return Reply.json(userInfo(r));
@@ -1349,38 +1348,7 @@ final class ShopApi {
         if (u == null || r.get("user_name").isEmpty() || !u.optString("password").equals(r.get("user_password"))) {
             return err(1, "نام کاربری یا رمز عبور اشتباه است");
         }
-        JSONObject out = signedIn(u);
-        // LoginActivity receives its callback arguments swapped (api.md §6.2) and stores the "error"
-        // text as the private key; carrying the key there too (without error_code) keeps it signed in.
-        return out.put("error", out.getString("private_key"));
-    }
-
-    /** Registration (the client's sign-up fragment is missing; this is the stand-in's own form). */
-    private JSONObject register(Req r) throws JSONException {
-        String name = r.get("user_name");
-        String mobile = digits(r.get("user_mobile"));
-        String email = r.get("user_email");
-        if (!name.matches("[A-Za-z0-9_.@-]{3,}")) {
-            return err(1, "نام کاربری باید دست‌کم ۳ حرف لاتین باشد");
-        }
-        if (r.get("user_password").length() < 4) {
-            return err(2, "رمز عبور باید دست‌کم ۴ نویسه باشد");
-        }
-        if (!mobile.isEmpty() && !validMobile(mobile)) {
-            return err(3, "شماره موبایل معتبر نیست");
-        }
-        if (!email.isEmpty() && !validEmail(email)) {
-            return err(4, "ایمیل معتبر نیست");
-        }
-        for (JSONObject u : users.values()) {
-            if (u.optString("username").equalsIgnoreCase(name)) return err(5, "این نام کاربری قبلا ثبت شده است");
-            if (!mobile.isEmpty() && u.optString("mobile").equals(mobile)) return err(6, "این شماره موبایل قبلا ثبت شده است");
-            if (!email.isEmpty() && u.optString("email").equalsIgnoreCase(email)) return err(7, "این ایمیل قبلا ثبت شده است");
-        }
-        JSONObject u = newUser(name, mobile);
-        u.put("password", r.get("user_password")).put("email", email).put("nickname", r.get("user_nickname"));
-        JSONObject out = signedIn(u);
-        return out.put("error", out.getString("private_key"));
+        return signedIn(u);
     }
 
     private JSONObject newUser(String username, String mobile) throws JSONException {
@@ -1407,7 +1375,10 @@ final class ShopApi {
             return err(1, "شماره موبایل معتبر نیست");
         }
         if (!r.has("user_code")) {
-            String code = String.valueOf(1000 + random.nextInt(9000));
+            String code;
+            do {                                  // a resend replaces the code with another one
+                code = String.valueOf(1000 + random.nextInt(9000));
+            } while (code.equals(lastSms.get(mobile)));
             smsCodes.put(mobile, new String[]{code, String.valueOf(now() + 300)});
             lastSms.put(mobile, code);
             // also JVM-wide, for a test whose classloader (e.g. a Robolectric sandbox) did not start this server

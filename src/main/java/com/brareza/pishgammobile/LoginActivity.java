@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
     }
 
     @Override
-    public void getUserInfo(boolean exceptionHappend, int errorCode, String privateKey, String errorMessage, SiteUserItem user) {
+    public void getUserInfo(boolean exceptionHappend, int errorCode, String errorMessage, String privateKey, SiteUserItem user) {
         if (userDialog!=null)
             userDialog.dismiss();
 
