@@ -48,7 +48,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
         progressView=(CircularProgressView) findViewById(R.id.progress_view);
         progressView.setColor(getResources().getColor(R.color.colorPrimary));
         // Kept so it can be returned as extra in onActivityResult and forwarded to SendMobileCode
-        // as extraIntent.
+        // as extra.
         extraIntent=getIntent().getStringExtra("extra");
 
     }
@@ -133,7 +133,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
 
             Intent iSend = new Intent(RecieveMobileCode.this, SendMobileCode.class);
             iSend.putExtra("user_mobile", userMobile);
-            iSend.putExtra("extraIntent", extraIntent);
+            iSend.putExtra("extra", extraIntent);
             startActivityForResult(iSend, REQ_CODE_LOGIN);
 
         } else if (!message.isEmpty())
