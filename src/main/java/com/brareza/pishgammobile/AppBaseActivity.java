@@ -163,11 +163,11 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
             TypefacedTextView user_name = (TypefacedTextView) header.findViewById(R.id.user_name);
             // Info entry 12 holds the user name. When it is empty, the name saved under
-            // "signInUser" in the "ah_firebase" preferences is shown instead, or "" if none was
+            // "signInUser" in the main preferences is shown instead, or "" if none was
             // saved.
             if (localDB.getInfoData(12).isEmpty()) {
                 //no stored user name, fall back to the saved sign-in user
-                SharedPreferences sharedPref =getSharedPreferences("ah_firebase",0);
+                SharedPreferences sharedPref =getSharedPreferences(getString(R.string.preference_key),0);
 
                 String date = sharedPref.getString("signInUser","");
                 user_name.setText(date);

@@ -259,7 +259,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
             txtAddress.setText(infoPaymentItem.getBasketAddress());
 
             // Save In Local DB
-            SharedPreferences pref = getSharedPreferences("ah_firebase", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
             if (pref.getString("signInEmail", "").isEmpty()) {
                 GC.monitorLog("userNickName Saved!!!");
                 localDB.updateInfo(12, "userNickName", infoPaymentItem.getBasketFamily());

@@ -260,14 +260,14 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo{
             progressView.stopAnimation();
             if(aBoolean){
                 GC.makeToast(Profile.this.getApplicationContext(),getString(R.string.your_profile_updated));
-                SharedPreferences sharedPreferences=getSharedPreferences("ah_firebase",MODE_PRIVATE);
+                SharedPreferences sharedPreferences=getSharedPreferences(getString(R.string.preference_key),MODE_PRIVATE);
                 SharedPreferences.Editor editor=sharedPreferences.edit();
                 // An empty nickname falls back to the username before it is stored in the local
                 // database.
                 if(userInfo.getNickname().isEmpty()){
                     userInfo.setNickname(userInfo.getUsername());
                 }
-                // These keys live in the "ah_firebase" preferences file. commit() writes them
+                // These keys live in the main preferences file. commit() writes them
                 // synchronously before the activity finishes.
                 editor.putString("signInUser",userInfo.getUsername());
                 editor.putString("signInEmail",userInfo.getEmail());

@@ -1251,8 +1251,8 @@ public class GC {
     // address and payment method, both on AppStarter and in the database. The in-memory
     // paymentMethodId goes with the stored bankPostMethodId field. Each updateInfo call pairs a
     // fixed number with a field name, and signInDone uses the same pairs, so any change must be
-    // made in both. The email, mobile and username that signInDone stored in the ah_firebase
-    // preferences stay in place.
+    // made in both. The email, mobile and username that signInDone stored in the preferences
+    // stay in place.
     public static void signOut(Context context) {
         AppStarter appStarter = ((AppStarter) context.getApplicationContext());
         DBHelper appDB = appStarter.appDB;
@@ -1302,8 +1302,8 @@ public class GC {
 
         makeToast(context, context.getString(R.string.login_done));
 
-        // The registration id and the saved contact fields are in the separate ah_firebase
-        // preference file, not in the main preference_key file.
+        // The registration id is in the separate ah_firebase preference file; the contact fields
+        // go to the main preference_key file, where the screens read them.
         SharedPreferences sharedPreferences = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = sharedPreferences.getString("regId", null);//Firebase
         // A stored registration id is sent on a new background thread, and sign-in does not wait
@@ -1315,7 +1315,8 @@ public class GC {
         } else {
             GC.monitorLog("Login Without FireBase Reg Id");
         }
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(
+                context.getString(R.string.preference_key), Context.MODE_PRIVATE).edit();
         editor.putString("signInEmail", siteUserInfo.getEmail());
         editor.putString("signInMobile", siteUserInfo.getMobile());
         editor.putString("signInUser", siteUserInfo.getUsername());
