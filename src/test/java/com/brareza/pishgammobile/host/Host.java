@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +88,23 @@ public class Host {
 
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
+    /** AsyncTask.execute tasks handed over and not yet done (the pool does not show one whose thread is still starting). */
+    private static final AtomicInteger serialTasks = new AtomicInteger();
 
     public Host() {
         // Frames then come only as the clock moves, so an endless progress animation does not
         // keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        AsyncTask.setDefaultExecutor(task -> {
+            serialTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    serialTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     public Activity start(Intent intent) {
@@ -113,7 +126,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = followActivities();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTasks.get() > 0;
             if (moved || busy) {
                 quiet = 0;
                 sleep(busy ? 20 : 0);
