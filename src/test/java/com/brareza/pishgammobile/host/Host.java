@@ -14,6 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -470,6 +472,33 @@ public class Host {
         } else {
             current().onBackPressed();
         }
+        settle();
+    }
+
+    /** Swipes a list to its end, so it reports its scrolling as on a device. */
+    public void scroll(String id) {
+        View view = find(id);
+        if (view instanceof RecyclerView) {
+            boolean across = ((RecyclerView) view).getLayoutManager().canScrollHorizontally();
+            view.scrollBy(across ? 100000 : 0, across ? 0 : 100000);
+        } else {
+            ((AbsListView) view).scrollListBy(100000);
+        }
+        settle();
+    }
+
+    /** The keyboard's action key (search, done, ...) in a text field. */
+    public void enter(String id) {
+        TextView field = (TextView) find(id);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        settle();
+    }
+
+    /** Lets ms pass, as a user's pause does, so timers and delayed work run. */
+    public void waitFor(long ms) {
+        sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
     }
 }

@@ -73,6 +73,15 @@ public class HostDriver {
                     case "back":
                         host.back();
                         break;
+                    case "scroll":
+                        host.scroll(words[1]);
+                        break;
+                    case "enter":
+                        host.enter(words[1]);
+                        break;
+                    case "wait":
+                        host.waitFor(Long.parseLong(words[1]));
+                        break;
                     case "shot":
                         shot(host.root(), words[1]);
                         break;
@@ -81,7 +90,7 @@ public class HostDriver {
                     case "":
                         continue;
                     default:
-                        System.out.println("?? actions: click, type, item, dialog, menu, back, shot, quit");
+                        System.out.println("?? actions: click, type, item, dialog, menu, back, scroll, enter, wait, shot, quit");
                         continue;
                 }
             } catch (RuntimeException e) {
