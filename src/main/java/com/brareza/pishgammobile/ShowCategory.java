@@ -623,7 +623,7 @@ public class ShowCategory extends AppBaseActivity implements
                 GC.monitorLog("title: "+title+" , id: "+id);
                     Intent intent = new Intent(ShowCategory.this, CategoryProducts.class);
                     HashMap<String, String> item = new HashMap<String, String>();
-                    item.put("page_id", id);
+                    item.put("brand_id", id);
                     intent.putExtra("itemSetting", item);
                     intent.putExtra("pageTitle",getString(R.string.brand_products_list)+" "+title);
                     startActivity(intent);
