@@ -239,7 +239,7 @@ public class MainActivity extends AppBaseActivity implements
                     orders[i] = Integer.parseInt(page.getString("order"));
                     String menuTitle = page.getString("menu_title");
                     texts[i] = new String[]{page.getString("image"), page.getString("module"), page.getString("parent"),
-                            page.getString("title"), menuTitle.equalsIgnoreCase("null") ? "" : menuTitle};
+                            page.getString("title"), menuTitle.equalsIgnoreCase("null") || menuTitle.isEmpty() ? page.getString("title") : menuTitle};
                 }
                 localDB.removeAllPages();
                 for (int i = 0; i < count; i++)
