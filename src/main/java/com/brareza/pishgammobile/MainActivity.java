@@ -568,7 +568,7 @@ public class MainActivity extends AppBaseActivity implements
                     public void onItemClick(String title, String id) {
                         Intent intent = new Intent(MainActivity.this, CategoryProducts.class);
                         HashMap<String, String> item = new HashMap<String, String>();
-                        item.put("page_id", id);
+                        item.put("brand_id", id);
                         intent.putExtra("itemSetting", item);
                         intent.putExtra("pageTitle", getString(R.string.brand_products_list) + " " + title);
                         startActivity(intent);
