@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,6 +97,27 @@ public class Host {
         // Frames then come only as the clock moves, so an endless progress animation does not
         // keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        installBrowser();
+    }
+
+    /** A web browser with Custom Tabs, as a phone has; what the app opens in it is listed in external. */
+    private static void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.android.chrome";
+        browser.versionName = "120.0.6099.43";
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(browser);
+        ComponentName main = new ComponentName(browser.packageName, "com.google.android.apps.chrome.Main");
+        ComponentName tabs = new ComponentName(browser.packageName, "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addActivityIfNotPresent(main);
+        pm.addIntentFilterForActivity(main, view);
+        pm.addServiceIfNotPresent(tabs);
+        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 
     public Activity start(Intent intent) {
@@ -109,7 +135,7 @@ public class Host {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         int virtualMs = 0;
-        while (System.currentTimeMillis() < end && quiet < 3) {
+        while (System.currentTimeMillis() < end && quiet < 6) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = followActivities();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -121,10 +147,19 @@ public class Host {
                 quiet++;
                 if (virtualMs < 3000) {
                     virtualMs += 100;
+                    drawFrame();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
                 sleep(10);
             }
+        }
+    }
+
+    /** Draws the screen once, as a frame would: animations driven by drawing (a drawer sliding open) move on. */
+    private void drawFrame() {
+        View decor = current() == null ? null : current().getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
