@@ -64,9 +64,9 @@ public class HtmlPagesShow extends AppCompatActivity implements GetPageInfo.GetI
 
     @Override
     public void getPageInfoFinished(PageInfoItem pageInfoItem) {
-        // pageId is dereferenced without a null check, so this path needs the intent to carry
-        // pageId.
-        if (!pageId.isEmpty() && pageInfoItem.getPageType() != null && pageInfoItem.getPageType().equalsIgnoreCase("page")) {
+        // A page given by its address has no page id of its own; the page info names it.
+        pageId = pageInfoItem.getPageId();
+        if (pageId != null && !pageId.isEmpty() && pageInfoItem.getPageType() != null && pageInfoItem.getPageType().equalsIgnoreCase("page")) {
             GC.monitorLog("Page Id: " + pageId);
             new GetHtmlPage(HtmlPagesShow.this, HtmlPagesShow.this.getApplicationContext()).execute(getString(R.string.siteApiUrl) + getString(R.string.html_pages), pageId);
         } else {

@@ -7,8 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The delegate gets three empty strings on any failure, which looks the same as an empty page.
- * errorCode and errorString are not passed on.
+ * The delegate gets three nulls on any failure. errorCode and errorString are not passed on.
  */
 public class GetHtmlPage extends AsyncTask<String,Void,Boolean> {
     private int errorCode=-1;
@@ -72,6 +71,6 @@ public class GetHtmlPage extends AsyncTask<String,Void,Boolean> {
         if(result)
             delegate.getPageFinish(pageTitle,pageText,showCommentForm);
         else
-            delegate.getPageFinish("","","");
+            delegate.getPageFinish(null,null,null);
     }
 }
