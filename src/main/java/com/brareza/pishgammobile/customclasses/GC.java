@@ -1266,6 +1266,8 @@ public class GC {
         appDB.updateInfo(9, "signin", "0");
         appDB.updateInfo(18, "activeAddressId", "");
         appDB.updateInfo(19, "bankPostMethodId", "");
+        // The basket goes with the account, so the badges the caller refreshes show it emptied.
+        clearSession(context);
     }
 
     // squestion is the separator the caller supplies, "?" or "&". Example: ("list?p=1", "&") with
