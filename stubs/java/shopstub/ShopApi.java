@@ -245,6 +245,16 @@ final class ShopApi {
         return code != null ? code : System.getProperty(SMS_PROPERTY + digits(mobile));
     }
 
+    /** The messages sent through the contact form, oldest first. */
+    synchronized List<JSONObject> contacts() {
+        return new ArrayList<>(contacts);
+    }
+
+    /** The registration ids of the devices that reported a message as seen. */
+    synchronized Set<String> seenBy(String messageId) {
+        return seen.containsKey(messageId) ? new LinkedHashSet<>(seen.get(messageId)) : Collections.<String>emptySet();
+    }
+
     synchronized Reply route(Req r) {
         try {
             switch (r.path) {

@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -109,6 +110,16 @@ public final class ShopServer extends NanoHTTPD {
     /** The 4-digit code the last SMS login request for this mobile would have sent, or null. */
     public String lastSmsCode(String mobile) {
         return api.lastSmsCode(mobile);
+    }
+
+    /** The messages sent through the contact form, oldest first. */
+    public List<JSONObject> contacts() {
+        return api.contacts();
+    }
+
+    /** The registration ids of the devices that reported a message as seen. */
+    public Set<String> seenBy(String messageId) {
+        return api.seenBy(messageId);
     }
 
     /** The data file as loaded (shop.json), for tests that change the catalogue or site info. */
