@@ -48,6 +48,10 @@ public class HostDriver {
             intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
         host.start(intent);
+        for (Intent external : host.external) {
+            System.out.println("-> outside the app: " + external);
+        }
+        host.external.clear();
         System.out.print(host.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
