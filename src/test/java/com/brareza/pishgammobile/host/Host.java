@@ -95,6 +95,7 @@ public class Host {
 
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
+    private Activity lastBuilt;
     /** AsyncTask.execute tasks handed over and not yet done (the pool does not show one whose thread is still starting). */
     private static final AtomicInteger serialTasks = new AtomicInteger();
 
@@ -187,42 +188,32 @@ public class Host {
 
     private boolean followActivities() {
         boolean moved = false;
+        // Starts first, while the activity that asked is still on the stack; one list of starts
+        // serves them all, whichever activity's shadow reads it.
+        ShadowActivity.IntentForResult started;
+        while (lastBuilt != null && (started = shadowOf(lastBuilt).getNextStartedActivityForResult()) != null) {
+            push(started.intent, started.requestCode);
+            moved = true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             if (!entry.controller.get().isFinishing()) {
                 continue;
             }
-            Activity finished = entry.controller.get();
             boolean top = i == stack.size() - 1;
             stack.remove(i);
             entry.pause();
+            if (entry.requestCode >= 0 && i > 0) {
+                ShadowActivity result = shadowOf(entry.controller.get());
+                shadowOf(stack.get(i - 1).controller.get()).callOnActivityResult(entry.requestCode, result.getResultCode(), result.getResultIntent());
+            }
             if (top && !stack.isEmpty()) {
-                Entry below = stack.get(stack.size() - 1);
-                if (entry.requestCode >= 0) {
-                    ShadowActivity result = shadowOf(finished);
-                    shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode, result.getResultCode(), result.getResultIntent());
-                }
-                below.toFront();
+                stack.get(stack.size() - 1).toFront();
             }
             entry.end();
             moved = true;
         }
-        while (true) {
-            int requestCode = -1;
-            Intent next;
-            if (stack.isEmpty()) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            } else {
-                ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
-                next = started == null ? null : started.intent;
-                requestCode = started == null ? -1 : started.requestCode;
-            }
-            if (next == null) {
-                return moved;
-            }
-            push(next, requestCode);
-            moved = true;
-        }
+        return moved;
     }
 
     @SuppressWarnings("unchecked")
@@ -272,6 +263,7 @@ public class Host {
             top.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        lastBuilt = controller.get();
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).stop();
         }
