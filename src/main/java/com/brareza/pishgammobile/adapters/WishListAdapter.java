@@ -150,11 +150,11 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
     }
 
     @Override
-    public void getWishStatus(boolean result, String msg, int position, int flag) {
+    public void getWishStatus(boolean result, String msg, int errorCode, int position) {
         GC.monitorLog("wished: " + result);
-        if (position == -1) {
-            if (result) {
-                removeAt(flag);
+        if (errorCode == -1) {
+            if (!result) {
+                removeAt(position);
                 GC.makeToast(context, context.getString(R.string.product_delete_from_wish));
             }
         } else {
@@ -186,7 +186,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
                     // Taps while a request is pending are ignored and only logged.
                     if (mWishAsyncTask == null) {
                         mWishAsyncTask = new SetProductWish(WishListAdapter.this, context);
-                        mWishAsyncTask.execute(new String[]{context.getString(R.string.wish_product_url), id});
+                        mWishAsyncTask.execute(new String[]{context.getString(R.string.wish_product_url), id, String.valueOf(getAdapterPosition())});
                     } else {
                         GC.monitorLog("mWishAsyncTask is not null so Dont Run Wish Product");
                     }

@@ -30,9 +30,12 @@ public class SetProductWish extends AsyncTask<String,Void,Boolean> {
 
     @Override
     protected Boolean doInBackground(String... strings) {
-        // Expects the wish URL and product id as the first two parameters.
+        // Expects the wish URL and product id as the first two parameters; an optional third, a
+        // number of the caller's, comes back as extra.
         String setWishUrl = strings[0];
         String product_id = strings[1];
+        if (strings.length > 2)
+            extra = Integer.parseInt(strings[2]);
         boolean log = false;
 
         String urlR = GC.makeFullAddress(setWishUrl+"?product_id=" + product_id,"",context);
@@ -64,7 +67,8 @@ public class SetProductWish extends AsyncTask<String,Void,Boolean> {
     @Override
     protected void onPostExecute(Boolean accepted) {
         // The success flag is not passed on; the delegate must infer failure from errorCode or
-        // errorString. wished stays false and extra stays 0 when nothing was parsed.
+        // errorString. wished stays false when nothing was parsed; extra is 0 unless the caller
+        // gave one.
         delegate.getWishStatus(wished,errorString,errorCode,extra);
     }
 
