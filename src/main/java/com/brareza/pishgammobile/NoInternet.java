@@ -95,7 +95,7 @@ public class NoInternet extends AppCompatActivity {
                     break;
                 case "ProductPage":
                     intent = new Intent(this, ProductPage.class);
-                    intent.putExtra("productStatus", inputIntent.getStringExtra("productStatus"));
+                    intent.putExtra("productStatus", inputIntent.getIntExtra("productStatus", 0));
                     intent.putExtra("uniqueId", inputIntent.getStringExtra("uniqueId"));
                     intent.putExtra("productTitle", inputIntent.getStringExtra("productTitle"));
                     startActivity(intent);
