@@ -281,7 +281,7 @@ public class Comment extends AppCompatActivity {
                 public void run() {
                     int lastVisibleItem;
 
-                    if (!newCommentJsonError) {
+                    if (!newCommentJsonError && errorCode == -1) {
                         if (commentStatus != 0) {
                             if (totalComment < itemCount) {
                                 // The adapter is replaced, so the last visible position is saved
