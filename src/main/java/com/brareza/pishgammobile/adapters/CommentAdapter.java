@@ -64,6 +64,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
         holder.uniqueId = list.get(position).uniqueId;
         holder.entryId = list.get(position).entryId;
         holder.showButtonExpand = list.get(position).showButtonExpand;
+        holder.comment = list.get(position);
 
         // Replaced on every bind, so LoadComments adds to the list of whichever row was bound most
         // recently, not to a list owned by the clicked row.

@@ -18,6 +18,7 @@ import com.brareza.pishgammobile.RecieveMobileCode;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customclasses.WebRequest1;
 import com.brareza.pishgammobile.customviews.TypefacedTextView;
+import com.brareza.pishgammobile.items.CommentItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     Button btnLike;
     Button btnDisLike;
     boolean showButtonExpand=false;
+    CommentItem comment;
 
     /**
      * 0 means like and 1 means dislike; the background task reads this field rather than taking it
@@ -175,8 +177,10 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             // the server returned an error code.
             if(!likeDislikeJsonError && res>0){
                 if(whichClick==0) {
+                    comment.like = String.valueOf(res);
                     btnLike.setText(GC.toPersianNumber(String.valueOf(res)));
                 }else{
+                    comment.disLike = String.valueOf(res);
                     btnDisLike.setText(GC.toPersianNumber(String.valueOf(res)));
                 }
             }else{
