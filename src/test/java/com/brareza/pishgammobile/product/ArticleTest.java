@@ -20,9 +20,9 @@ public class ArticleTest extends ShopperTest {
         open(Articles.class, "title", "آخرین مقالات");
         assertEquals("آخرین مقالات", text("title"));
         assertEquals(10, rows("article_rv"));
-        scrollToEnd("article_rv");
+        host.scroll("article_rv");
         assertEquals(articles.length(), rows("article_rv"));
-        scrollToEnd("article_rv");
+        host.scroll("article_rv");
         assertEquals(articles.getJSONObject(articles.length() - 1).getString("title"), shown("article_rv", articles.length() - 1, R.id.title));
 
         host.item("article_rv", 0);

@@ -45,9 +45,9 @@ public class CommentTest extends ShopperTest {
         openComments("2");
         assertEquals(10, rows("commentRecycler"));
         assertEquals("زود به دستم رسید.", shown(0, R.id.commentMessage));
-        scrollToEnd("commentRecycler");
+        host.scroll("commentRecycler");
         assertEquals(11, rows("commentRecycler"));
-        scrollToEnd("commentRecycler");
+        host.scroll("commentRecycler");
         assertEquals("ارزش خرید دارد.", shown(10, R.id.commentMessage));
 
         host.back();
@@ -57,7 +57,7 @@ public class CommentTest extends ShopperTest {
         assertEquals("۱ " + app().getString(R.string.answer), shown(1, R.id.count_childs));
         host.click(row(1).findViewById(R.id.expand_answer));
         assertEquals(3, rows("commentRecycler"));
-        scrollToEnd("commentRecycler");
+        host.scroll("commentRecycler");
         assertEquals("ممنون از نظر شما.", shown(2, R.id.commentMessage));
     }
 
@@ -82,7 +82,7 @@ public class CommentTest extends ShopperTest {
         assertScreen(Comment.class);
         assertEquals(app().getString(R.string.comment_saved), toast());
         assertEquals(3, rows("commentRecycler"));
-        scrollToEnd("commentRecycler");
+        host.scroll("commentRecycler");
         assertEquals("باتری دو روز کار می‌کند.", shown(2, R.id.commentMessage));
         JSONObject saved = api(app().getString(R.string.comment_url) + "1", null).getJSONArray("items").getJSONObject(0);
         assertEquals("باتری دو روز کار می‌کند.", saved.getString("message"));

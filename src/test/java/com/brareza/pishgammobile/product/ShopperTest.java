@@ -72,10 +72,4 @@ abstract class ShopperTest extends AppTest {
     protected String shown(String list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
-
-    /** The user drags the list to its end. */
-    protected void scrollToEnd(String list) {
-        ((RecyclerView) host.find(list)).scrollBy(0, 100000);
-        host.settle();
-    }
 }
