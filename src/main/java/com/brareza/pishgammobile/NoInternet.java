@@ -133,6 +133,10 @@ public class NoInternet extends AppCompatActivity {
                     startActivity(new Intent(this, FollowOrders.class));
                     finish();
                     break;
+                case "PurchaseFilesList":
+                    startActivity(new Intent(this, PurchaseFilesList.class));
+                    finish();
+                    break;
                 case "HtmlPage":
                     intent = new Intent(this, HtmlPagesShow.class);
                     // Passes the literal "HtmlPage" as the page kind.

@@ -143,6 +143,7 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
             Intent noInternet = new Intent(PurchaseFilesList.this, NoInternet.class);
             noInternet.putExtra("whichActivity", "PurchaseFilesList");
             noInternet.putExtra("errorCode", errorCode);
+            noInternet.putExtra("errorMessage", message);
             startActivity(noInternet);
             finish();
         }
