@@ -289,7 +289,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
             paymentPanel.addView(shetab_cards);
             final RecyclerView banksRv = (RecyclerView) shetab_cards.findViewById(R.id.banks_rv);
             banksRv.setLayoutManager(new WrapContentLinearLayoutManager(Payment.this, LinearLayoutManager.HORIZONTAL, false));
-            paymentMethod = paymentMethodList.get(0).getId();
+            paymentMethod = shetabCardsList.get(0).getId();
 
             banksRv.setAdapter(new BanksListAdapter
                     (shetabCardsList, this, new BanksListAdapter.OnItemClickListener() {
