@@ -375,6 +375,10 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
             iAddress.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
         }
         iAddress.putExtra("postMethod",postMethod);
+        String deliveryJson=deliveryTimeDaysString+((!deliveryTimeDaysString.isEmpty() && !deliveryTimeHoursString.isEmpty())?",":"")+deliveryTimeHoursString;
+        if(!deliveryJson.isEmpty()){
+            iAddress.putExtra("delivery_time","{"+deliveryJson+"}");
+        }
         iAddress.putExtra("addressIdExist",false);
         startActivity(iAddress);
     }
