@@ -192,7 +192,11 @@ public class Host {
         // serves them all, whichever activity's shadow reads it.
         ShadowActivity.IntentForResult started;
         while (lastBuilt != null && (started = shadowOf(lastBuilt).getNextStartedActivityForResult()) != null) {
-            push(started.intent, started.requestCode);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                allow(started.intent, started.requestCode);
+            } else {
+                push(started.intent, started.requestCode);
+            }
             moved = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -214,6 +218,13 @@ public class Host {
             moved = true;
         }
         return moved;
+    }
+
+    /** The system's permission dialog, answered as a user who allows what the app asks for. */
+    private void allow(Intent request, int requestCode) {
+        String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        current().onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
     }
 
     @SuppressWarnings("unchecked")
@@ -380,7 +391,8 @@ public class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && text.equals(label.toString().trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
