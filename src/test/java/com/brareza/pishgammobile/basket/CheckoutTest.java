@@ -61,7 +61,6 @@ public class CheckoutTest extends ShopFlow {
 
     @Test
     public void paysOnlineThroughTheBankAfterTheBasketChanged() throws Exception {
-        installBrowser();
         startApp();
         signIn();
         String session = basketOf("7");

@@ -1,15 +1,12 @@
 package com.brareza.pishgammobile.basket;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.brareza.pishgammobile.AppTest;
 import com.brareza.pishgammobile.ProductPage;
 import com.brareza.pishgammobile.SignInWithPass;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -17,8 +14,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the basket tests share: the user's steps and a look at the stand-in's state over HTTP. */
 abstract class ShopFlow extends AppTest {
@@ -66,19 +61,6 @@ abstract class ShopFlow extends AppTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** A web browser on the device, for the bank's page. */
-    void installBrowser() {
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        ComponentName browser = new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        pm.addActivityIfNotPresent(browser);
-        pm.addIntentFilterForActivity(browser, filter);
     }
 
     /** The user at the bank's page the app opened: taps pay or cancel, and the page sends them back to the app. */
