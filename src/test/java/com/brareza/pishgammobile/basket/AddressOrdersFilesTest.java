@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccountTest extends ShopFlow {
+public class AddressOrdersFilesTest extends ShopFlow {
 
     private JSONArray addresses() throws Exception {
         return api("address?private_key=" + app().privateKey).getJSONArray("items");
