@@ -25,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +95,8 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     private Activity lastBuilt;
+    /** Toasts already shown on a printed screen. */
+    private int toastsSeen;
     /** AsyncTask.execute tasks handed over and not yet done (the pool does not show one whose thread is still starting). */
     private static final AtomicInteger serialTasks = new AtomicInteger();
 
@@ -329,8 +330,8 @@ public class Host {
             texts(dialog.getWindow().getDecorView(), out);
             out.append("-- under it\n");
         }
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         if (current() != null) {
