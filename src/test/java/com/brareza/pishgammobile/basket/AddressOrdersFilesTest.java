@@ -39,14 +39,7 @@ public class AddressOrdersFilesTest extends ShopFlow {
         host.click("change_address");
         assertScreen(ChangeAddress.class);
         host.click("fab");
-        host.type("userName", "مریم");
-        host.type("family", "احمدی");
-        host.type("address", "خیابان زند");
-        host.type("postalcode", "7134567890");
-        host.type("mobile", "09171111111");
-        host.item("spinner_state", 3);
-        host.item("spinner_city", 1);
-        host.click("register_property_button");
+        fillAddress("مریم", "احمدی", "خیابان زند", "7134567890", "09171111111", 3, 1);
         assertScreen(ChangeAddress.class);
         assertTrue(host.screen().contains("مریم احمدی"));
         assertEquals("301", addresses().getJSONObject(1).getString("city_id"));

@@ -25,14 +25,7 @@ public class CheckoutTest extends ShopFlow {
         host.start(new Intent(app(), Cart.class));
         host.click("register_order");
         assertScreen(PropertyForm.class);
-        host.type("userName", "رضا");
-        host.type("family", "رضایی");
-        host.type("address", "خیابان ولیعصر");
-        host.type("postalcode", "1234567890");
-        host.type("mobile", "09121111111");
-        host.item("spinner_state", 1);
-        host.item("spinner_city", 1);
-        host.click("register_property_button");
+        fillAddress("رضا", "رضایی", "خیابان ولیعصر", "1234567890", "09121111111", 1, 1);
 
         assertScreen(Shipping.class);
         assertEquals("رضا رضایی", text("receiver_text"));

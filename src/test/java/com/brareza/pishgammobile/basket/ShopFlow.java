@@ -55,6 +55,18 @@ abstract class ShopFlow extends AppTest {
         host.click("signin");
     }
 
+    /** The user fills PropertyForm's address fields, picks the state and city rows, and saves. */
+    void fillAddress(String name, String family, String address, String postalcode, String mobile, int state, int city) {
+        host.type("userName", name);
+        host.type("family", family);
+        host.type("address", address);
+        host.type("postalcode", postalcode);
+        host.type("mobile", mobile);
+        host.item("spinner_state", state);
+        host.item("spinner_city", city);
+        host.click("register_property_button");
+    }
+
     void openProduct(String id) {
         host.start(new Intent(app(), ProductPage.class).putExtra("uniqueId", id).putExtra("productTitle", ""));
     }
