@@ -3,7 +3,7 @@
  * the endpoints and their in-memory state. Every answer is computed from the request, the catalogue
  * (Catalogue / stubs/data/shop.json) and the state kept here: users and private keys, SMS codes, baskets,
  * addresses, orders, wishes, comments and votes, stock alerts, devices and seen notifications.
- * Shapes follow /work/shared/notes/api.md; errors are {"error": "<Persian text>", "error_code": N}.
+ * Shapes follow ../shared/notes/api.md; errors are {"error": "<Persian text>", "error_code": N}.
  */
 package shopstub;
 
@@ -1146,6 +1146,7 @@ final class ShopApi {
         long sum = b.checkout.getLong("sum");
         if (!method.getBoolean("online")) {
             Order o = placeOrder(b, sum, false, "ثبت شده - پرداخت در محل");
+            System.out.println("[shopstub] order " + o.id + " placed: basket " + b.session + ", sum " + sum + ", " + o.status);
             return new JSONObject()
                     .put("message", "سفارش شما با شماره " + o.id + " ثبت شد. مبلغ هنگام تحویل دریافت می‌شود.")
                     .put("sum", String.valueOf(sum)).put("session", b.session).put("order_id", String.valueOf(o.id));
@@ -1200,6 +1201,7 @@ final class ShopApi {
                 return page("خطا در پرداخت", "<p>سبد خرید تغییر کرده است.</p>" + back(intent));
             }
             Order o = placeOrder(b, pay.getLong("sum"), true, "پرداخت شده - در حال پردازش");
+            System.out.println("[shopstub] order " + o.id + " placed: basket " + b.session + ", sum " + o.sum + ", " + o.status);
             String message = "پرداخت با موفقیت انجام شد. شماره سفارش: " + o.id;
             intent += "S.session=" + enc(b.session) + ";S.sum=" + o.sum + ";S.message=" + enc(enc(message)) + ";end";
             return page("پرداخت موفق", "<p>" + html(message) + "</p>" + back(intent));

@@ -1,7 +1,7 @@
 /*
  * Shop server stand-in: a small working replacement for the shop's web service (which can't be had), for
  * running and testing the app here. NanoHTTPD on 127.0.0.1:18080 serving
- *   /api/<endpoint>...   the JSON/XML API the client calls (ShopApi; shapes per /work/shared/notes/api.md),
+ *   /api/<endpoint>...   the JSON/XML API the client calls (ShopApi; shapes per ../shared/notes/api.md),
  *   /static/...          one placeholder PNG for any image path,
  *   any other path       site links: page-info JSON with page2api=1 (api.md §3.36), else a plain HTML page.
  * Data: stubs/data/shop.json, config.xml, menu.xml (found via -Dshopstub.data, ./stubs/data, or upwards from

@@ -69,11 +69,11 @@ public class CheckoutTest extends ShopFlow {
         host.click("register_order");
         host.click("continue_buy");
         host.click("payment_button");
-        atTheBank("cancel");
+        host.open("cancel");
         assertScreen(Payment.class);
         assertEquals("پرداخت توسط کاربر لغو شد", text("payment_status_error"));
         host.click("payment_button");
-        atTheBank("pay");
+        host.open("pay");
         assertScreen(SuccessShopping.class);
         assertEquals("کد پیگیری سفارش: " + session, text("payment_code"));
         JSONObject order = api("orders?private_key=" + app().privateKey).getJSONArray("baskets").getJSONObject(0);

@@ -5,15 +5,11 @@ import android.content.Intent;
 import com.brareza.pishgammobile.AppTest;
 import com.brareza.pishgammobile.ProductPage;
 import com.brareza.pishgammobile.SignInWithPass;
+import com.brareza.pishgammobile.host.Host;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** What the basket tests share: the user's steps and a look at the stand-in's state over HTTP. */
 abstract class ShopFlow extends AppTest {
@@ -21,14 +17,7 @@ abstract class ShopFlow extends AppTest {
     static final String SITE = "http://127.0.0.1:18080";
 
     static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
+        return Host.fetch(url, null);
     }
 
     /** A call to the stand-in's API, as a second device or the shop's back office would make it. */
@@ -73,16 +62,5 @@ abstract class ShopFlow extends AppTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The user at the bank's page the app opened: taps pay or cancel, and the page sends them back to the app. */
-    void atTheBank(String link) throws Exception {
-        Intent chooser = host.external.remove(host.external.size() - 1);
-        Intent page = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Matcher a = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(get(page.getDataString()));
-        a.find();
-        Matcher back = Pattern.compile("location.href=\"([^\"]+)\"").matcher(get(a.group(1)));
-        back.find();
-        host.start(Intent.parseUri(back.group(1), Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 }

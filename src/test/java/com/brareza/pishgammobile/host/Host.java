@@ -12,13 +12,16 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -29,17 +32,31 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +112,8 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     private Activity lastBuilt;
+    /** The address the phone's browser shows: the last web page the app opened outside itself. */
+    private String browserPage;
     /** Toasts already shown on a printed screen. */
     private int toastsSeen;
     /** AsyncTask.execute tasks handed over and not yet done (the pool does not show one whose thread is still starting). */
@@ -154,6 +173,9 @@ public class Host {
         int virtualMs = 0;
         while (System.currentTimeMillis() < end && quiet < 6) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (current() != null) {
+                endItemAnimations(current().getWindow().getDecorView());
+            }
             boolean moved = followActivities();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTasks.get() > 0;
@@ -168,6 +190,19 @@ public class Host {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
                 sleep(10);
+            }
+        }
+    }
+
+    /** Ends the lists' running item animations (a removed row fading out), so each list shows what it holds. */
+    private static void endItemAnimations(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).isAnimating()) {
+            ((RecyclerView) view).getItemAnimator().endAnimations();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                endItemAnimations(group.getChildAt(i));
             }
         }
     }
@@ -242,6 +277,10 @@ public class Host {
         }
         if (type == null) {
             external.add(intent);
+            Intent view = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            if (Intent.ACTION_VIEW.equals(view.getAction()) && view.getScheme() != null && view.getScheme().startsWith("http")) {
+                browserPage = view.getDataString();
+            }
             return;
         }
         ActivityInfo info = activityInfo(component);
@@ -553,5 +592,109 @@ public class Host {
         sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
+    }
+
+    /**
+     * The user, in the phone's browser, follows the link with that id or text on the page the app
+     * opened; where a page sends the browser to an intent: address, Android hands that intent to the app.
+     */
+    public void open(String idOrText) throws IOException, URISyntaxException {
+        if (browserPage == null) {
+            throw new IllegalStateException("no page open in the browser");
+        }
+        String address = null;
+        Matcher a = Pattern.compile("<a\\s([^>]*)>(.*?)</a>", Pattern.DOTALL).matcher(fetch(browserPage, null));
+        while (address == null && a.find()) {
+            Matcher id = Pattern.compile("id=\"([^\"]*)\"").matcher(a.group(1));
+            Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(a.group(1));
+            if (href.find() && (id.find() && id.group(1).equals(idOrText) || Html.fromHtml(a.group(2)).toString().trim().equals(idOrText))) {
+                address = Html.fromHtml(href.group(1)).toString();
+            }
+        }
+        if (address == null) {
+            throw new IllegalArgumentException("no link " + idOrText + " on " + browserPage);
+        }
+        while (!address.startsWith("intent:")) {
+            browserPage = new URL(new URL(browserPage), address).toString();
+            Matcher redirect = Pattern.compile("location\\.href=\"([^\"]+)\"").matcher(fetch(browserPage, null));
+            if (!redirect.find()) {
+                return;
+            }
+            address = redirect.group(1);
+        }
+        push(Intent.parseUri(address, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+        settle();
+    }
+
+    /** What a browser gets from the address: a GET, or with a form body a POST. */
+    public static String fetch(String address, byte[] form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form);
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    /**
+     * A phone's WebView, for what the app asks of it (Robolectric's loads nothing): postUrl posts the
+     * body to that address and then runs the WebViewClient's onPageFinished; a javascript: call that
+     * hands the page's body to an interface the app added runs that interface's method with it.
+     */
+    @Implements(WebView.class)
+    public static class PhoneWebView extends ShadowWebView {
+
+        private static final Pattern BODY_TO_INTERFACE = Pattern.compile(
+                "javascript:(\\w+)\\.(\\w+)\\(document\\.getElementsByTagName\\('body'\\)\\[0\\]\\.innerHTML\\);?");
+
+        @RealObject
+        private WebView web;
+        private String body = "";
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            Handler main = new Handler(Looper.getMainLooper());
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                String page;
+                try {
+                    page = fetch(url, postData);
+                } catch (IOException e) {
+                    page = "";
+                }
+                Matcher inner = Pattern.compile("<body[^>]*>(.*)</body>", Pattern.DOTALL).matcher(page);
+                String loaded = inner.find() ? inner.group(1) : "";
+                main.post(() -> {
+                    body = loaded;
+                    getWebViewClient().onPageFinished(web, url);
+                });
+            });
+        }
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            Matcher call = BODY_TO_INTERFACE.matcher(url);
+            if (call.matches()) {
+                Object target = getJavascriptInterface(call.group(1));
+                try {
+                    Method method = target.getClass().getMethod(call.group(2), String.class);
+                    method.setAccessible(true);
+                    method.invoke(target, body);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -39,6 +40,11 @@ public class HostDriver {
     @Test
     public void run() throws Exception {
         shopstub.ShopServer.launch();
+        // The phone's model, as Build.MODEL reports it: Robolectric's own unless PHONE_MODEL gives one.
+        String model = System.getenv("PHONE_MODEL");
+        if (model != null && !model.isEmpty()) {
+            ShadowBuild.setModel(model);
+        }
         Host host = new Host();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         String link = System.getProperty("host.link");
@@ -61,6 +67,9 @@ public class HostDriver {
                 switch (words[0]) {
                     case "click":
                         host.click(line.trim().substring(6).trim());
+                        break;
+                    case "open":
+                        host.open(line.trim().substring(5).trim());
                         break;
                     case "type":
                         host.type(words[1], words.length > 2 ? words[2] : "");
@@ -94,10 +103,10 @@ public class HostDriver {
                     case "":
                         continue;
                     default:
-                        System.out.println("?? actions: click, type, item, dialog, menu, back, scroll, enter, wait, shot, quit");
+                        System.out.println("?? actions: click, open, type, item, dialog, menu, back, scroll, enter, wait, shot, quit");
                         continue;
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("!! " + e);
             }
             for (Intent external : host.external) {

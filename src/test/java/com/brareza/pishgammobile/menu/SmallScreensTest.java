@@ -2,7 +2,6 @@ package com.brareza.pishgammobile.menu;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.webkit.WebView;
 
 import com.brareza.pishgammobile.ContactUs;
 import com.brareza.pishgammobile.HtmlPagesShow;
@@ -17,20 +16,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.Base64;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import shopstub.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SmallScreensTest extends MenuAppTest {
 
@@ -74,6 +65,7 @@ public class SmallScreensTest extends MenuAppTest {
         assertEquals("مریم", sent.getString("author"));
         assertEquals("maryam@example.com", sent.getString("email"));
         assertTrue(sent.getString("message").startsWith("ارسال سریع‌تر باشد"));
+        assertTrue(sent.getString("message").contains("Phone Model: " + Build.MODEL + ","));
     }
 
     /** Stored messages that have not expired are listed; a tap opens the link and reports the message seen. */
@@ -92,24 +84,15 @@ public class SmallScreensTest extends MenuAppTest {
         assertFalse(server.seenBy("77").isEmpty());
     }
 
-    /** The splash's WebView detection (played here as a WebView would) feeds the phone-model dialog. */
+    /** The splash detects the phone's model through its WebView: the home rail and the phone-model dialog show it. */
     @Test
-    public void phoneModelDialogShowsTheDetectedModel() throws Exception {
+    public void theStartDetectsThePhoneModel() {
         ShadowBuild.setModel("SM-A515F");
-        app().needGetDeviceModel = true;
-        WebView web = (WebView) startApp().findViewById(R.id.model_web_view);
-        String url = app().getString(R.string.siteApiUrl) + app().getString(R.string.phone_detect_url);
-        byte[] body = Base64.getMimeEncoder().encode(("model=" + Build.MODEL).getBytes("UTF-8"));
-        String page = new OkHttpClient().newCall(new Request.Builder().url(url)
-                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body)).build()).execute().body().string();
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:HtmlViewer.showHTML"));
-        Object viewer = shadowOf(web).getJavascriptInterface("HtmlViewer");
-        Method showHtml = viewer.getClass().getMethod("showHTML", String.class);
-        showHtml.setAccessible(true);
-        showHtml.invoke(viewer, page.substring(page.indexOf("<body>") + 6, page.indexOf("</body>")));
-        host.settle();
+        startApp();
         assertScreen(MainActivity.class);
+        String screen = host.screen();
+        String rail = screen.substring(screen.indexOf("header_text: مناسب گوشی شما")).split("app_fa_name:")[0];
+        assertTrue(screen, rail.contains("title: گوشی اپل iPhone 11") && !rail.contains("لپ‌تاپ"));
         drawer("مدل گوشی من");
         assertScreen(PhoneModelDialog.class);
         assertEquals("Samsung Galaxy A51", text("phone_name_txt"));

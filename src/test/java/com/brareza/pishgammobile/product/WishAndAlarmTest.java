@@ -54,6 +54,7 @@ public class WishAndAlarmTest extends ShopperTest {
         assertEquals(app().getString(R.string.product_delete_from_wish), toast());
         assertEquals("7 1", wishes());
         assertEquals(2, rows("wishlist_rv"));
+        assertEquals(host.screen(), 2, host.screen().split("\nremove: ", -1).length - 1);
         assertEquals(productTitle("7"), shown("wishlist_rv", 0, R.id.title));
         assertEquals(productTitle("1"), shown("wishlist_rv", 1, R.id.title));
 
