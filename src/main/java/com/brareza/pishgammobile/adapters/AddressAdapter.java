@@ -198,18 +198,25 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
     }
 
     /**
-     * After a removal the first remaining address is marked checked. Row 0 is refreshed so its
-     * radio button shows the change.
+     * After a removal the active address stays active; if it was the one removed, the first
+     * remaining address is marked checked. Row 0 is refreshed so its radio button shows the change.
      */
     public void remove(int position) {
         addressList.remove(position);
 
-        // activeAddressPosition is not updated here, so it can point past the end of the list or
-        // at a different item.
-        if (addressList.size() > 0)
-            addressList.get(0).setChecked(true);
+        // activeAddressPosition follows its address, so it stays a valid index of the same item.
+        AppStarter appStarter = (AppStarter) context.getApplicationContext();
+        if (appStarter.activeAddressPosition > position) {
+            appStarter.activeAddressPosition--;
+        } else if (appStarter.activeAddressPosition == position) {
+            appStarter.activeAddressPosition = 0;
+            if (addressList.size() > 0)
+                addressList.get(0).setChecked(true);
+        }
 
         notifyItemRemoved(position);
+        // The rows below moved up; rebinding them renews the positions their listeners captured.
+        notifyItemRangeChanged(position, addressList.size() - position);
         notifyItemChanged(0);
     }
 

@@ -3,6 +3,7 @@ package com.brareza.pishgammobile.basket;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.brareza.pishgammobile.Cart;
@@ -17,6 +18,8 @@ import com.brareza.pishgammobile.Shipping;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +59,39 @@ public class AddressOrdersFilesTest extends ShopFlow {
         assertScreen(Shipping.class);
         assertEquals("مریم احمدی", text("receiver_text"));
         assertFalse(host.screen().contains("پیک"));
+    }
+
+    /** A second device of the user adds an address. */
+    private void addAddress(String name, String family) throws Exception {
+        api("address?private_key=" + app().privateKey + "&add=1&name=" + URLEncoder.encode(name, "UTF-8")
+                + "&family=" + URLEncoder.encode(family, "UTF-8") + "&address=a&postalcode=1234567890&mobile=09120000000&state_id=8&city_id=101");
+    }
+
+    @Test
+    public void deletingAddressesKeepsThePickedOneAndEachRowItsOwnAddress() throws Exception {
+        startApp();
+        signIn();
+        addAddress("سارا", "کریمی");
+        addAddress("رضا", "رضایی");
+        addAddress("مینا", "نوری");
+        basketOf("7");
+        host.start(new Intent(app(), Cart.class));
+        host.click("register_order");
+        host.click("change_address");
+        host.item("address_recycler", 3);
+        assertEquals("مینا نوری", text("receiver_text"));
+
+        host.click("change_address");
+        host.click("delete_address");
+        host.dialog(1);
+        RecyclerView list = (RecyclerView) host.find("address_recycler");
+        host.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_address));
+        host.dialog(1);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("سارا/مینا", addresses().getJSONObject(0).getString("name") + "/" + addresses().getJSONObject(1).getString("name"));
+        host.item("address_recycler", 1);
+        assertScreen(Shipping.class);
+        assertEquals("مینا نوری", text("receiver_text"));
     }
 
     private void refuses(String field, String message) {
