@@ -126,7 +126,7 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
     public BasketItemAdapter(ArrayList<BasketProductItem> basketList, Context activityContext, String theme) {
         this.activityContext = activityContext;
         this.basketList = basketList;
-        // basketList must not be null here; the count is used below to find the last row.
+        // basketList must not be null here. The last row is found from the list's current size.
         this.numberItems = this.basketList.size();
         this.theme=theme;
     }
@@ -163,10 +163,12 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
             holder.basketTextCV.setVisibility(View.GONE);
         }
 
-        // Adds 75dp of bottom padding to the last row in the "advanced" theme. This padding is
-        // never reset, so a recycled holder keeps it.
-        if(theme.equalsIgnoreCase("advanced") &&  position==numberItems-1) {
+        // Adds 75dp of bottom padding to the last row in the "advanced" theme; other rows get the
+        // layout's 5dp back, so a recycled holder does not keep it.
+        if(theme.equalsIgnoreCase("advanced") &&  position==basketList.size()-1) {
             holder.basketItem.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(75));
+        }else {
+            holder.basketItem.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(5));
         }
 
         final String productId=basketItem.getProductId();
@@ -188,13 +190,15 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
         // Throws NumberFormatException if the product id is not a decimal integer.
         holder.btnRemove.setId(Integer.parseInt(basketItem.getProductId()));
         holder.titleView.setText(basketItem.getTitle());
-        // Variant views are hidden here but never made visible again in the else branch, so a
-        // reused holder can keep them hidden.
+        // Variant views are hidden for an item without a variant and shown again for one with a
+        // variant, so a reused holder does not keep them hidden.
         if(basketItem.getVariantTitle().isEmpty()){
             holder.variantView.setVisibility(View.GONE);
             holder.variantTitleView.setVisibility(View.GONE);
         }else {
             holder.variantView.setText(basketItem.getVariantTitle());
+            holder.variantView.setVisibility(View.VISIBLE);
+            holder.variantTitleView.setVisibility(View.VISIBLE);
         }
         holder.priceView.setText(GC.toPersianMoney(basketItem.getPrice())+" "+activityContext.getString(R.string.toman));
         holder.sumPriceView.setText(GC.toPersianMoney(basketItem.getProductPrice().toString())+" "+activityContext.getString(R.string.toman));

@@ -1,6 +1,9 @@
 package com.brareza.pishgammobile.basket;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.brareza.pishgammobile.BasketDialog;
 import com.brareza.pishgammobile.Cart;
@@ -85,6 +88,17 @@ public class BasketTest extends ShopFlow {
         host.dialog(1);
         assertTrue(host.find("empty_text").isShown());
         assertEquals(11, api("basket?session=" + session).getInt("error_code"));
+    }
+
+    @Test
+    public void aScrolledBasketShowsTheVariantOfEachItemThatHasOne() throws Exception {
+        startApp();
+        basketOf("4", "6", "7", "8", "1", "2");
+        host.start(new Intent(app(), Cart.class));
+        host.scroll("basket_recycler_view");
+        View row = ((RecyclerView) host.find("basket_recycler_view")).findViewHolderForAdapterPosition(5).itemView;
+        assertTrue(row.findViewById(R.id.variant).isShown());
+        assertEquals("۶۴ گیگابایت", ((TextView) row.findViewById(R.id.variant)).getText().toString());
     }
 
     @Test
