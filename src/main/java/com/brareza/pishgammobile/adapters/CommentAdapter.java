@@ -66,8 +66,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
         holder.showButtonExpand = list.get(position).showButtonExpand;
         holder.comment = list.get(position);
 
-        // Replaced on every bind, so LoadComments adds to the list of whichever row was bound most
-        // recently, not to a list owned by the clicked row.
+        // Replaced on every bind; a reply request keeps its replies in its own list, so a bind
+        // while it runs does not touch them.
         answerComments =new ArrayList<>();
 
 
@@ -153,6 +153,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
         CommentHolder holder;
         int position = 0;
         int level = 1;
+        // The replies this request found, filled in the background and inserted on the UI thread.
+        ArrayList<CommentItem> answerComments = new ArrayList<>();
         private int errorCode =-1;
         private String errorString="";
 

@@ -1,5 +1,7 @@
 package com.brareza.pishgammobile.product;
 
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.brareza.pishgammobile.Comment;
@@ -10,6 +12,10 @@ import com.brareza.pishgammobile.SaveComment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +65,30 @@ public class CommentTest extends ShopperTest {
         assertEquals(3, rows("commentRecycler"));
         host.scroll("commentRecycler");
         assertEquals("ممنون از نظر شما.", shown(2, R.id.commentMessage));
+    }
+
+    @Test
+    public void repliesLoadedWhileTheListScrollsOpenUnderTheirComment() throws Exception {
+        startApp();
+        signIn();
+        HashMap<String, String> reply = new HashMap<>();
+        reply.put("save_comment", "1");
+        reply.put("comment_parent", "15");
+        reply.put("comment_module_code", "2102");
+        reply.put("comment_entry_id", "2");
+        reply.put("comment_message", "ممنون از خرید شما.");
+        api(app().getString(R.string.new_comment_url), reply);
+        open(Comment.class, "uniqueId", "2", "itemTitle", productTitle("2"));
+        // The user taps the first comment's replies and scrolls on while they load.
+        row(0).findViewById(R.id.expand_answer).performClick();
+        // The serial executor runs this once the reply request's background part is done.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(10, TimeUnit.SECONDS);
+        host.scroll("commentRecycler");
+        ((RecyclerView) host.find("commentRecycler")).scrollToPosition(0);
+        host.settle();
+        assertEquals("ممنون از خرید شما.", shown(1, R.id.commentMessage));
     }
 
     @Test
