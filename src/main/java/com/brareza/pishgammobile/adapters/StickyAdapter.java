@@ -78,6 +78,10 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 Picasso.with(context).invalidate(pageInfo.getPageImage());
             }
             Picasso.with(context).load(pageInfo.getPageImage()).into(holder.thumbImage);
+        } else {
+            // A recycled row drops the previous page's thumbnail and any load still pending for it.
+            Picasso.with(context).cancelRequest(holder.thumbImage);
+            holder.thumbImage.setImageDrawable(null);
         }
 
         return convertView;
@@ -102,18 +106,20 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // NumberFormatException.
         parentPage = Integer.parseInt(pageInfo.getPageParent());
 
-        // Replaces the parent id in parentPage with the index of the matching entry in
-        // listParentPages.
-        for (int i = 0; i <= listParentPages.size(); i++) {
+        // Finds the index of the matching entry in listParentPages; a child whose parent is not
+        // listed gets an empty header, as getHeaderId gives it the id 0.
+        int parentIndex = -1;
+        for (int i = 0; i < listParentPages.size(); i++) {
             pageInfo = new StickyPageItem();
             if (parentPage == Integer.parseInt(listParentPages.get(i).getPageId())) {
-                parentPage = i;  //index of the matching parent page
+                parentIndex = i;  //index of the matching parent page
                 break;
             }
         }
 
         pageInfo = new StickyPageItem();
-        pageInfo = listParentPages.get(parentPage);
+        if (parentIndex != -1)
+            pageInfo = listParentPages.get(parentIndex);
         holder.header.setText(pageInfo.getMenuTitle());
 
         return convertView;
@@ -129,7 +135,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // run, so children should be grouped by parent.
         parentPage = Integer.parseInt(pageInfo.getPageParent());
 
-        for (int i = 0; i <= listParentPages.size(); i++) {
+        for (int i = 0; i < listParentPages.size(); i++) {
             pageInfo = new StickyPageItem();
             pageInfo = listParentPages.get(i);
             if (parentPage == Integer.parseInt(pageInfo.getPageId())) {

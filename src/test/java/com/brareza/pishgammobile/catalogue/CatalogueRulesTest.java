@@ -3,6 +3,8 @@ package com.brareza.pishgammobile.catalogue;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Xml;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.brareza.pishgammobile.AppTest;
 import com.brareza.pishgammobile.CategoryList;
@@ -10,14 +12,18 @@ import com.brareza.pishgammobile.CategoryProducts;
 import com.brareza.pishgammobile.MainActivity;
 import com.brareza.pishgammobile.R;
 import com.brareza.pishgammobile.SearchActivity;
+import com.brareza.pishgammobile.adapters.StickyAdapter;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.items.PageInfoItem;
+import com.brareza.pishgammobile.items.StickyPageItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static com.brareza.pishgammobile.catalogue.CatalogueTest.A51;
@@ -116,6 +122,25 @@ public class CatalogueRulesTest extends AppTest {
         assertEquals(java.util.Arrays.asList("کتری برقی فیلیپس"), rows(host));
         host.back();
         assertScreen(MainActivity.class);
+    }
+
+    private static StickyPageItem page(String id, String parent, String title) {
+        StickyPageItem page = new StickyPageItem();
+        page.setPageId(id);
+        page.setPageParent(parent);
+        page.setMenuTitle(title);
+        return page;
+    }
+
+    @Test
+    public void aCategoryListHeadsEachChildWithItsParentAndAChildOfNoListedParentWithNone() {
+        startApp();
+        StickyAdapter adapter = new StickyAdapter(app(), new ArrayList<>(Arrays.asList(page("1", "0", "کالای دیجیتال"))),
+                new ArrayList<>(Arrays.asList(page("11", "1", "گوشی موبایل"), page("21", "2", "کتاب چاپی"))));
+        assertEquals(1, adapter.getHeaderId(0));
+        assertEquals(0, adapter.getHeaderId(1));
+        assertEquals("کالای دیجیتال", ((TextView) adapter.getHeaderView(0, null, new FrameLayout(app())).findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) adapter.getHeaderView(1, null, new FrameLayout(app())).findViewById(R.id.text)).getText().toString());
     }
 
     @Test
