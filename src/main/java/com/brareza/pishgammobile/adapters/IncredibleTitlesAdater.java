@@ -57,8 +57,9 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
         holder.item_layout.setBackgroundColor(Color.parseColor("#ffffff"));
         holder.titleView.setTextColor(context.getResources().getColor(R.color.appTextColor));
         // The first row bound while nothing is selected becomes selected, so the initial highlight
-        // goes to whichever row binds first, normally position 0.
-        if (lastSelected == -1) {
+        // goes to whichever row binds first, normally position 0; the selected row gets its look
+        // back whenever it is bound again.
+        if (lastSelected == -1 || lastSelected == position) {
             lastSelected = position;
             //click the first item intialiy
             holder.item_layout.setBackgroundResource(R.drawable.button_selector_no_radius);
@@ -99,8 +100,8 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
                     v.setBackgroundResource(R.drawable.button_selector_no_radius);
                     titleView.setTextColor(Color.parseColor("#ffffff"));
                     // Rebinding the old row clears its highlight through the reset above; since
-                    // lastSelected is no longer -1, the first-bind branch does not re-highlight
-                    // it.
+                    // lastSelected then holds the new row, the highlight branch does not
+                    // re-highlight it.
                     if (lastSelected != -1 && lastSelected != getAdapterPosition()) {
                         notifyItemChanged(lastSelected);
                     }

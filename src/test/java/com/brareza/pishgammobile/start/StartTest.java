@@ -1,5 +1,10 @@
 package com.brareza.pishgammobile.start;
 
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
 import com.brareza.pishgammobile.AppTest;
 import com.brareza.pishgammobile.FailVersion;
 import com.brareza.pishgammobile.MainActivity;
@@ -10,6 +15,7 @@ import com.brareza.pishgammobile.customclasses.DBHelper;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customclasses.WebRequest1;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -113,6 +119,39 @@ public class StartTest extends AppTest {
         assertEquals("banners", items.get(1).get("type"));
         assertTrue(GC.getBoolConfig(app(), "global_config", "related_products"));
         assertFalse(GC.getBoolConfig(app(), "global_config", "no_such_flag"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSlideOffersKeepTheSelectedTitleHighlightedWhenItScrollsBackIntoView() throws Exception {
+        // A shop with an offer on each product, more titles than the row shows
+        JSONArray products = server.data().getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject p = products.getJSONObject(i);
+            JSONObject priced = p.getJSONArray("variants").length() == 0 ? p : p.getJSONArray("variants").getJSONObject(0);
+            if (!p.has("offer")) {
+                p.put("offer", new JSONObject().put("id", "9" + i).put("hours", 24));
+                priced.put("old_price", priced.getLong("price") * 2);
+            }
+        }
+        startApp();
+        // The home again, with the offers widget in its slide theme.
+        Intent home = new Intent(host.current().getIntent());
+        for (String key : home.getExtras().keySet()) {
+            Object item = home.getExtras().get(key);
+            if (item instanceof HashMap && "incredible".equals(((HashMap<String, String>) item).get("type"))) {
+                ((HashMap<String, String>) item).put("items_theme", "slide");
+                home.putExtra(key, (HashMap<String, String>) item);
+            }
+        }
+        host.current().finish();
+        host.settle();
+        host.start(home);
+        host.scroll("incredible_titles");
+        RecyclerView titles = (RecyclerView) host.find("incredible_titles");
+        titles.scrollBy(-100000, 0);
+        host.settle();
+        assertEquals(Color.WHITE, ((TextView) titles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getCurrentTextColor());
     }
 
     /** A new start of the app over the database the last one left, as after the process ends. */
