@@ -106,8 +106,8 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
 
         holder.placeHolder.setVisibility(View.VISIBLE);
 
-        // With an empty URL no load starts, and the row keeps the cleared image and the visible
-        // placeholder.
+        // With an empty URL no load starts, a load still pending for the row's previous item is
+        // cancelled, and the row keeps the cleared image and the visible placeholder.
         if (item.getImageUrl().isEmpty() == false) {
 
             Picasso.with(context).load(item.getImageUrl())
@@ -128,6 +128,8 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
                         public void onError() {
                         }
                     });
+        } else {
+            Picasso.with(context).cancelRequest(holder.imageView);
         }
 
 
