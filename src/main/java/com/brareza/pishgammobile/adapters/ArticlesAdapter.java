@@ -100,6 +100,9 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
 
                         }
                     });
+        else
+            // A load still pending for the row's previous article must not land here.
+            Picasso.with(context).cancelRequest(holder.thumbImage);
 
 
         // Posted so the image has been laid out and its width is known. The height is the width

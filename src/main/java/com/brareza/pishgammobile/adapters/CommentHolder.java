@@ -47,8 +47,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     CommentItem comment;
 
     /**
-     * 0 means like and 1 means dislike; the background task reads this field rather than taking it
-     * as an argument.
+     * 0 means like and 1 means dislike; the background task copies this field when it is made
+     * rather than taking it as an argument.
      */
     byte whichClick = 0;
     Boolean likeDislikeJsonError=false;
@@ -115,6 +115,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     }
 
     class getLikeDislike extends AsyncTask<String, String, Integer> {
+        // The vote type of the tap that started this task, so a later tap does not change it.
+        byte whichClick = CommentHolder.this.whichClick;
         int vote=0;
         private int errorCode =-1;
         private String errorString="";

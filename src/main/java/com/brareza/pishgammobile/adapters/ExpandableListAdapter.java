@@ -152,14 +152,15 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     // another row's height.
                     View listItem = listAdapter.getChildView(i, j, false, null, listView);
                     listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-                    totalHeight += listItem.getMeasuredHeight();
+                    // Each child row also brings the divider above it.
+                    totalHeight += listItem.getMeasuredHeight() + listView.getDividerHeight();
                 }
             }
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // Dividers go only between groups: 3 groups with 2 px dividers add 4 px. With zero groups
-        // this adds a negative divider term.
+        // Dividers between groups: 3 groups with 2 px dividers add 4 px (those above child rows
+        // were counted with the children). With zero groups this adds a negative divider term.
         int mListViewHeight = totalHeight + (listView.getDividerHeight() * (listAdapter.getGroupCount() - 1));
         // A near-empty result below 10 px is replaced by 75 px so the list never collapses to
         // nothing.

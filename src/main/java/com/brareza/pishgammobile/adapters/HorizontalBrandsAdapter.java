@@ -75,8 +75,8 @@ public class HorizontalBrandsAdapter extends RecyclerView.Adapter<HorizontalBran
 
             String imageName = imageUrl + data.getImageName();
 
-            // imageUrl plus the name is empty only if both are empty.
-            if (!imageName.isEmpty())
+            // With no name there is no image to load, only the base address.
+            if (!data.getImageName().isEmpty())
                 Picasso.with(context).load(imageName).into(thumbImage);
             else
                 thumbImage.setImageBitmap(null);

@@ -115,7 +115,8 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
                 searchItem.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(5));
                 if (type.equalsIgnoreCase("brand")) {
                     thumbImage.setVisibility(View.VISIBLE);
-                    // The old bitmap is cleared before loading, so a recycled row never shows
+                    // The old bitmap is cleared before loading, and with an empty URL a load still
+                    // pending for the previous item is cancelled, so a recycled row never shows
                     // another item's image while its own loads or when its URL is empty.
                     thumbImage.setImageBitmap(null);
                     if (!data.getImage().isEmpty()) {
@@ -123,6 +124,8 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
                                 .with(context)
                                 .load(data.getImage())
                                 .into(thumbImage);
+                    } else {
+                        Picasso.with(context).cancelRequest(thumbImage);
                     }
                 }
 

@@ -51,14 +51,16 @@ public class LiveSearchProductsAdapter extends ArrayAdapter<SearchResultItem> {
 
 
             String imageUrl = items.get(position).getImage();
-            // Clearing first keeps a recycled row from showing the previous product's picture when
-            // this product has no image URL.
+            // Clearing first, and cancelling a load still pending for the previous product, keeps a
+            // recycled row from showing that product's picture when this product has no image URL.
             thumbImage.setImageBitmap(null);
             if (!imageUrl.isEmpty()) {
                 Picasso
                         .with(context)
                         .load(imageUrl)
                         .into(thumbImage);
+            } else {
+                Picasso.with(context).cancelRequest(thumbImage);
             }
         }
         return v;

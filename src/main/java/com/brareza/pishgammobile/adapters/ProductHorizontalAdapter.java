@@ -3,6 +3,7 @@ package com.brareza.pishgammobile.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
@@ -278,7 +279,7 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
 					oldPriceView.setText(GC.toPersianMoney(item.getOldPrice()));
 					oldPriceView.setVisibility(View.VISIBLE);
 					if(!theme.equalsIgnoreCase("fade")) {
-						oldPriceView.setPaintFlags(oldPriceView.getPaintFlags());
+						oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					}
 
 

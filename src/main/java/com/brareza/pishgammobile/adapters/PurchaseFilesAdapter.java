@@ -63,11 +63,11 @@ public class PurchaseFilesAdapter extends RecyclerView.Adapter<PurchaseFilesAdap
         cal.setTime(date);
 
         // Calendar.MONTH counts from 0 and is passed unchanged to gregorianToJalali. Minutes are
-        // not zero-padded, so 9:05 shows as "9:5".
+        // zero-padded, so 9:05 shows as "9:05".
         String dateTxt = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE))) + ", " +
                 cal.get(Calendar.HOUR_OF_DAY) + ":" +
-                cal.get(Calendar.MINUTE);
+                (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
 
         // Digits are turned into Persian numerals only after the whole string is built.
         holder.dateTxt.setText(GC.toPersianNumber(dateTxt));
