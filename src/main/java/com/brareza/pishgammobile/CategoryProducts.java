@@ -137,11 +137,11 @@ public class CategoryProducts extends AppBaseActivity {
                         //open the products of the sub category
                         Intent intent = new Intent(CategoryProducts.this, CategoryProducts.class);
                         intent.putExtra("pageTitle", pageTitle);
-                        // This changes this screen's own itemSetting map before it is passed to
-                        // the child screen. Any page_id set here stays in this screen's map
-                        // afterwards.
-                        itemSetting.put("page_id", pageId);
-                        intent.putExtra("itemSetting", itemSetting);
+                        // The child screen gets a copy of this screen's settings with its own
+                        // page_id, so this screen's queries keep their page_id.
+                        HashMap<String, String> childSetting = new HashMap<String, String>(itemSetting);
+                        childSetting.put("page_id", pageId);
+                        intent.putExtra("itemSetting", childSetting);
                         startActivity(intent);
                     }
                 }));
@@ -224,8 +224,8 @@ public class CategoryProducts extends AppBaseActivity {
         categoryRecyclerView = (RecyclerView) findViewById(R.id.category_recycler_view);
 
         // The first load starts before the layout manager and adapter are attached further down.
-        // The adapter reads verticalProducts, so items added before it is attached are shown when
-        // it is created.
+        // Its products are added to verticalProducts in onPostExecute, after the adapter is
+        // attached.
         new LoadProducts("no_scroll").execute(CategoryProductsUrl + urlSetting, "");
 
         categoryView = (ImageButton) findViewById(R.id.category_view_button);
@@ -627,13 +627,10 @@ public class CategoryProducts extends AppBaseActivity {
                     }catch (Exception e2){}
 
                     // Any missing key in "items" or in a product throws JSONException and the
-                    // whole load counts as failed. Products already added from this response stay
-                    // in verticalProducts.
+                    // whole load counts as failed. Products are parsed into loadedProducts here and
+                    // only added to verticalProducts by onPostExecute, on the UI thread, after a
+                    // successful load.
                     JSONArray allProductsArray = json.getJSONArray("items");
-                        // oldPlace and newItemCount are written on the background thread and read
-                        // in onPostExecute to tell the adapter which range was appended.
-                        oldPlace = verticalProducts.size();
-                        newItemCount = allProductsArray.length();
 
                         for (int i = 0; i < allProductsArray.length(); i++) {
                             JSONObject product = allProductsArray.getJSONObject(i);
@@ -644,7 +641,7 @@ public class CategoryProducts extends AppBaseActivity {
                             verticalItem.setOldPrice(product.getString("old_price"));
                             verticalItem.setUniqueId(product.getString("id"));
                             verticalItem.setProductStatus(product.getInt("product_status"));
-                            verticalProducts.add(verticalItem);
+                            loadedProducts.add(verticalItem);
                         }
                         msg = true;
                 }
@@ -656,7 +653,7 @@ public class CategoryProducts extends AppBaseActivity {
             }
             return msg;
         }
-        int oldPlace, newItemCount;
+        ArrayList<ProductVerticalItem> loadedProducts = new ArrayList<>();
         @Override
         protected void onPostExecute(final Boolean success) {
             final Boolean msg = success;
@@ -669,16 +666,18 @@ public class CategoryProducts extends AppBaseActivity {
                 public void run() {
                     if (msg) {
                         firstLoadingProducts = false;
+                        int oldPlace = verticalProducts.size();
+                        verticalProducts.addAll(loadedProducts);
 
                         if (verticalProducts.size() > 0){
                             ((TypefacedTextView) findViewById(R.id.nothing_text)).setVisibility(View.GONE);
                             if (!loadType.equalsIgnoreCase("no_scroll")) {
                                 try {
-                                    // After paging, only the newly appended range is refreshed,
-                                    // and any exception from the adapter is swallowed. A
+                                    // After paging, only the newly appended range is reported as
+                                    // inserted, and any exception from the adapter is swallowed. A
                                     // "no_scroll" load refreshes the whole list because
                                     // initBeforeRunQuery cleared it first.
-                                    categoryAdapter.notifyItemRangeChanged(oldPlace, newItemCount);
+                                    categoryAdapter.notifyItemRangeInserted(oldPlace, loadedProducts.size());
                                 }catch (Exception e) {
 
                                 }

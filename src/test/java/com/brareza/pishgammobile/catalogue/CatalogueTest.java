@@ -1,9 +1,11 @@
 package com.brareza.pishgammobile.catalogue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brareza.pishgammobile.AppTest;
@@ -20,12 +22,14 @@ import com.brareza.pishgammobile.host.Host;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import shopstub.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The catalogue jobs, from the launcher against the shop server stand-in. */
@@ -140,6 +144,41 @@ public class CatalogueTest extends AppTest {
         assertRows(A51, REDMI, IPHONE);
         host.item("category_recycler_view", 2);
         assertScreen(ProductPage.class);
+    }
+
+    @Test
+    public void aSubCategoryOpenedFromAListLeavesTheListsOwnCategory() {
+        startApp();
+        // as ShowCategory sends a category without children when second-level lists are off
+        HashMap<String, String> setting = new HashMap<>();
+        setting.put("page_id", "1");
+        host.start(new Intent(app(), CategoryProducts.class).putExtra("LevelId", "1").putExtra("pageTitle", "دیجیتال")
+                .putExtra("itemSetting", setting));
+        List<String> all = rows(host);
+        host.item("sub_pages_rv", 1);
+        List<String> sub = rows(host);
+        assertFalse(sub.equals(all));
+        host.back();
+        host.click("switch_exist");
+        host.click("switch_exist");
+        assertEquals(all, rows(host));
+    }
+
+    @Test
+    public void eachSliderOfACategoryPageShowsItsOwnImages() {
+        startApp();
+        String slider = "<item show=\"true\" type=\"slider\" query=\"slider\" />";
+        app().dynamicConfigXml = app().dynamicConfigXml.replace("<category_items>", "<category_items>" + slider + slider);
+        host.click("دیجیتال");
+        ViewGroup page = (ViewGroup) host.find("dynamicLayout");
+        int sliders = 0;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            ViewPager pager = (ViewPager) page.getChildAt(i).findViewById(R.id.slider_pager);
+            if (pager != null) {
+                assertNotNull("slider " + sliders++, pager.getAdapter());
+            }
+        }
+        assertEquals(2, sliders);
     }
 
     @Test
