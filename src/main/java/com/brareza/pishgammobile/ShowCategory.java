@@ -176,6 +176,8 @@ public class ShowCategory extends AppBaseActivity implements
                 numInsertedElement++;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 sliderLayout = inflater.inflate(R.layout.slider_layout, null);
+                // Tagged with its config index, which comes back with its images.
+                sliderLayout.setTag("slider" + i);
                 dynamicLayout.addView(sliderLayout);
                 //گرفتن کوئری مربوط به اسلایدر
                 new LoadSliderImage(this,String.valueOf(i),
@@ -542,6 +544,8 @@ public class ShowCategory extends AppBaseActivity implements
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The slider this load was started for, found by its config index.
+                    View sliderLayout = dynamicLayout.findViewWithTag("slider" + whichHorizontal);
                     // A null or empty result hides the slider instead of leaving an empty box.
                     if ( listImageItem != null && listImageItem.size()>0 ) {
                         // With a single image the indicator area is hidden.
@@ -586,6 +590,8 @@ public class ShowCategory extends AppBaseActivity implements
             @Override
             public void onImageLoad(int viewHeight,boolean status) {
                 if(!bannerSlider && status) {
+                    // The slider layout that holds this pager.
+                    View sliderLayout = (View) sliderPager.getParent();
                     ViewGroup.LayoutParams params1 = sliderLayout.getLayoutParams();
                     params1.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     // Height keeps the image's aspect ratio across the screen width. For example,
@@ -729,6 +735,7 @@ public class ShowCategory extends AppBaseActivity implements
  برای پس زدن محصولات بر روی صفحه از کلاس نخ فرعی استفاده می شود
   */
     class LoadProducts extends AsyncTask<String, String, Integer> {
+        ArrayList<ProductHorizontalItem> loadedProducts = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -766,15 +773,15 @@ public class ShowCategory extends AppBaseActivity implements
                         horizontalItem.setOldPrice(product.getString("old_price"));
                         horizontalItem.setUniqueId(product.getString("id"));
                         horizontalItem.setProductStatus(product.getInt("product_status"));
-                        // Items are added from the background thread into the list the adapter
-                        // reads. The adapter is only notified afterward on the UI thread.
-                        horizontalList[whichHorizontal].add(horizontalItem);
+                        // Items are kept in this task; onPostExecute adds them on the UI thread to
+                        // the list the adapter reads, and then notifies the adapter.
+                        loadedProducts.add(horizontalItem);
                     }
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
-                // Items parsed before the bad field stay in the list. The flag still marks the
-                // whole load as failed.
+                // Items parsed before the bad field are not added. The flag marks the whole load
+                // as failed.
                 errorInLoadProducts[whichHorizontal] = true;
             }
             GC.monitorLog("Finish Load Products "+ whichHorizontal);
@@ -787,6 +794,7 @@ public class ShowCategory extends AppBaseActivity implements
             runOnUiThread(new Runnable(){
                 public void run() {
                     if(!errorInLoadProducts[whichHorizontal]) {
+                        horizontalList[whichHorizontal].addAll(loadedProducts);
                         // An empty successful page changes nothing. The page counter stays
                         // advanced, so that page is not requested again.
                         if (horizontalList[whichHorizontal].size() > 0) {
