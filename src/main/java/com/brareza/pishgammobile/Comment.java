@@ -201,6 +201,7 @@ public class Comment extends AppCompatActivity {
     class NewComment extends AsyncTask<String, String, Integer> {
         private int errorCode = -1;
         private String errorString = "";
+        private CommentItem newItem;
 
         @Override
         protected void onPreExecute() {
@@ -240,9 +241,9 @@ public class Comment extends AppCompatActivity {
                             if (commentStatus != 0) {
                                 // The new comment is only appended locally while the loaded count
                                 // is below itemCount, so a longer paged list is never given an
-                                // out-of-order item.
+                                // out-of-order item. onPostExecute appends it on the UI thread.
                                 if (totalComment < itemCount) {
-                                    CommentItem item = new CommentItem(
+                                    newItem = new CommentItem(
                                             menuJson.getString("comment_id"),
                                             menuJson.getString("entry_id"),
                                             ((AppStarter) getApplication()).userNickName,
@@ -254,7 +255,6 @@ public class Comment extends AppCompatActivity {
                                             "0",
                                             true
                                     );
-                                    commentsItem.add(item);
                                 }
                             }
                         } else {
@@ -287,9 +287,11 @@ public class Comment extends AppCompatActivity {
                                 // The adapter is replaced, so the last visible position is saved
                                 // first and restored after to keep the user's place.
                                 lastVisibleItem = commentLayoutManagaer.findLastVisibleItemPosition();
-                                CommentAdapter adapter = new CommentAdapter(commentsItem, getApplication());
+                                if (newItem != null)
+                                    commentsItem.add(newItem);
+                                commentAdapter = new CommentAdapter(commentsItem, getApplication());
                                 commentRecyclerView.setVisibility(View.VISIBLE);
-                                commentRecyclerView.setAdapter(adapter);
+                                commentRecyclerView.setAdapter(commentAdapter);
                                 commentLayoutManagaer.scrollToPosition(lastVisibleItem);
                                 noComment.setVisibility(View.GONE);
                                 totalComment++;
@@ -316,6 +318,7 @@ public class Comment extends AppCompatActivity {
     class LoadComments extends AsyncTask<String, String, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
+        private ArrayList<CommentItem> loadedComments = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -374,7 +377,7 @@ public class Comment extends AppCompatActivity {
                                 "0",
                                 true
                         );
-                        commentsItem.add(item);
+                        loadedComments.add(item);
                     }
                     success = true;
                 }
@@ -391,8 +394,10 @@ public class Comment extends AppCompatActivity {
             Comment.this.runOnUiThread(new Runnable() {
                 public void run() {
                     if (success) {
-                        // The whole page may have been appended, so the full data set change
-                        // notification is what refreshes the list.
+                        // The page is appended here, on the UI thread; the whole page may have
+                        // been appended, so the full data set change notification is what
+                        // refreshes the list.
+                        commentsItem.addAll(loadedComments);
                         commentAdapter.notifyItemInserted(commentsItem.size() - 1);
                         commentAdapter.notifyDataSetChanged();
                         if (!commentExist) {
