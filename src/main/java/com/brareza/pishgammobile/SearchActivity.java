@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * Holds the live lookup in flight; it is cancelled when a newer one starts and reset to null
-     * in onPostExecute.
+     * in its onPostExecute.
      */
     LiveSearch mSearchTask = null;
 
@@ -396,6 +396,9 @@ public class SearchActivity extends AppCompatActivity {
     class LiveSearch extends AsyncTask<String, Void, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
+        private List<SearchResultItem> foundProducts = new ArrayList<SearchResultItem>();
+        private List<SearchResultItem> foundPages = new ArrayList<SearchResultItem>();
+        private List<SearchResultItem> foundBrands = new ArrayList<SearchResultItem>();
 
         @Override
         protected void onPreExecute() {
@@ -427,9 +430,8 @@ public class SearchActivity extends AppCompatActivity {
                     //-------------------------- لیست محصولات جستجوی زنده --------------------------
                     JSONArray resultArray = jsonObjectResponseStream.getJSONArray("products");
 
-                    // Each list is cleared just before it is filled, so a JSONException halfway
-                    // leaves earlier lists updated and later ones stale.
-                    searchProductsList.clear();
+                    // The results are parsed into this task's own lists; onPostExecute puts
+                    // them into the shown lists on the UI thread, and only when all three parsed.
 
                     for (int i = 0; i < resultArray.length(); i++) {
                         JSONObject liveSearchProductObj = resultArray.getJSONObject(i);
@@ -437,24 +439,20 @@ public class SearchActivity extends AppCompatActivity {
                         liveSearchProductItem.setUniqueId(liveSearchProductObj.getString("id"));
                         liveSearchProductItem.setTitle(liveSearchProductObj.getString("title"));
                         liveSearchProductItem.setImage(liveSearchProductObj.getString("image"));
-                        searchProductsList.add(liveSearchProductItem);
+                        foundProducts.add(liveSearchProductItem);
                     }
                     //-------------------------- لیست صفحات جستجوی زنده --------------------------
                     resultArray = jsonObjectResponseStream.getJSONArray("pages");
-
-                    searchPagesList.clear();
 
                     for (int i = 0; i < resultArray.length(); i++) {
                         JSONObject liveSearchProductObj = resultArray.getJSONObject(i);
                         SearchResultItem liveSearchPageItem = new SearchResultItem();
                         liveSearchPageItem.setUniqueId(liveSearchProductObj.getString("id"));
                         liveSearchPageItem.setTitle(liveSearchProductObj.getString("title"));
-                        searchPagesList.add(liveSearchPageItem);
+                        foundPages.add(liveSearchPageItem);
                     }
                     //-------------------------- لیست برندهای جستجوی زنده --------------------------
                     resultArray = jsonObjectResponseStream.getJSONArray("brands");
-
-                    searchBrandsList.clear();
 
                     for (int i = 0; i < resultArray.length(); i++) {
                         JSONObject liveSearchProductObj = resultArray.getJSONObject(i);
@@ -462,7 +460,7 @@ public class SearchActivity extends AppCompatActivity {
                         liveSearchBrandItem.setUniqueId(liveSearchProductObj.getString("id"));
                         liveSearchBrandItem.setTitle(liveSearchProductObj.getString("title"));
                         liveSearchBrandItem.setImage(liveSearchProductObj.getString("image"));
-                        searchBrandsList.add(liveSearchBrandItem);
+                        foundBrands.add(liveSearchBrandItem);
                     }
                 }
                 //-------------------------------------------------------------------------------
@@ -486,6 +484,12 @@ public class SearchActivity extends AppCompatActivity {
                     // each list holds a single heading at index 0. A size above 1 means there is
                     // at least one real entry to show.
                     if (result) {
+                        searchProductsList.clear();
+                        searchProductsList.addAll(foundProducts);
+                        searchPagesList.clear();
+                        searchPagesList.addAll(foundPages);
+                        searchBrandsList.clear();
+                        searchBrandsList.addAll(foundBrands);
 
                         addBrandStaticTitle();
                         liveBrandSearchAdapter.notifyDataSetChanged();
@@ -509,8 +513,10 @@ public class SearchActivity extends AppCompatActivity {
                             livePagesRv.setVisibility(View.GONE);
                         }
                     }
-                    // Set to null whether the lookup succeeded or failed.
-                    mSearchTask = null;
+                    // Set to null whether the lookup succeeded or failed, unless a newer lookup
+                    // has already taken the field.
+                    if (mSearchTask == LiveSearch.this)
+                        mSearchTask = null;
                 }
             });
         }
