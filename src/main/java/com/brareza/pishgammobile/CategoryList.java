@@ -178,9 +178,8 @@ public class CategoryList extends AppCompatActivity {
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Always passes true to the superclass regardless of the real focus state.
-        super.onWindowFocusChanged(true);
-        if (pageNoHaveLevel3Status) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && pageNoHaveLevel3Status) {
             pageNoHaveLevel3Status = false;
             GC.monitorLog("Yes!!! Goto Item Repair");
             limitPageItem = null;
@@ -483,8 +482,8 @@ public class CategoryList extends AppCompatActivity {
                 listParentPages = localDB.getPages(parentId);
         } else {
             // Default or First Run
-            // OR New Child Calling
-            if (isFullCategory || GC.getStringConfig(this, "global_config", "category_list_type").equalsIgnoreCase("tabs"))
+            // OR New Child Calling; a reset list (no limit left) shows the full root
+            if (isFullCategory || limitPageItem == null || GC.getStringConfig(this, "global_config", "category_list_type").equalsIgnoreCase("tabs"))
                 listParentPages = localDB.getPages(categoriesParentId);
             else
                 listParentPages.add(limitPageItem);

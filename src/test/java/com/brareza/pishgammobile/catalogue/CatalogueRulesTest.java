@@ -119,6 +119,20 @@ public class CatalogueRulesTest extends AppTest {
     }
 
     @Test
+    public void aLeafListOpenedBeforeThePagesAreSavedOpensItsPageAndLetsGoOfTheFocus() {
+        startApp();
+        app().pagesSaved = false;
+        CategoryList list = (CategoryList) host.start(new Intent(app(), CategoryList.class).putExtra("isFullCategory", false)
+                .putExtra("parentId", "3").putExtra("parentTitle", "خانه و آشپزخانه").putExtra("parentMenuTitle", "خانه و آشپزخانه"));
+        app().pagesSaved = true;
+        host.settle();
+        assertScreen(CategoryProducts.class);
+        // its window loses the focus to the page it opened
+        list.onWindowFocusChanged(false);
+        assertEquals(java.util.Arrays.asList("کتری برقی فیلیپس"), rows(host));
+    }
+
+    @Test
     public void recentSearchesKeepTwentyWordsNewestFirstWithoutNumbers() {
         startApp();
         host.menu("searchAction");
