@@ -341,7 +341,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
             XmlPullParserFactory pullParserFactory ;
             XmlPullParser parser ;
-            InputStream stream;
+            InputStream stream = null;
             pullParserFactory = XmlPullParserFactory.newInstance();
             parser = pullParserFactory.newPullParser();
 
@@ -510,7 +510,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                         GC.monitorLog("Bug in PNG!!!");
                                     }
                                 }
-                            } else if (icon_place.equalsIgnoreCase("false")) {
+                            } else if (icon_place != null && icon_place.equalsIgnoreCase("false")) {
                                 icon.setVisibility(View.GONE);
                             }
 
@@ -819,6 +819,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                 // failing event and leaves whatever rows were already added.
                 checkEvent = parser.next();
             }
+            if (stream != null)
+                stream.close();
         } catch (XmlPullParserException xmlE) {
             xmlE.printStackTrace();
         } catch (IOException ioE) {
@@ -1204,6 +1206,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
 

@@ -50,6 +50,17 @@ public class SideMenuTest extends MenuAppTest {
         assertTrue("the list was left open", list.isDestroyed());
     }
 
+    /** An item with no icon attributes shows as a row and opens. */
+    @Test
+    public void anItemWithoutIconAttributesOpensItsTarget() {
+        startApp();
+        app().dynamicMenuXml = app().dynamicMenuXml.replace("<group1>",
+                "<group1><item menu=\"1\" title=\"همه برندها\" url_type=\"Activity\" url_link=\"Brands\" />");
+        host.click("دیجیتال");
+        drawer("همه برندها");
+        assertEquals("Brands", host.current().getClass().getSimpleName());
+    }
+
     /** A signed-in-only item asks for sign-in first, then opens; sign-out from level 2 clears it all. */
     @Test
     public void signInForAnItemThenSignOut() {
