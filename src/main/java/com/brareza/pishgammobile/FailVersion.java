@@ -46,8 +46,9 @@ public class FailVersion extends AppCompatActivity {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(launchIntent);
                 } catch (Exception ex) {
-                    // uri not work
-                    Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.default_market) + getPackageName()));
+                    // uri not work: no app takes the market link, so the same details page
+                    // opens by its web address in the browser
+                    Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(launchIntent);
                 }

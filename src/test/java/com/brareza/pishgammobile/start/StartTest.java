@@ -21,6 +21,7 @@ import shopstub.ShopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -74,6 +75,10 @@ public class StartTest extends AppTest {
         assertScreen(FailVersion.class);
         host.click("update");
         assertEquals("market://details?id=com.brareza.pishgammobile", host.external.get(0).getDataString());
+        // a phone without a market app: the store's page opens in the browser
+        shadowOf(app()).checkActivities(true);
+        host.click("update");
+        assertEquals("https://play.google.com/store/apps/details?id=com.brareza.pishgammobile", host.external.get(1).getDataString());
     }
 
     @Test
