@@ -189,7 +189,12 @@ public class SplashActivity extends Activity implements
                 }
             }
         }catch (Exception x) {
-            runHomeAsync();
+            // A running app has not read its home widgets here, so this screen just closes, as
+            // it does with nothing to route.
+            if (appIsRunned)
+                finish();
+            else
+                runHomeAsync();
         }
 
     }
@@ -917,7 +922,14 @@ public class SplashActivity extends Activity implements
                 GC.monitorLog("Detect Phone Model Error: " + e.toString());
             }
             // This always runs, even after an error, so the splash keeps going without a model.
-            loadHomeWidget();
+            // The bridge calls this off the UI thread, so the widgets load on the UI thread.
+            runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    loadHomeWidget();
+                }
+            });
         }
 
     }
