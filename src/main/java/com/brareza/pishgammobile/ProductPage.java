@@ -1071,8 +1071,9 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
 
                     }
                     // The add button is enabled again on every outcome, including after the sheet
-                    // was dismissed.
-                    sheetView.findViewById(R.id.dialog_add_to_basket).setEnabled(true);
+                    // was dismissed, except while the error 4 retry runs; its own end enables it.
+                    if (status || errorCode != 4)
+                        sheetView.findViewById(R.id.dialog_add_to_basket).setEnabled(true);
                 }
             });
         }
