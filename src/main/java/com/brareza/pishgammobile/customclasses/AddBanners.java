@@ -67,8 +67,8 @@ public class AddBanners implements GetPageInfo.GetInfo {
             // Calculate One Position Layout
             ArrayList<BannerImageItem> onePositionItem = new ArrayList<>();
             BannerImageItem bannerItem = new BannerImageItem();
-            // Position and the numeric part of a type are parsed with Integer.parseInt, so a
-            // non-numeric value throws NumberFormatException and stops the whole build.
+            // Position is parsed with Integer.parseInt, so a non-numeric value throws
+            // NumberFormatException and stops the whole build.
             int curBannerPosition = Integer.parseInt(bannersList.get(bannerListIndex).getPosition());
             // bannerListIndex moves with k, so the outer loop resumes at the first item of the
             // next position or ends after the last one.
@@ -160,9 +160,9 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     }
                     // Split the banners into rows of at most 12 columns
                     int row = 1;
-                    // Holds up to 12 rows; that is enough while every width is at least 1, since a
+                    // One entry per banner is enough while every width is from 1 to 12, since a
                     // row only opens after a non-empty one.
-                    int[] rowTypes = new int[12];
+                    int[] rowTypes = new int[types.length];
                     int cumulate = 0;
                     for (int t = 0; t < types.length; t++) {
                         // Fills rows left to right and opens a new row when the next width would
@@ -188,12 +188,10 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
 
-                        String[] indexType = curBannerItem.getType().split("-");
                         final String bannerUrl = curBannerItem.getUrl();
                         final String bannerTitle = curBannerItem.getTitle();
-                        // Parsed again without the fallback used for types, so a missing suffix
-                        // throws here instead of counting as 1.
-                        final int bannerType = Integer.parseInt(indexType[1]);
+                        // The width worked out above, so a non-numeric suffix counts as 1 here too.
+                        final int bannerType = types[i - start];
                         CardView bannerCard = new CardView(context);
                         if (curBannerItem.getTransparent()) {
                             bannerCard.setCardElevation(GC.dpToPx(0));

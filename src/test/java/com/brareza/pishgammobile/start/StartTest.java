@@ -10,6 +10,7 @@ import com.brareza.pishgammobile.customclasses.DBHelper;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customclasses.WebRequest1;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -52,6 +53,18 @@ public class StartTest extends AppTest {
         host.click(productTitle(0));
         assertScreen(ProductPage.class);
         assertEquals("1", host.current().getIntent().getStringExtra("uniqueId"));
+    }
+
+    @Test
+    public void homeBuildsBannersOfManyFullRowsAndOfAWidthThatIsNoNumber() throws Exception {
+        JSONArray banners = server.data().getJSONArray("banners");
+        for (int i = 0; i < 13; i++) {
+            banners.put(new JSONObject(banners.getJSONObject(2).toString()));
+        }
+        banners.put(new JSONObject(banners.getJSONObject(0).toString()).put("type", "banner-wide"));
+        startApp();
+        assertScreen(MainActivity.class);
+        assertTrue(host.screen(), host.screen().contains(productTitle(0)));
     }
 
     @Test
