@@ -503,9 +503,9 @@ public class GC {
         String[] parameters = query.split(Amp);
         for (int i = 0; i < parameters.length; i++) {
             String equ = "=";
-            // The split is on every '=', so "q=a=b" keeps only "a". A recognised key must have a
-            // non-empty value, because vValue[1] is read.
-            String[] vValue = parameters[i].split(equ);
+            // The split is on every '=', so "q=a=b" keeps only "a". Trailing empty parts are kept,
+            // so "q=" gives an empty value.
+            String[] vValue = parameters[i].split(equ, -1);
             // Matching includes the trailing '=', so "sorted=x" does not count as sort.
             if (!parameters[i].isEmpty() && parameters[i].startsWith("sort=")) {
                 setting.put("sort", vValue[1]);
@@ -514,9 +514,11 @@ public class GC {
             } else if (!parameters[i].isEmpty() && parameters[i].startsWith("status=")) {
                 setting.put("status", vValue[1]);
             } else if (!parameters[i].isEmpty() && parameters[i].startsWith("off=")) {
-                setting.put("off", vValue[1]);
+                // A query sends the flags as 1 or 0; a setting keeps them as "true" or "false",
+                // which makeQuery reads.
+                setting.put("off", vValue[1].equals("1") ? "true" : vValue[1]);
             } else if (!parameters[i].isEmpty() && parameters[i].startsWith("special=")) {
-                setting.put("special", vValue[1]);
+                setting.put("special", vValue[1].equals("1") ? "true" : vValue[1]);
             } else if (!parameters[i].isEmpty() && parameters[i].startsWith("relateto=")) {
                 setting.put("relateto", vValue[1]);
             } else if (!parameters[i].isEmpty() && parameters[i].startsWith("brand_id=")) {

@@ -51,6 +51,9 @@ public class CatalogueRulesTest extends AppTest {
     public void theSettingConvertersKeepTheFilterKeys() throws Exception {
         assertEquals(map("sort", "hit", "order", "desc", "ids", "4,5", "q", "x"),
                 GC.convertQueryToSetting("sort=hit&order=desc&sorted=no&ids=4,5&type=product&q=x"));
+        // an empty search term, and a link's flags sent back as the link gave them
+        assertEquals(map("q", "", "sort", "new"), GC.convertQueryToSetting("q=&sort=new"));
+        assertEquals("&off=1&special=0", GC.makeQuery(GC.convertQueryToSetting("off=1&special=0")));
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<item type=\"product\" title=\"t\" sort=\"date\" order=\"\" off=\"true\" limit=\"3\" relateto=\"7\" ids=\"1\"/>"));
         parser.next();
