@@ -3,6 +3,8 @@ package com.brareza.pishgammobile.customclasses;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.brareza.pishgammobile.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,8 +69,14 @@ public class SetProductWish extends AsyncTask<String,Void,Boolean> {
     @Override
     protected void onPostExecute(Boolean accepted) {
         // The success flag is not passed on; the delegate must infer failure from errorCode or
-        // errorString. wished stays false when nothing was parsed; extra is 0 unless the caller
-        // gave one.
+        // errorString, so a failed call or an unreadable answer comes with errorCode 0 instead of
+        // -1, and with the cannot-connect text when the server sent none. wished stays false when
+        // nothing was parsed; extra is 0 unless the caller gave one.
+        if (!accepted && errorCode == -1) {
+            errorCode = 0;
+            if (errorString.isEmpty())
+                errorString = context.getString(R.string.connect_to_server_not_possible);
+        }
         delegate.getWishStatus(wished,errorString,errorCode,extra);
     }
 

@@ -9,6 +9,8 @@ import com.brareza.pishgammobile.WishProductList;
 import org.json.JSONArray;
 import org.junit.Test;
 
+import shopstub.ShopServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +73,26 @@ public class WishAndAlarmTest extends ShopperTest {
         assertEquals("", wishes());
         assertEquals(0, rows("wishlist_rv"));
         assertTrue(host.find("nothing_text").isShown());
+    }
+
+    @Test
+    public void aWishTapThatGetsNoAnswerSaysSoAndKeepsTheRow() throws Exception {
+        startApp();
+        signIn();
+        api(app().getString(R.string.wish_product_url) + "?product_id=6", null);
+        product("6");
+        open(WishProductList.class);
+        ShopServer.shutdown();
+        try {
+            host.click(row("wishlist_rv", 0).findViewById(R.id.remove));
+            assertEquals(app().getString(R.string.connect_to_server_not_possible), toast());
+            assertEquals(1, rows("wishlist_rv"));
+            host.back();
+            host.click("wish_product");
+            assertEquals(app().getString(R.string.connect_to_server_not_possible), toast());
+        } finally {
+            server = ShopServer.launch();
+        }
     }
 
     @Test
