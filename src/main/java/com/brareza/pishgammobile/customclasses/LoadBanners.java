@@ -64,7 +64,8 @@ public class LoadBanners extends AsyncTask<String, Void, Boolean> {
                     return false;
                 } catch (Exception e) {
                     // After the catch errorString is normally still empty; this also tolerates a
-                    // JSON null that getString returned as the text "null".
+                    // JSON null that getString returned as the text "null". An error text without
+                    // a numeric error_code still fails the load.
                     if(errorString.isEmpty() || errorString.equalsIgnoreCase("null")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("items");
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -73,8 +74,7 @@ public class LoadBanners extends AsyncTask<String, Void, Boolean> {
                             item.setBanner(object.getString("banner"));
                             item.setOrder(object.getString("order"));
                             // The server's position is 1-based and is stored 0-based, e.g. "3"
-                            // becomes "2"; a non-numeric value throws NumberFormatException, which
-                            // the JSONException catch does not handle.
+                            // becomes "2"; a non-numeric value fails the load like a bad key.
                             item.setPosition(String.valueOf(Integer.parseInt(object.getString("position")) - 1));
                             item.setTransparent(object.getBoolean("transparent"));
                             item.setType(object.getString("type"));
@@ -99,9 +99,11 @@ public class LoadBanners extends AsyncTask<String, Void, Boolean> {
 
                         }
 
+                    } else {
+                        return false;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
 
                 return false;
