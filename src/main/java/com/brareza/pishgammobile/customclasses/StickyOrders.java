@@ -184,6 +184,9 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 		}
 		else
 		{
+			// shown again, as a recycled row may have hidden them
+			holder.variant.setVisibility(View.VISIBLE);
+			holder.variantTitle.setVisibility(View.VISIBLE);
 			holder.variant.setText(itemdata.getVariantTitle());
 		}
 

@@ -3,7 +3,10 @@ package com.brareza.pishgammobile.basket;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brareza.pishgammobile.Cart;
 import com.brareza.pishgammobile.ChangeAddress;
@@ -13,6 +16,8 @@ import com.brareza.pishgammobile.PropertyForm;
 import com.brareza.pishgammobile.PurchaseFilesList;
 import com.brareza.pishgammobile.R;
 import com.brareza.pishgammobile.Shipping;
+import com.brareza.pishgammobile.customclasses.StickyOrders;
+import com.brareza.pishgammobile.items.BasketOrderProduct;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -108,6 +113,21 @@ public class AddressOrdersFilesTest extends ShopFlow {
         assertTrue(host.screen().contains("title: کتاب بوف کور"));
         assertTrue(text("date").matches("[۰-۹]{4}/[۰-۹]{1,2}/[۰-۹]{1,2}, .*"));
         assertEquals(2, ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) host.find("stickyList")).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowRecycledFromOneWithoutVariantShowsTheNextProductsVariant() throws Exception {
+        startApp();
+        signIn();
+        host.start(new Intent(app(), FollowOrders.class));
+        ViewGroup list = (ViewGroup) host.find("stickyList");
+        StickyOrders orders = (StickyOrders) ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) list).getAdapter();
+        // the second product of the order as one bought in a colour
+        ((BasketOrderProduct) orders.getItem(1)).setVariantTitle("مشکی");
+        View row = orders.getView(1, orders.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.variant_title).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.variant).getVisibility());
+        assertEquals("مشکی", ((TextView) row.findViewById(R.id.variant)).getText().toString());
     }
 
     @Test
