@@ -30,8 +30,8 @@ public class WebRequest1
 	}
 
 	/**
-	 * Returns null if a form parameter fails; otherwise returns the jsonResponse field, which is
-	 * replaced only when a response parses.
+	 * Returns null if a form parameter fails or the call or its parsing fails; otherwise returns
+	 * the parsed response.
 	 */
 	public JSONObject makeWebServiceCall(Context con, String url, String methodType, HashMap<String, String> postParams)
 	{
@@ -92,6 +92,7 @@ public class WebRequest1
 		{
 			e.printStackTrace();
 			GC.monitorLog(e.toString());
+			jsonResponse = null;
 		}
 		return jsonResponse;
 	}
