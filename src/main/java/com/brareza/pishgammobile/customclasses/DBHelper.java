@@ -75,9 +75,11 @@ public class DBHelper extends SQLiteOpenHelper {
             try {
                 if (Integer.parseInt(getInfoData(21)) != getVersion()) {
                     GC.monitorLog("Version Updates");
+                    checkDB.close();
                     return false;
                 }
             } catch (Exception e) {
+                checkDB.close();
                 return false;
             }
 
@@ -365,7 +367,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT *FROM " + PAGES_TABLE_NAME +" WHERE " + PAGE_PARENT+"=? ORDER BY " + PAGE_ORDER, new String[] { parent_id } );
 
-        return res.getCount();
+        int count = res.getCount();
+        res.close();
+        return count;
     }
 
     public int getVersion(){
