@@ -141,6 +141,7 @@ public class HtmlRemoteImageGetter implements Html.ImageGetter {
             try {
                 InputStream is = fetch(urlString);
                 Drawable drawable = Drawable.createFromStream(is, "src");
+                is.close();
                 scale = getScale(drawable);
 
                 try {
