@@ -87,8 +87,8 @@ public class LoadProducts extends AsyncTask<String,Void,Boolean> {
                         ((AppStarter) context.getApplicationContext()).thumbImage[0] = dImage.getInt("x");
                         ((AppStarter) context.getApplicationContext()).thumbImage[1] = dImage.getInt("y");
 
-                        // Integer division: a 200x300 thumb gives ratio 1, and 300x200 gives 0. A
-                        // width of 0 falls back to 1 to avoid dividing by zero.
+                        // thumbImage holds floats, so a 200x300 thumb gives ratio 1.5 and 300x200
+                        // gives about 0.67. A width of 0 falls back to 1 to avoid dividing by zero.
                         if (((AppStarter) context.getApplicationContext()).thumbImage[0] > 0) {
                             ((AppStarter) context.getApplicationContext()).thumbImage[2] = ((AppStarter) context.getApplicationContext()).thumbImage[1] / ((AppStarter) context.getApplicationContext()).thumbImage[0];
                         } else {
