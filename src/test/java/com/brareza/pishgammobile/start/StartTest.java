@@ -62,6 +62,18 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void homeBuildsBannersOfManyFullRowsAndOfAWidthThatIsNoNumber() throws Exception {
+        JSONArray banners = server.data().getJSONArray("banners");
+        for (int i = 0; i < 13; i++) {
+            banners.put(new JSONObject(banners.getJSONObject(2).toString()));
+        }
+        banners.put(new JSONObject(banners.getJSONObject(0).toString()).put("type", "banner-wide"));
+        startApp();
+        assertScreen(MainActivity.class);
+        assertTrue(host.screen(), host.screen().contains(productTitle(0)));
+    }
+
+    @Test
     public void noAnswerOpensNoInternetWhoseRetryStartsAgain() {
         ShopServer.shutdown();
         try {
