@@ -102,16 +102,16 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 		btnRegisterOrder = (TypefacedButton) findViewById(R.id.register_order);
 		registerOrderBox = (RelativeLayout)findViewById(R.id.register_order_box);
 		
-		// A basket session is needed for any basket request. Without one, the recycler view and
-		// adapter are never created and only the empty text is shown.
+		// The recycler view and adapter are always created, so a basket made elsewhere can be
+		// loaded on return. A basket session is needed for any basket request; without one only
+		// the empty text is shown.
+		basketRecyclerView = (RecyclerView) findViewById(R.id.basket_recycler_view);
+		basketLayoutManagaer = new WrapContentLinearLayoutManager(this, 1, false);
+		basketRecyclerView.setLayoutManager(basketLayoutManagaer);
+		basketList = new ArrayList<BasketProductItem>();
+		basketAdapter = new BasketItemAdapter(basketList, this, GC.getStringConfig(this, "global_config", "global_theme"));
+		basketRecyclerView.setAdapter(basketAdapter);
 		if (!((AppStarter)getApplication()).basketSession.isEmpty()) {
-			basketRecyclerView = (RecyclerView) findViewById(R.id.basket_recycler_view);
-			basketLayoutManagaer = new WrapContentLinearLayoutManager(this, 1, false);
-			basketRecyclerView.setLayoutManager(basketLayoutManagaer);
-			basketList = new ArrayList<BasketProductItem>();
-			basketAdapter = new BasketItemAdapter(basketList, this, GC.getStringConfig(this, "global_config", "global_theme"));
-			basketRecyclerView.setAdapter(basketAdapter);
-			
 			new BasketList().execute(basketUrl);
 		} else {
 			TypefacedTextView txtEmpty = (TypefacedTextView) findViewById(R.id.empty_text);
@@ -125,10 +125,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 		super.onResume();
 		if (((AppStarter)getApplication()).basketSession.isEmpty()) {
 			registerOrderBox.setVisibility(View.GONE);
-			// basketRecyclerView is null when the screen opened with an empty session, so guard
-			// before detaching the adapter.
-			if (basketRecyclerView != null)
-				basketRecyclerView.setAdapter(null);
+			basketRecyclerView.setAdapter(null);
 			TypefacedTextView txtEmpty = (TypefacedTextView) findViewById(R.id.empty_text);
 			txtEmpty.setVisibility(View.VISIBLE);
 		} else {
@@ -139,10 +136,8 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 				GC.monitorLog("changeBasket by onResume");
 				if (((AppStarter)getApplication()).basketManageRunNumber == 1)
 					((AppStarter)getApplication()).changeBasket = false;
-				// Clear first, because BasketList appends to basketList; without this every item
-				// would appear twice.
-				basketList.clear();
-		
+				// Attached again, since an empty session detaches it above.
+				basketRecyclerView.setAdapter(basketAdapter);
 				new BasketList().execute(basketUrl);
 			}
 		}
@@ -202,9 +197,10 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 		if (inError) {
 			// Guest info with a name and family becomes the only address. Its state and then its
 			// city names are resolved before opening Shipping.
+			addressList.clear();
 			if (!item.getFamily().isEmpty() && !item.getName().isEmpty()) {
-				// Reads and writes index 0 downstream. addressList is never cleared, so repeated
-				// checkouts append and index 0 stays the first item.
+				// Reads and writes index 0 downstream; the list is cleared above, so it holds only
+				// this checkout's item.
 				addressList.add(item);
 				new GetStatesList(Cart.this, this).execute(getString(R.string.location_url), item.getState_id(), "");
 			} else {
@@ -233,10 +229,9 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 				for (LocationItem li : listItems)
 					if (li.getId().equalsIgnoreCase(stateId))
 						addressList.get(0).setState(li.getName());
-				// Called only when the state list is non-empty. An empty list stops the chain
-				// without reenabling the button or hiding the progress view.
-				new GetCitiesList(Cart.this, this).execute(getString(R.string.location_url) + "?state=" + stateId, addressList.get(0).getCity_id());
 			}
+			// As with the cities, an empty state list leaves the state name unset.
+			new GetCitiesList(Cart.this, this).execute(getString(R.string.location_url) + "?state=" + stateId, addressList.get(0).getCity_id());
 		} else {
 			GC.makeToast(getApplicationContext(), getString(R.string.no_internet_connection));
 			btnRegisterOrder.setEnabled(true);
@@ -361,6 +356,8 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 		private int errorCode = -1;
 		private String errorString = "";
 		private int basketStatus = 0;
+		// Filled on the worker thread; onPostExecute puts it into basketList.
+		private ArrayList<BasketProductItem> loadedList = new ArrayList<BasketProductItem>();
 		@Override
 		protected void onPreExecute(){
 			progressView.setVisibility(View.VISIBLE);
@@ -425,7 +422,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 						} catch (Exception e) {
 							basketItem.setProductUnit("");
 						}
-						basketList.add(basketItem);
+						loadedList.add(basketItem);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -441,6 +438,10 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// The loaded rows replace the shown ones here, on the UI thread.
+					basketList.clear();
+					basketList.addAll(loadedList);
+					basketAdapter.notifyDataSetChanged();
 					progressView.stopAnimation();
 					progressView.setVisibility(View.INVISIBLE);
 					// A status above 2 means the session is closed. The screen finishes, but the
@@ -453,6 +454,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 
 					if (result) {
 						if (basketList.size() > 0) {
+							findViewById(R.id.empty_text).setVisibility(View.GONE);
 							registerOrderBox.setVisibility(View.VISIBLE);
 							DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
 							if (GC.getStringConfig(Cart.this, "global_config", "global_theme").equalsIgnoreCase("advanced")) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class ChangeAddress extends AppCompatActivity implements GetUserAddresses.GetAddressesInterface {
 
     public AddressAdapter addressAdapter;
-    ArrayList<CustomerAddressesItem> customerAddressesList;
+    ArrayList<CustomerAddressesItem> customerAddressesList = new ArrayList<CustomerAddressesItem>();
     RecyclerView addressRecyclerView;
     WrapContentLinearLayoutManager addressLayoutManagaer;
     private static int REQ_CODE_PropertyForm = 1;
@@ -74,6 +74,11 @@ public class ChangeAddress extends AppCompatActivity implements GetUserAddresses
             }
         });
 
+        // Looked up here, so an address added before the list arrives can still be shown.
+        addressRecyclerView = (RecyclerView) findViewById(R.id.address_recycler);
+        addressLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        addressRecyclerView.setLayoutManager(addressLayoutManagaer);
+
         // get extras bundles
         Bundle extras = getIntent().getExtras();
         // Any extras at all are taken to mean the caller passed "addressList", so the list is
@@ -82,9 +87,6 @@ public class ChangeAddress extends AppCompatActivity implements GetUserAddresses
             progressView.setVisibility(View.INVISIBLE);
             progressView.stopAnimation();
             customerAddressesList = (ArrayList<CustomerAddressesItem>) extras.getSerializable("addressList");
-            addressRecyclerView = (RecyclerView) findViewById(R.id.address_recycler);
-            addressLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            addressRecyclerView.setLayoutManager(addressLayoutManagaer);
             addressAdapter = new AddressAdapter(customerAddressesList, this);
             addressRecyclerView.setAdapter(addressAdapter);
         } else {
@@ -104,8 +106,7 @@ public class ChangeAddress extends AppCompatActivity implements GetUserAddresses
                 // untouched.
                 customerAddressesList = (ArrayList<CustomerAddressesItem>) intent.getExtras().getSerializable("addressList");
                 addressAdapter = new AddressAdapter(customerAddressesList, this);
-                // addressRecyclerView must already be set up here, either from the extras branch
-                // or from a successful GetAddresses.
+                // addressRecyclerView is set up in onCreate, even when the list never arrived.
                 addressRecyclerView.setAdapter(addressAdapter);
             }
         }
@@ -144,9 +145,6 @@ public class ChangeAddress extends AppCompatActivity implements GetUserAddresses
 
         if (success) {
             customerAddressesList = arrayOfAddresses;
-            addressRecyclerView = (RecyclerView) findViewById(R.id.address_recycler);
-            addressLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            addressRecyclerView.setLayoutManager(addressLayoutManagaer);
             addressAdapter = new AddressAdapter(customerAddressesList, this);
             addressRecyclerView.setAdapter(addressAdapter);
         } else {

@@ -575,7 +575,9 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
             address.setPostalcode(postalCodeValue);
             address.setTel(telValue);
             address.setMobile(mobileValue);
-            customerAddressesList.add(address);
+            // An edit has already put the new values into addressItem, the guest list's own entry.
+            if (!whichOperation.equalsIgnoreCase("editAddress"))
+                customerAddressesList.add(address);
             Intent intent = new Intent();
             Bundle b = new Bundle();
             b.putSerializable("addressList", customerAddressesList);

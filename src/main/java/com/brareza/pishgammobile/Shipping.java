@@ -415,7 +415,7 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
             // Appends with "&", relying on the earlier steps having already started a query
             // string.
             if(!checkCoupon.isEmpty()){
-                url+="&check_coupon=" + checkCoupon;
+                url+="&check_coupon=" + GC.repairKeys(checkCoupon);
             }
             GC.monitorLog(url);
             JSONObject json = null;
@@ -474,7 +474,7 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
             url = GC.addUidToAddress(Shipping.this, url, "?");
             url = GC.makeFullAddress(url, ((AppStarter) getApplication()).basketSession, getApplicationContext());
             if(!checkCoupon.isEmpty()){
-                url+="&check_coupon=" + checkCoupon;
+                url+="&check_coupon=" + GC.repairKeys(checkCoupon);
             }
             GC.monitorLog(url);
             JSONObject json = null;
@@ -581,6 +581,8 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                         enableDiscountCoupon=json.getBoolean("enable_discount_coupon");
                         basketDiscountCoupon=json.getString("basket_discount_coupon");
 
+                        // Reset for each response, so no earlier address's delivery time stays.
+                        deliveryTimeStatus=false;
                         JSONObject deliveryTimesJson=json.getJSONObject("delivery_time");
                         // getJSONObject throws rather than returning null, so a missing
                         // "delivery_time" ends parsing through the JSONException handler.
@@ -590,8 +592,8 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                                 String key = deliveryTimesJsonIter.next();
                                 if(key.equalsIgnoreCase("days")){
                                     // Each call replaces the lists, so values from an earlier
-                                    // address do not carry over; deliveryTimeStatus, however, is
-                                    // only ever set to true and never reset.
+                                    // address do not carry over; deliveryTimeStatus is reset
+                                    // above.
                                     deliveryTimeDays = new ArrayList<>();
                                     JSONArray days=deliveryTimesJson.getJSONArray(key);
                                     if(days.length()>0){
@@ -651,6 +653,10 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                 @Override
                 public void run() {
                     if (success){
+                        // No day or hour is sent until this response's lists set them below.
+                        deliveryTimeDaysString="";
+                        deliveryTimeHoursString="";
+                        ((LinearLayout) findViewById(R.id.delivery_time_box)).setVisibility(View.GONE);
                         if(enableDiscountCoupon){
                             ((RelativeLayout) findViewById(R.id.coupon_box)).setVisibility(View.VISIBLE);
                             ((EditText) findViewById(R.id.coupon_code)).setText(basketDiscountCoupon);

@@ -170,9 +170,9 @@ public class SignInMobileFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = false;
-            // The number is appended to the query string, and GC.makeFullAddress builds the final
-            // address from it with an empty extra parameter string.
-            String thisUrl = params[0] + "?user_mobile=" + params[1];
+            // The number is URL-encoded into the query string, and GC.makeFullAddress builds the
+            // final address from it with an empty extra parameter string.
+            String thisUrl = params[0] + "?user_mobile=" + GC.repairKeys(params[1]);
             String thisParams = "";
             String fullUrl = GC.makeFullAddress(thisUrl, thisParams, context);
             GC.monitorLog(fullUrl);
@@ -212,7 +212,8 @@ public class SignInMobileFragment extends Fragment {
                 refreshForm();
                 thisFragmentStage = 1;
             } else {
-                GC.makeToast(context, errorString);
+                // With no server message, from a missing reply or sent flag, a try-again text is shown.
+                GC.makeToast(context, errorString.isEmpty() ? context.getString(R.string.try_again) : errorString);
             }
             // Cleared on both outcomes so register or resend can start a fresh request.
             mSignInAsynTask = null;
@@ -238,8 +239,9 @@ public class SignInMobileFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean result = false;
-            // Both the stored mobile number from stage 0 and the typed code are sent in the query.
-            String thisUrl = params[0] + "?user_mobile=" + params[1] + "&user_code=" + params[2];
+            // Both the stored mobile number from stage 0 and the typed code are sent in the query;
+            // the number is encoded as in stage 0.
+            String thisUrl = params[0] + "?user_mobile=" + GC.repairKeys(params[1]) + "&user_code=" + params[2];
             String thisParams = "";
             String fullUrl = GC.makeFullAddress(thisUrl, thisParams, context);
             GC.monitorLog(fullUrl);
@@ -293,14 +295,16 @@ public class SignInMobileFragment extends Fragment {
                 // The sign-in is recorded through GC first, then the activity is given the key and
                 // the username.
                 GC.signInDone(context, recievePrivateKey, siteUser);
-                ((LoginActivity)getActivity()).returnToMainIntent(recievePrivateKey, siteUser.getUsername());
+                // A fragment already detached, e.g. by rotation, has no activity left to return to.
+                if (getActivity() != null)
+                    ((LoginActivity)getActivity()).returnToMainIntent(recievePrivateKey, siteUser.getUsername());
             } else {
                 // Server error text is shown when there is some; otherwise a generic try-again
                 // message is shown.
                 if(!errorString.isEmpty())
                     GC.makeToast(context, errorString);
                 else
-                    GC.makeToast(context, getString(R.string.try_again));
+                    GC.makeToast(context, context.getString(R.string.try_again));
 
                 digitRegisterBtn.setEnabled(true);
             }

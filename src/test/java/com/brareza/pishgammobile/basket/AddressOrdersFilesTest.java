@@ -9,6 +9,7 @@ import com.brareza.pishgammobile.Cart;
 import com.brareza.pishgammobile.ChangeAddress;
 import com.brareza.pishgammobile.FollowOrders;
 import com.brareza.pishgammobile.NoInternet;
+import com.brareza.pishgammobile.Payment;
 import com.brareza.pishgammobile.PropertyForm;
 import com.brareza.pishgammobile.PurchaseFilesList;
 import com.brareza.pishgammobile.R;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,34 @@ public class AddressOrdersFilesTest extends ShopFlow {
         assertScreen(Shipping.class);
         assertEquals("مریم احمدی", text("receiver_text"));
         assertFalse(host.screen().contains("پیک"));
+    }
+
+    @Test
+    public void addsAnAddressAfterTheListFailedToLoad() throws Exception {
+        startApp();
+        basketOf("7");
+        host.start(new Intent(app(), Cart.class));
+        host.start(new Intent(app(), ChangeAddress.class));
+        host.click("fab");
+        fillAddress("مریم", "احمدی", "خیابان زند", "7134567890", "09171111111", 3, 1);
+        assertScreen(ChangeAddress.class);
+        assertTrue(host.screen().contains("مریم احمدی"));
+    }
+
+    @Test
+    public void anAddressOutsideTheShopCitySendsNoDeliveryTime() throws Exception {
+        startApp();
+        signIn();
+        basketOf("7");
+        host.start(new Intent(app(), Cart.class));
+        host.click("register_order");
+        host.click("change_address");
+        host.click("fab");
+        fillAddress("مریم", "احمدی", "خیابان زند", "7134567890", "09171111111", 3, 1);
+        host.item("address_recycler", 1);
+        host.click("continue_buy");
+        assertScreen(Payment.class);
+        assertNull(host.current().getIntent().getStringExtra("delivery_time"));
     }
 
     private void refuses(String field, String message) {

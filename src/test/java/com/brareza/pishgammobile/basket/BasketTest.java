@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class BasketTest extends ShopFlow {
@@ -57,6 +58,23 @@ public class BasketTest extends ShopFlow {
         JSONObject line = api("basket?session=" + app().basketSession).getJSONArray("items").getJSONObject(0);
         assertEquals("1/101/2", line.getString("product_id") + "/" + line.getString("variant_id") + "/" + line.getString("count"));
         assertEquals(app().basketSession, app().appDB.getInfoData(14));
+    }
+
+    @Test
+    public void emptyCartShowsTheBasketAddedFromAProductPage() throws Exception {
+        startApp();
+        app().dynamicConfigXml = app().dynamicConfigXml.replace("global_theme=\"normal\"", "global_theme=\"advanced\"")
+                .replace("basket_mode=\"go_basket\"", "basket_mode=\"animation\"");
+        host.start(new Intent(app(), Cart.class));
+        assertTrue(host.find("empty_text").isShown());
+        openProduct("1");
+        host.click("add_to_basket_top");
+        host.click("dialog_add_to_basket");
+        host.back();
+        assertScreen(Cart.class);
+        assertFalse(host.screen(), host.screen().contains("empty_text"));
+        assertEquals("مبلغ قابل پرداخت:\n" + GC.toPersianMoney("8500000") + " تومان", text("price_text"));
+        assertTrue(host.screen().contains("title: گوشی سامسونگ Galaxy A51"));
     }
 
     @Test

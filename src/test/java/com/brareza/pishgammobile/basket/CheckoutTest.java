@@ -1,5 +1,6 @@
 package com.brareza.pishgammobile.basket;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.brareza.pishgammobile.Cart;
@@ -13,8 +14,11 @@ import com.brareza.pishgammobile.customclasses.GC;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CheckoutTest extends ShopFlow {
 
@@ -50,6 +54,31 @@ public class CheckoutTest extends ShopFlow {
         assertTrue(text("success_message").contains("ثبت شد"));
         assertEquals("", app().basketSession);
         assertEquals(10, api("basket?session=" + session).getInt("error_code"));
+    }
+
+    private void guestEditsAddressAndPays(String address) {
+        host.click("change_address");
+        Activity form = host.current();
+        host.type("address", address);
+        host.click("register_property_button");
+        assertEquals(1, ((List<?>) shadowOf(form).getResultIntent().getSerializableExtra("addressList")).size());
+        host.click("continue_buy");
+        assertScreen(Payment.class);
+        host.back();
+        host.back();
+        host.click("register_order");
+        assertEquals(address, text("address_text"));
+    }
+
+    @Test
+    public void guestOrdersAgainWithTheEditedAddress() throws Exception {
+        startApp();
+        basketOf("7");
+        host.start(new Intent(app(), Cart.class));
+        host.click("register_order");
+        fillAddress("رضا", "رضایی", "خیابان ولیعصر", "1234567890", "09121111111", 1, 1);
+        guestEditsAddressAndPays("خیابان انقلاب");
+        guestEditsAddressAndPays("خیابان آزادی");
     }
 
     @Test
