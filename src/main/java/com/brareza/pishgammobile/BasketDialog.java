@@ -309,10 +309,10 @@ public class BasketDialog extends AppCompatActivity {
                                 getString(R.string.no_internet_connection)
                         );
                     }
-                    // The button is enabled again on every non-success path, including the retry
-                    // path.
+                    // The button is enabled again on every non-success path except the retry path,
+                    // whose own result enables it.
                     TypefacedButton addMeToBasket = (TypefacedButton)findViewById(R.id.add_to_basket);
-                    addMeToBasket.setEnabled(true);
+                    addMeToBasket.setEnabled(errorCode != 4);
                 }
             });
 

@@ -138,12 +138,15 @@ public class FollowOrders extends AppCompatActivity {
     }
 
     /**
-     * Fetches one page of orders and appends its baskets and products to the shared lists, so each
-     * page adds to earlier ones.
+     * Fetches one page of orders and, once the whole page is read, appends its baskets and
+     * products to the shared lists, so each page adds to earlier ones.
      */
     class LoadBasketOrders extends AsyncTask<String, String, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
+        // This page's rows, filled on the worker thread; onPostExecute appends them on success.
+        private ArrayList<BasketOrderItem> pageBaskets = new ArrayList<>();
+        private ArrayList<BasketOrderProduct> pageProducts = new ArrayList<>();
 
         LoadBasketOrders() {
 
@@ -196,7 +199,7 @@ public class FollowOrders extends AppCompatActivity {
                             basketOrderItem.setBasketPrice(basket.getString("sum_price"));
                             basketOrderItem.setOrderCode(basket.getString("session"));
 
-                            listBaskets.add(basketOrderItem);
+                            pageBaskets.add(basketOrderItem);
 
                             JSONArray arrayProducts = basket.getJSONArray("items");
                             for (int j = 0; j < arrayProducts.length(); j++) {
@@ -228,14 +231,14 @@ public class FollowOrders extends AppCompatActivity {
                                 else
                                     basketOrderProduct.setLastItem(false);
 
-                                listPoducts.add(basketOrderProduct);
+                                pageProducts.add(basketOrderProduct);
                             }
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // Baskets parsed before the malformed entry stay in the lists even though
-                        // the load is reported as failed.
+                        // Baskets parsed before the malformed entry are dropped with this page's
+                        // lists, so a retry does not add them twice.
                         loadOrders = false;
                     }
                 }
@@ -254,6 +257,8 @@ public class FollowOrders extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (success) {
+                        listBaskets.addAll(pageBaskets);
+                        listPoducts.addAll(pageProducts);
                         firstLoadingOrders = false;
                         // A new adapter is built on the full accumulated lists and selection
                         // returns to the previous last visible row to keep the scroll position.

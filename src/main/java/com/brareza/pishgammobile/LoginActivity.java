@@ -49,10 +49,9 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
     LoginByPassTask mloginByPassAsync = null;
     ForgetPasswordTask mForgetPasswordTask = null;
     /**
-     * Static reference to the last created instance, used as the task context in
-     * runForgetPassword.
+     * This instance, used as the task context in runForgetPassword.
      */
-    static Context context;
+    Context context;
 
 
     public void setListener(SignUpInterface listener) {

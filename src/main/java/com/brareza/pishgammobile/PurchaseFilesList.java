@@ -348,11 +348,11 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
                 output.flush();
                 output.close();
                 input.close();
+                // Told only once the whole file is written.
+                GC.makeToast(PurchaseFilesList.this, fileName + getString(R.string.downloaded));
             } catch (Exception e) {
                 GC.monitorLog(e.getMessage());
             }
-
-            GC.makeToast(PurchaseFilesList.this, fileName + getString(R.string.downloaded));
         }
     }
 

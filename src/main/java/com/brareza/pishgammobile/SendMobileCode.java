@@ -85,11 +85,10 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
             @Override
             public void afterTextChanged(Editable editable) {
                 userCode = editable.toString();
-                // A check fires only at exactly 4 characters. It is blocked while a resend is
-                // running, and an edit that keeps the length at 4 can start a second check
-                // alongside the first.
+                // A check fires only at exactly 4 characters. It is blocked while a resend or an
+                // earlier check is running.
                 if (userCode.length() == 4) {
-                    if (mGetCodeAsynTask == null) {
+                    if (mGetCodeAsynTask == null && mSendCodeAsynTask == null) {
                         // Always true at this point, since userCode has length 4.
                         if (codeTxt.getText().length() > 0) {
                             mSendCodeAsynTask = new SendMobileDigitCode();

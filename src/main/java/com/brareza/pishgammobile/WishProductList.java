@@ -61,8 +61,8 @@ public class WishProductList extends AppCompatActivity {
         progressView = (CircularProgressView) findViewById(R.id.progress_view);
         progressView.startAnimation();
         wishListItems = new ArrayList<>();
-        // The task fills wishListItems, the same list the adapter is built on below, so
-        // onPostExecute only has to notify the adapter.
+        // The task's onPostExecute fills wishListItems, the same list the adapter is built on
+        // below, and notifies the adapter.
         new LoadWishList().execute(getString(R.string.wishlist_url));
 
         wishListRV = (RecyclerView) findViewById(R.id.wishlist_rv);
@@ -133,6 +133,8 @@ public class WishProductList extends AppCompatActivity {
     class LoadWishList extends AsyncTask<String, Void, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
+        // Filled on the worker thread; onPostExecute puts it into wishListItems.
+        private ArrayList<WishListItem> loadedItems = new ArrayList<WishListItem>();
 
         @Override
         protected void onPreExecute() {
@@ -154,7 +156,7 @@ public class WishProductList extends AppCompatActivity {
 
             JSONArray items;
             // The outer catch handles JSON errors from the item parsing. If any field is missing,
-            // items added so far stay in the list but the task returns false.
+            // the task returns false and the items parsed so far are not shown.
             try {
                 // An error is detected by reading error_code and error. If either read throws, the
                 // response is treated as success and parsed as items.
@@ -176,7 +178,7 @@ public class WishProductList extends AppCompatActivity {
                         // load fail.
                         wishListItem.setProductStatus(item.getInt("product_status"));
 
-                        wishListItems.add(wishListItem);
+                        loadedItems.add(wishListItem);
                     }
                     return true;
                 }
@@ -194,6 +196,8 @@ public class WishProductList extends AppCompatActivity {
             // A successful load with zero items shows the empty text instead of notifying the
             // adapter.
             if (success) {
+                wishListItems.clear();
+                wishListItems.addAll(loadedItems);
                 if (wishListItems.size() > 0)
                     wishListAdapter.notifyDataSetChanged();
                 else {
