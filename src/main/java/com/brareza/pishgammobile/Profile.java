@@ -277,9 +277,9 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo{
                 localDB.updateInfo(12,"userNickName",userInfo.getNickname());
                 Profile.this.finish();
             }else{
-                // With no server message, from a missing reply or an incomplete user, the
-                // connection failure text is shown.
-                GC.makeToast(Profile.this.getApplicationContext(),errorString.isEmpty()?getString(R.string.internet_fail):errorString);
+                // With no server message, from a missing reply or an incomplete user, a try-again
+                // text is shown.
+                GC.makeToast(Profile.this.getApplicationContext(),errorString.isEmpty()?getString(R.string.try_again):errorString);
             }
             // Cleared on both success and failure, so the user can submit again after an error.
             mSetUserInfo=null;
