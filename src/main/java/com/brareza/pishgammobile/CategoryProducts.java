@@ -65,6 +65,8 @@ public class CategoryProducts extends AppBaseActivity {
     String brandId;
     String urlExtra = "";
     int lastScrollingPage = 1;
+    // Counts the queries that initBeforeRunQuery starts; a load of an earlier query adds nothing.
+    int queryNumber = 0;
     int dyValue = 0;
     String order = "new";
     boolean onScrollLocked = false;
@@ -508,6 +510,7 @@ public class CategoryProducts extends AppBaseActivity {
         // true again means a failure here opens NoInternet.
         verticalProducts.clear();
         categoryAdapter.notifyDataSetChanged();
+        queryNumber++;
         lastScrollingPage = 1;
         firstLoadingProducts = true;
 
@@ -561,6 +564,7 @@ public class CategoryProducts extends AppBaseActivity {
         private int errorCode = -1; private String errorString = ""; private String loadType = "no_scroll";
 
         CircularProgressView progressView, scrollProgressView;
+        int forQuery = queryNumber;
         LoadProducts(String whichLoader) {
             loadType = whichLoader;
         }
@@ -610,8 +614,8 @@ public class CategoryProducts extends AppBaseActivity {
                     try {
                         // Thumbnail dimensions are read only once per application, while
                         // thumbImage[0] is still 0, from the first response that has a
-                        // "dimension.normal" object. thumbImage[2] is the integer ratio y / x, for
-                        // example 300 / 200 = 1, and falls back to 1 when x is not positive. A
+                        // "dimension.normal" object. thumbImage[2] is the float ratio y / x, for
+                        // example 300 / 200 = 1.5, and falls back to 1 when x is not positive. A
                         // response without dimensions is ignored here.
                         if (((AppStarter) getApplication()).thumbImage[0] == 0) {
                             JSONObject dimension = json.getJSONObject("dimension").getJSONObject("normal");
@@ -664,6 +668,9 @@ public class CategoryProducts extends AppBaseActivity {
             // onPostExecute already runs on the UI thread, so this Runnable runs straight away.
             CategoryProducts.this.runOnUiThread(new Runnable() {
                 public void run() {
+                    // A page still loading when the sort or stock switch changed is dropped.
+                    if (forQuery != queryNumber)
+                        return;
                     if (msg) {
                         firstLoadingProducts = false;
                         int oldPlace = verticalProducts.size();

@@ -364,7 +364,7 @@ public class Comment extends AppCompatActivity {
                         // Calendar.MONTH is passed as given (0-based); this relies on
                         // JalaliCalendar's expected month base.
                         JalaliCalendar.YearMonthDate c = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
-                        String dateTime = c.toString() + ", " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+                        String dateTime = c.toString() + ", " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
                         CommentItem item = new CommentItem(
                                 singleItem.getString("id"),
                                 singleItem.getString("entry_id"),

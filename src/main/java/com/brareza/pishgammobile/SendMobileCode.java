@@ -192,8 +192,8 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean resultBoolean = false;
-            // The values go into the query string as is, without URL encoding.
-            String url = params[0] + "?user_mobile=" + params[1] + "&user_code=" + params[2];
+            // The mobile number is URL-encoded into the query string; the code goes as is.
+            String url = params[0] + "?user_mobile=" + GC.repairKeys(params[1]) + "&user_code=" + params[2];
             url = GC.makeFullAddress(url, "", getApplicationContext());
             GC.monitorLog(url);
             WebRequest1 webRequest1 = new WebRequest1();

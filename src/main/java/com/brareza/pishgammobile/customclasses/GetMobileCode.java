@@ -31,9 +31,9 @@ public class GetMobileCode extends AsyncTask<String,Void,Boolean> {
         Boolean result = false;
         String address = params[0];
 
-        // params[1] is the mobile number, appended before makeFullAddress builds the final
-        // address.
-        address += "?user_mobile="+params[1];
+        // params[1] is the mobile number, URL-encoded and appended before makeFullAddress builds
+        // the final address.
+        address += "?user_mobile="+GC.repairKeys(params[1]);
         address = GC.makeFullAddress(address, "",context.getApplicationContext());
         GC.monitorLog(address);
         WebRequest1 req1 = new WebRequest1();
