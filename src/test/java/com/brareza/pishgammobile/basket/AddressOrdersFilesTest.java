@@ -39,14 +39,19 @@ public class AddressOrdersFilesTest extends ShopFlow {
         return api("address?private_key=" + app().privateKey).getJSONArray("items");
     }
 
-    @Test
-    public void addsEditsDeletesAndPicksAddresses() throws Exception {
-        startApp();
-        signIn();
+    /** A basket of one product, its order button, then Shipping's address change button. */
+    private void toTheAddressList() throws Exception {
         basketOf("7");
         host.start(new Intent(app(), Cart.class));
         host.click("register_order");
         host.click("change_address");
+    }
+
+    @Test
+    public void addsEditsDeletesAndPicksAddresses() throws Exception {
+        startApp();
+        signIn();
+        toTheAddressList();
         assertScreen(ChangeAddress.class);
         host.click("fab");
         fillAddress("مریم", "احمدی", "خیابان زند", "7134567890", "09171111111", 3, 1);
@@ -81,10 +86,7 @@ public class AddressOrdersFilesTest extends ShopFlow {
         addAddress("سارا", "کریمی");
         addAddress("رضا", "رضایی");
         addAddress("مینا", "نوری");
-        basketOf("7");
-        host.start(new Intent(app(), Cart.class));
-        host.click("register_order");
-        host.click("change_address");
+        toTheAddressList();
         host.item("address_recycler", 3);
         assertEquals("مینا نوری", text("receiver_text"));
 
@@ -117,10 +119,7 @@ public class AddressOrdersFilesTest extends ShopFlow {
     public void anAddressOutsideTheShopCitySendsNoDeliveryTime() throws Exception {
         startApp();
         signIn();
-        basketOf("7");
-        host.start(new Intent(app(), Cart.class));
-        host.click("register_order");
-        host.click("change_address");
+        toTheAddressList();
         host.click("fab");
         fillAddress("مریم", "احمدی", "خیابان زند", "7134567890", "09171111111", 3, 1);
         host.item("address_recycler", 1);
