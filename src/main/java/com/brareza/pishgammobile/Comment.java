@@ -20,11 +20,8 @@ import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customclasses.WebRequest1;
 import com.brareza.pishgammobile.customviews.WrapContentLinearLayoutManager;
 import com.brareza.pishgammobile.items.CommentItem;
-import com.brareza.pishgammobile.tools.JalaliCalendar;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -354,22 +351,12 @@ public class Comment extends AppCompatActivity {
                         commentExist = true;
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject singleItem = items.getJSONObject(i);
-                        final long responseDate = Long.parseLong(singleItem.getString("date"));
-                        // The server's "date" is seconds; the timeZone hours are turned into
-                        // seconds and subtracted before converting to ms. For example, a timeZone
-                        // of 3.5 gives 12600 s.
-                        Date dateForm = new Date((responseDate - (int)(((AppStarter)getApplication()).timeZone*3600.0))*1000);
-                        Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(dateForm);
-                        // Calendar.MONTH is passed as given (0-based); this relies on
-                        // JalaliCalendar's expected month base.
-                        JalaliCalendar.YearMonthDate c = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
-                        String dateTime = c.toString() + ", " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
+                        // The server's "date" is seconds, shown as a posted comment's date is.
                         CommentItem item = new CommentItem(
                                 singleItem.getString("id"),
                                 singleItem.getString("entry_id"),
                                 singleItem.getString("author"),
-                                GC.toPersianNumber(dateTime),
+                                GC.numberToDate(singleItem.getString("date"), Comment.this, 0),
                                 singleItem.getString("message"),
                                 singleItem.getString("like"),
                                 singleItem.getString("deslike"),

@@ -13,11 +13,8 @@ import com.brareza.pishgammobile.R;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customviews.TypefacedTextView;
 import com.brareza.pishgammobile.items.PurchaseFilesItem;
-import com.brareza.pishgammobile.tools.JalaliCalendar;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -54,23 +51,7 @@ public class PurchaseFilesAdapter extends RecyclerView.Adapter<PurchaseFilesAdap
 
         // getDate() must be a decimal string of epoch seconds; any other text throws
         // NumberFormatException while binding.
-        long nowSecond = Long.parseLong(item.getDate());
-        // timeZone hours are subtracted before converting to milliseconds, e.g. 3.5 gives 12600
-        // seconds. The (int) cast drops any fraction of a second.
-        Date date = new Date(
-                (nowSecond - (int) (((AppStarter) context.getApplicationContext()).timeZone * 3600)) * 1000L);
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-
-        // Calendar.MONTH counts from 0 and is passed unchanged to gregorianToJalali. Minutes are
-        // zero-padded, so 9:05 shows as "9:05".
-        String dateTxt = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(
-                cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE))) + ", " +
-                cal.get(Calendar.HOUR_OF_DAY) + ":" +
-                (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
-
-        // Digits are turned into Persian numerals only after the whole string is built.
-        holder.dateTxt.setText(GC.toPersianNumber(dateTxt));
+        holder.dateTxt.setText(GC.numberToDate(item.getDate(), context, 0));
 
         holder.titleView.setText(item.getProduct_title());
         holder.sizeTitleTxt.setText(item.getSize_title());

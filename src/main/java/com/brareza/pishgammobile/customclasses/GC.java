@@ -754,9 +754,9 @@ public class GC {
         // Calendar.MONTH is zero-based and is passed to YearMonthDate unchanged.
         JalaliCalendar.YearMonthDate yearMonthDay = new JalaliCalendar.YearMonthDate(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DATE));
         String TEXTDATE = JalaliCalendar.gregorianToJalali(yearMonthDay).toString();
-        // typeConvert 0 appends the hour and minute without zero padding, for example ", 9:5"; any
+        // typeConvert 0 appends the hour and the zero-padded minute, for example ", 9:05"; any
         // other value gives the date only. The whole text is then converted to Persian digits.
-        TEXTDATE += ((typeConvert == 0) ? ", " + cl.get(Calendar.HOUR_OF_DAY) + ":" + cl.get(Calendar.MINUTE) : "");
+        TEXTDATE += ((typeConvert == 0) ? ", " + cl.get(Calendar.HOUR_OF_DAY) + ":" + (cl.get(Calendar.MINUTE) < 10 ? "0" : "") + cl.get(Calendar.MINUTE) : "");
         return toPersianNumber(TEXTDATE);
     }
 

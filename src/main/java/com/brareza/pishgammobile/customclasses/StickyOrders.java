@@ -9,17 +9,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.brareza.pishgammobile.AppStarter;
 import com.brareza.pishgammobile.R;
 import com.brareza.pishgammobile.customviews.TypefacedTextView;
 import com.brareza.pishgammobile.items.BasketOrderItem;
 import com.brareza.pishgammobile.items.BasketOrderProduct;
-import com.brareza.pishgammobile.tools.JalaliCalendar;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -80,20 +76,8 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 		LinearLayout list_item = (LinearLayout) convertView.findViewById(R.id.header_row);
 		list_item.setPadding(0,0,0, GC.dpToPx(5));
 
-		// getDate holds Unix time in seconds as a decimal string.
-		long unixSeconds = Long.parseLong((basketItem.getDate()));
-
-		// the stored time is shifted back by the app's time zone offset (in hours)
-		final Date date = new Date((unixSeconds- (int) (3600*((AppStarter) context.getApplicationContext()).timeZone))*1000L);
-
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-
-		JalaliCalendar.YearMonthDate jalaliDate = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)));
-		// Hour and minute are not zero-padded, so 9:05 is shown as 9:5.
-		String salesDate=jalaliDate.toString()+", "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
-
-		holder.date.setText(GC.toPersianNumber(salesDate));
+		// getDate holds Unix time in seconds as a decimal string, shown as date, hour and minute.
+		holder.date.setText(GC.numberToDate(basketItem.getDate(), context, 0));
 		holder.family.setText(basketItem.getFamily());
 		holder.status.setText(basketItem.getStatusTitle());
 		holder.ordercode.setText(basketItem.getOrderCode());
