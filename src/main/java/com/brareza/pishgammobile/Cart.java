@@ -411,7 +411,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 						basketItem.setImageUrl(product.getString("image"));
 						basketItem.setPrice(product.getString("price"));
 						basketItem.setProductId(product.getString("product_id"));
-						basketItem.setProductPrice(product.getLong("sum_price"));
+						basketItem.setSumPrice(product.getLong("sum_price"));
 						basketItem.setTitle(product.getString("title"));
 						basketItem.setType(product.getString("type"));
 						basketItem.setVariantId(product.getString("variant_id"));
@@ -592,7 +592,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 	 * The position is a decimal string index into basketList, such as "0".
 	 */
 	public Long getSumPrice(String postition) {
-		return basketList.get(Integer.parseInt(postition)).getProductPrice();
+		return basketList.get(Integer.parseInt(postition)).getSumPrice();
 	}
  
 	@Override

@@ -201,7 +201,7 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
             holder.variantTitleView.setVisibility(View.VISIBLE);
         }
         holder.priceView.setText(GC.toPersianMoney(basketItem.getPrice())+" "+activityContext.getString(R.string.toman));
-        holder.sumPriceView.setText(GC.toPersianMoney(basketItem.getProductPrice().toString())+" "+activityContext.getString(R.string.toman));
+        holder.sumPriceView.setText(GC.toPersianMoney(basketItem.getSumPrice().toString())+" "+activityContext.getString(R.string.toman));
         if(!basketItem.getImageUrl().isEmpty()){
             Picasso.with(activityContext).load(basketItem.getImageUrl()).into(holder.imageView);
         }else {
@@ -242,13 +242,13 @@ try {
 }
     }
     /**
-     * Adds up each item's getProductPrice(); it returns 0 for an empty basket and would throw if
+     * Adds up each item's getSumPrice(); it returns 0 for an empty basket and would throw if
      * any price were null.
      */
     public Long getSumPrices() {
         Long sPrice = Long.valueOf(0);
         for (BasketProductItem checkOutProductItem : basketList) {
-            sPrice = sPrice + checkOutProductItem.getProductPrice();
+            sPrice = sPrice + checkOutProductItem.getSumPrice();
         }
         return sPrice;
     }

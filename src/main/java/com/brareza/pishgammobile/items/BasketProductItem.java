@@ -1,7 +1,7 @@
 package com.brareza.pishgammobile.items;
 
 /**
- * One line of the shopping cart. productPrice is a boxed Long and stays null until set, while the
+ * One line of the shopping cart. sumPrice is a boxed Long and stays null until set, while the
  * other prices stay text as received.
  */
 public class BasketProductItem {
@@ -11,7 +11,7 @@ public class BasketProductItem {
     private String imageUrl;
     private String price;
     private String productId;
-    private Long productPrice;
+    private Long sumPrice;
     private String productUnit;
     private String title;
     private String type;
@@ -54,12 +54,12 @@ public class BasketProductItem {
         this.productId = productId;
     }
 
-    public Long getProductPrice() {
-        return this.productPrice;
+    public Long getSumPrice() {
+        return this.sumPrice;
     }
 
-    public void setProductPrice(Long productPrice) {
-        this.productPrice = productPrice;
+    public void setSumPrice(Long sumPrice) {
+        this.sumPrice = sumPrice;
     }
 
     public String getProductUnit() {
