@@ -3,8 +3,8 @@ package com.brareza.pishgammobile.items;
 import java.io.Serializable;
 
 /**
- * Serializable so instances can be passed whole between components; field names and types are part
- * of the serialized form, so renaming or retyping them breaks previously stored copies.
+ * One timed special-offer product of the incredible products widget. Serializable, though no
+ * screen passes it in an Intent and nothing stores it.
  */
 public class IncredibleProductsItem implements Serializable {
 
