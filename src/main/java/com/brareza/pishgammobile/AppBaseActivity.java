@@ -115,12 +115,12 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                             if(GC.getStringConfig(AppBaseActivity.this,"global_config","login_method").equalsIgnoreCase("mobile_method")){
 
-                                Intent intent1 = new Intent(getApplicationContext(), RecieveMobileCode.class);
-                                startActivityForResult(intent1, REQ_CODE_LoginActivity);
+                                Intent intent = new Intent(getApplicationContext(), RecieveMobileCode.class);
+                                startActivityForResult(intent, REQ_CODE_LoginActivity);
 
                             }else {
-                                Intent intent1 = new Intent(getApplicationContext(), LoginActivity.class);
-                                startActivityForResult(intent1, REQ_CODE_LoginActivity);
+                                Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                                startActivityForResult(intent, REQ_CODE_LoginActivity);
                             }
 
                         closeDrawer();
@@ -169,8 +169,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                 //no stored user name, fall back to the saved sign-in user
                 SharedPreferences sharedPref =getSharedPreferences(getString(R.string.preference_key),0);
 
-                String date = sharedPref.getString("signInUser","");
-                user_name.setText(date);
+                String signInUser = sharedPref.getString("signInUser","");
+                user_name.setText(signInUser);
             } else{
                 user_name.setText(localDB.getInfoData(12));
             }
@@ -366,8 +366,6 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
             LinearLayout layer1 = null, layer2 = null;
 
-            View hr_line;
-
 
 
             // Counts rows that passed the filters in the current group. It is a byte, so it wraps
@@ -441,7 +439,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             final String urlType = parser.getAttributeValue(null, "url_type");
                             final String urlLink = parser.getAttributeValue(null, "url_link");
                             final String urlTitle = parser.getAttributeValue(null, "title");
-                            final String iconType = parser.getAttributeValue(null, "icon");
+                            final String iconSource = parser.getAttributeValue(null, "icon");
                             final String icon_place = parser.getAttributeValue(null, "icon_place");
                             final String icon_type = parser.getAttributeValue(null, "icon_type");
                             // The attribute map is read from the parser while it is still on this
@@ -463,7 +461,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                 image.setLayoutParams(image_params);
 
                                 layer1.addView(image);
-                                image.setImageResource(getResources().getIdentifier(iconType, "drawable", getPackageName()));
+                                image.setImageResource(getResources().getIdentifier(iconSource, "drawable", getPackageName()));
                                 icon.setVisibility(View.GONE);
 
 
@@ -473,19 +471,19 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                 // into the SVG view, and a square placeholder is shown until it
                                 // arrives.
                                 Picasso.with(getApplicationContext())
-                                        .load(iconType)
+                                        .load(iconSource)
                                         .placeholder(R.drawable.placeholder_square)
                                         .into(icon);
 
 
                             }
                             else if(icon_type != null && icon_type.equalsIgnoreCase("svg_base64")){
-                                if(iconType != null){
+                                if(iconSource != null){
                                     // With "svg_base64", the "icon" attribute is base64 text of an
                                     // SVG document, decoded as UTF-8. A document that fails to
                                     // parse is logged and the icon stays empty instead of aborting
                                     // the menu build.
-                                    byte[] data = Base64.decode(iconType,Base64.DEFAULT);
+                                    byte[] data = Base64.decode(iconSource,Base64.DEFAULT);
                                     String svg = new String(data, "UTF-8");
                                     try {
                                         icon.setSVG(SVG.getFromString(svg));
@@ -498,12 +496,12 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                             }
                             else if (icon_type != null && icon_type.equalsIgnoreCase("png_base64")){
-                                if(iconType != null){
+                                if(iconSource != null){
                                     try {
                                         // With "png_base64", the decoded bytes go through
                                         // BitmapFactory. Bad base64 or image data is logged and
                                         // leaves the icon empty.
-                                        byte[] data = Base64.decode(iconType, Base64.DEFAULT);
+                                        byte[] data = Base64.decode(iconSource, Base64.DEFAULT);
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         icon.setImageBitmap(bmp);
                                     }catch (Exception e){
@@ -555,8 +553,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             }
 
                             //------------------ layer1 is added to layer2 at the item's end tag ---------------------
-                            final LinearLayout temp = layer1;
-                            temp.setOnClickListener(new View.OnClickListener() {
+                            layer1.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -575,7 +572,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                                         if (((AppStarter) getApplication()).mainActivityinMemory) {
                                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent);
                                         } else {
                                             final Intent intent;
@@ -771,8 +768,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             });
 
                         } else if (type.startsWith("hr_line") && item) {
-                            hr_line = makeDivider();
-                            menu.addView(hr_line);
+                            menu.addView(makeDivider());
                         }
 
                         break;
@@ -866,7 +862,6 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
 
                 for (int j=0; j < jArry.length(); j++){
-                    jObj = null;
                     jObj = jArry.getJSONObject(j);
 
                     // if item exist or not
@@ -877,7 +872,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                     // A missing if_login key throws JSONException, which keeps the default of
                     // visible. Any value other than "true" counts as false.
                     try {
-                        boolean ifLogin = Boolean.parseBoolean(jObj.getString("if_login").toString()); //control user is login or not
+                        boolean ifLogin = Boolean.parseBoolean(jObj.getString("if_login")); //control user is login or not
 
                         if(((AppStarter) getApplication()).signIn)
                             itemLogin=ifLogin;
@@ -909,7 +904,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             final String urlType = jObj.getString("url_type");
                             final String urlLink = jObj.getString("url_link");
                             final String urlTitle = jObj.getString("title");
-                            final String iconType = jObj.getString("icon");
+                            final String iconSource = jObj.getString("icon");
                             final String icon_place = jObj.getString("icon_place");
                             final String icon_type = jObj.getString("icon_type");
                             final HashMap itemSetting = GC.convertJsonToSetting(jObj); // for other activities
@@ -924,21 +919,21 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                 image.setLayoutParams(image_params);
 
                                 layer1.addView(image);
-                                image.setImageResource(getResources().getIdentifier(iconType, "drawable", getPackageName()));
+                                image.setImageResource(getResources().getIdentifier(iconSource, "drawable", getPackageName()));
                                 icon.setVisibility(View.GONE);
 
 
                             } else if (icon_type != null && icon_type.equalsIgnoreCase("url")) {
 
                                 Picasso.with(getApplicationContext())
-                                        .load(iconType)
+                                        .load(iconSource)
                                         .placeholder(R.drawable.placeholder_square)
                                         .into(icon);
 
                             }
                             else if(icon_type != null && icon_type.equalsIgnoreCase("svg_base64")){
-                                if(iconType != null){
-                                    byte[] data = Base64.decode(iconType,Base64.DEFAULT);
+                                if(iconSource != null){
+                                    byte[] data = Base64.decode(iconSource,Base64.DEFAULT);
                                     String svg = new String(data, "UTF-8");
                                     try {
                                         icon.setSVG(SVG.getFromString(svg));
@@ -951,9 +946,9 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                             }
                             else if (icon_type != null && icon_type.equalsIgnoreCase("png_base64")){
-                                if(iconType != null){
+                                if(iconSource != null){
                                     try {
-                                        byte[] data = Base64.decode(iconType, Base64.DEFAULT);
+                                        byte[] data = Base64.decode(iconSource, Base64.DEFAULT);
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         icon.setImageBitmap(bmp);
                                     }catch (Exception e){
@@ -1007,8 +1002,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             }
 
                             //------------------ add this layer1 to layer2 ---------------------
-                            final LinearLayout temp = layer1;
-                            temp.setOnClickListener(new View.OnClickListener() {
+                            layer1.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -1024,7 +1018,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                                         if (((AppStarter) getApplication()).mainActivityinMemory) {
                                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent);
                                         } else {
                                             final Intent intent;
@@ -1193,7 +1187,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                             });
 
-                            layer2.addView(temp);
+                            layer2.addView(layer1);
 
                         }
                 }
@@ -1226,8 +1220,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
         if (requestCode == REQ_CODE_SideLoginActivity && resultCode == AppCompatActivity.RESULT_OK) {
 
             try {
-                Intent intent5 = new Intent(AppBaseActivity.this, Class.forName(getPackageName() + "." + data.getStringExtra("extra")));
-                startActivity(intent5);
+                Intent intent = new Intent(AppBaseActivity.this, Class.forName(getPackageName() + "." + data.getStringExtra("extra")));
+                startActivity(intent);
 
             } catch (Exception e) {
                  GC.monitorLog(e.toString());
