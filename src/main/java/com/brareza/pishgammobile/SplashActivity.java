@@ -217,7 +217,7 @@ public class SplashActivity extends Activity implements
     }
 
     @Override
-    public void getBannersOutput(int id, String error, boolean result, int position, ArrayList<BannerImageItem> itemsList) {
+    public void getBannersOutput(int errorCode, String errorString, boolean result, int position, ArrayList<BannerImageItem> itemsList) {
         if (result){
             // Each banner or slider loader started by loadHomeWidget adds one to
             // onlineWidgetCounter, and each success takes one off. MainActivity opens only when
@@ -233,12 +233,12 @@ public class SplashActivity extends Activity implements
             // The first failure sets fatalError in goToErrorPage. Later failures from loaders
             // still running then skip this, so at most one NoInternet screen opens.
             if (!fatalError)
-                goToErrorPage(-1, id);
+                goToErrorPage(-1, errorCode);
         }
     }
 
     @Override
-    public void getSliderOutput(int id, String error, boolean result, int position, ArrayList<SliderImageItem> sliderList, int x, int y){
+    public void getSliderOutput(int errorCode, String errorString, boolean result, int position, ArrayList<SliderImageItem> sliderList, int x, int y){
 
         if (result){
             // The counter drops even when sliderList is null or empty. An empty slider still
@@ -257,7 +257,7 @@ public class SplashActivity extends Activity implements
             }
         }else{
             if (!fatalError)
-                goToErrorPage(-1, id);
+                goToErrorPage(-1, errorCode);
         }
     }
 
@@ -299,7 +299,7 @@ public class SplashActivity extends Activity implements
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         // This is the time since onCreate took tickCount, covering the info, menu, config and
         // widget loads.
-        GC.monitorLog("Splash Time: " + String.valueOf(System.currentTimeMillis() - tickCount));
+        GC.monitorLog("Splash Time: " + (System.currentTimeMillis() - tickCount));
     }
     private void getItemsOfConfig(){
         listOfWidgets = GC.getItemsConfig(this, "home_items");
@@ -658,19 +658,19 @@ public class SplashActivity extends Activity implements
                         infoFieldsItem.setShortname(infoField.getString("shortname"));
                         infoFieldsItem.setState(infoField.getString("state"));
 
-                        SiteFieldsItem siteFieldsItem1 = new SiteFieldsItem();
-                        siteFieldsItem1.setAddress(stuffFields.getString("address"));
-                        siteFieldsItem1.setDescription(stuffFields.getString("description"));
-                        siteFieldsItem1.setEmail(stuffFields.getString("email"));
-                        siteFieldsItem1.setFamily(stuffFields.getString("family"));
-                        siteFieldsItem1.setLocation(stuffFields.getString("location"));
-                        siteFieldsItem1.setMobile(stuffFields.getString("mobile"));
-                        siteFieldsItem1.setName(stuffFields.getString("name"));
-                        siteFieldsItem1.setPostalcode(stuffFields.getString("postalcode"));
-                        siteFieldsItem1.setTel(stuffFields.getString("tel"));
+                        SiteFieldsItem stuffFieldsItem = new SiteFieldsItem();
+                        stuffFieldsItem.setAddress(stuffFields.getString("address"));
+                        stuffFieldsItem.setDescription(stuffFields.getString("description"));
+                        stuffFieldsItem.setEmail(stuffFields.getString("email"));
+                        stuffFieldsItem.setFamily(stuffFields.getString("family"));
+                        stuffFieldsItem.setLocation(stuffFields.getString("location"));
+                        stuffFieldsItem.setMobile(stuffFields.getString("mobile"));
+                        stuffFieldsItem.setName(stuffFields.getString("name"));
+                        stuffFieldsItem.setPostalcode(stuffFields.getString("postalcode"));
+                        stuffFieldsItem.setTel(stuffFields.getString("tel"));
                         ((AppStarter) getApplicationContext()).shippingInfoItem.setFileFields(siteFieldsItem);
                         ((AppStarter) getApplicationContext()).shippingInfoItem.setInfoField(infoFieldsItem);
-                        ((AppStarter) getApplicationContext()).shippingInfoItem.setStuffFields(siteFieldsItem1);
+                        ((AppStarter) getApplicationContext()).shippingInfoItem.setStuffFields(stuffFieldsItem);
 
 
 
