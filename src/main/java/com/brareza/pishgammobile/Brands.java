@@ -60,14 +60,14 @@ public class Brands extends AppCompatActivity implements LoadBrands.GetBrands {
     }
 
     @Override
-    public void GetBrands(boolean status, int errorCode, String errorMessage, List<BrandItem> brands, String mode, HashMap<String, String> wrapperMap, int for0rX) {
+    public void GetBrands(boolean status, int errorCode, String errorMessage, List<BrandItem> brands, String imageUrl, HashMap<String, String> homeItem, int widgetPlace) {
 
         if(status)
         {
             // An empty brand list leaves the grid without an adapter, and the screen stays open.
             if(brands.size()>0)
             {
-                brandsVerticalAdapter = new BrandsVerticalAdapter(brands, Brands.this, mode);
+                brandsVerticalAdapter = new BrandsVerticalAdapter(brands, Brands.this, imageUrl);
                 brandsRV.setAdapter(brandsVerticalAdapter);
             }
         }
