@@ -40,9 +40,9 @@ public class AppStarter extends Application {
     /**
      * Each image setting array holds three values, with defaults 0, 0 and 1.
      */
-    public float[] thumbImage =  new float[] {(float) 0, (float) 0, (float) 1};
-    public float[] normalImage = new float[] {(float) 0, (float) 0, (float) 1};
-    public float[] thumbArticlesImage = new float[] {(float) 0, (float) 0, (float) 1};
+    public float[] thumbImage =  new float[] {0f, 0f, 1f};
+    public float[] normalImage = new float[] {0f, 0f, 1f};
+    public float[] thumbArticlesImage = new float[] {0f, 0f, 1f};
     public boolean pagesSaved = false;
     public boolean changeBasket = false;
     public boolean refreshAddress = false;

@@ -20,7 +20,6 @@ import com.brareza.pishgammobile.customviews.TypefacedTextView;
 import com.brareza.pishgammobile.items.MessageItem;
 import com.brareza.pishgammobile.items.PageInfoItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,8 +58,7 @@ public class MessageCenter extends AppCompatActivity implements GetPageInfo.GetI
         // Reloaded in onStart so messages stored while the screen was hidden appear when it
         // returns.
         DBHelper db = ((AppStarter) getApplication()).appDB;
-        // The empty list is replaced at once by the database result, which must not be null.
-        messageListItems= new ArrayList<MessageItem>();
+        // The database result must not be null.
         messageListItems=db.getMessages();
         GC.monitorLog("messageListItems: " + messageListItems.size());
 

@@ -10,8 +10,6 @@ import com.brareza.pishgammobile.customclasses.DBHelper;
 import com.brareza.pishgammobile.customclasses.GC;
 import com.brareza.pishgammobile.customviews.TypefacedTextView;
 
-import java.util.HashMap;
-
 /**
  * Error screen that sends the user back, on retry, to the screen named in "whichActivity", passing
  * that screen's extras on again.
@@ -123,7 +121,7 @@ public class NoInternet extends AppCompatActivity {
                     intent = new Intent(this, CategoryProducts.class);
                     // The category settings travel as a serialized HashMap and must keep that type
                     // for the receiver.
-                    intent.putExtra("itemSetting", (HashMap<Integer, String>) inputIntent.getSerializableExtra("itemSetting"));
+                    intent.putExtra("itemSetting", inputIntent.getSerializableExtra("itemSetting"));
                     intent.putExtra("switchExistStatus", inputIntent.getStringExtra("switchExistStatus"));
                     intent.putExtra("pageTitle", inputIntent.getStringExtra("pageTitle"));
                     startActivity(intent);

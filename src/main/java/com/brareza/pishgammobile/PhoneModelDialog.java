@@ -34,7 +34,7 @@ public class PhoneModelDialog extends Activity  {
         // Dialog width is the screen width divided by 1.3; on a 1080 px screen that is 830 px.
         params.width = (int)(GC.getScreenWidth(this)/1.3);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
         // A transparent window background lets the layout's own shape show as the dialog edge.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -60,13 +60,13 @@ public class PhoneModelDialog extends Activity  {
         }
 
         @Override
-        protected Boolean doInBackground(Void... f_url) {
+        protected Boolean doInBackground(Void... params) {
             return true;
         }
-        protected void onPostExecute(final Boolean succsess) {
+        protected void onPostExecute(final Boolean success) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (succsess) {
+                    if (success) {
                         ImageView phoneImage=(ImageView)findViewById(R.id.phone_image);
                         GC.monitorLog("GC.db.getInfoData(27): "+localDB.getInfoData(27));
                         GC.monitorLog(localDB.getInfoData(27));
