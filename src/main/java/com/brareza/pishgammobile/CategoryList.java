@@ -249,17 +249,17 @@ public class CategoryList extends AppCompatActivity {
             please_wait_txt.setVisibility(View.VISIBLE);
             categoriesLayout = (LinearLayout) findViewById(R.id.categories);
 
-            int screen_px_w = ((AppStarter) getApplicationContext()).screenWidthInDIP;
+            int screenWidthInDIP = ((AppStarter) getApplicationContext()).screenWidthInDIP;
 
             // set default layout for items
-            viewLayout = new LinearLayout.LayoutParams(GC.dpToPx(screen_px_w) - 10, LinearLayout.LayoutParams.WRAP_CONTENT);
+            viewLayout = new LinearLayout.LayoutParams(GC.dpToPx(screenWidthInDIP) - 10, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Screens of 200 dip or less use one full-width column. Wider screens fit as many
             // thumbnails as the width allows, for example 360 / thumbWidth when thumbWidth is 115
             // gives 3 columns, using integer division.
-            if (screen_px_w > 200) {
-                thumbWidth = GC.getCategoryThumbWidth(115, 10, screen_px_w);
-                columns = screen_px_w / thumbWidth;
+            if (screenWidthInDIP > 200) {
+                thumbWidth = GC.getCategoryThumbWidth(115, 10, screenWidthInDIP);
+                columns = screenWidthInDIP / thumbWidth;
                 viewLayout = new LinearLayout.LayoutParams(GC.dpToPx(thumbWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
             } else
                 columns = 1;
@@ -272,8 +272,7 @@ public class CategoryList extends AppCompatActivity {
 
             for (int i = 0; i < listParentPages.size(); i++) {
 
-                StickyPageItem pageItem = new StickyPageItem();
-                pageItem = listParentPages.get(i);
+                StickyPageItem pageItem = listParentPages.get(i);
 
                 // Create Child Layout
                 LinearLayout.LayoutParams childLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -450,8 +449,8 @@ public class CategoryList extends AppCompatActivity {
             tabLayout.setupWithViewPager(mViewPager);
 
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TextView tabCount = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
-                tabLayout.getTabAt(i).setCustomView(tabCount);
+                TextView tabTitle = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
+                tabLayout.getTabAt(i).setCustomView(tabTitle);
             }
 
             // With no parent given, the last tab, the first parent before the reverse, is
@@ -490,13 +489,10 @@ public class CategoryList extends AppCompatActivity {
         }
 
         for (int i = 0; i < listParentPages.size(); i++) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listParentPages.get(i);
+            StickyPageItem pageItem = listParentPages.get(i);
 
             // get Parent childs
-            ArrayList<StickyPageItem> tempChildPages = localDB.getPages(pageItem.getPageId());
-
-            listChildPages.addAll(tempChildPages);
+            listChildPages.addAll(localDB.getPages(pageItem.getPageId()));
 
         }
         // A limited category with no children is leaf-like, so its page opens directly and this
