@@ -109,17 +109,16 @@ public class CategoryProducts extends AppBaseActivity {
         String LevelId = intent.getStringExtra("LevelId");
 
         if (LevelId != null && !LevelId.isEmpty()){
-            List<StickyPageItem> subPagesLIst = new ArrayList<>();
-            subPagesLIst = ((AppStarter) getApplication()).appDB.getPages(LevelId);
-            if (subPagesLIst.size() > 0){
+            List<StickyPageItem> subPagesList = ((AppStarter) getApplication()).appDB.getPages(LevelId);
+            if (subPagesList.size() > 0){
                 List<ResultItem> subPages = new ArrayList<>();
                 ResultItem subItem;
                 StickyPageItem item;
                 subItem = new ResultItem();
                 subItem.setTitle(getString(R.string.sub_category));
                 subPages.add(subItem);
-                for (int i = 0; i < subPagesLIst.size(); i++) {
-                    item = subPagesLIst.get(i);
+                for (int i = 0; i < subPagesList.size(); i++) {
+                    item = subPagesList.get(i);
                     GC.monitorLog("subItem.getPageId(): " + item.getPageId());
                     subItem = new ResultItem();
                     subItem.setUniqueId(item.getPageId());
@@ -432,8 +431,8 @@ public class CategoryProducts extends AppBaseActivity {
         categoryRecyclerView.setVisibility(View.VISIBLE);
 
         categoryRecyclerView.setAlpha(1f);
-        // The list starts sliding down and fading out. The animation on line 428 then replaces it
-        // straight away, so on screen it mostly shows as a fade-in from alpha 0.
+        // The list starts sliding down and fading out. The animation at the end of this method then
+        // replaces it straight away, so on screen it mostly shows as a fade-in from alpha 0.
         categoryRecyclerView.animate().translationY(categoryRecyclerView.getHeight()).alpha(0.0f);
 
         if (newView.equalsIgnoreCase("single")) {
@@ -445,8 +444,7 @@ public class CategoryProducts extends AppBaseActivity {
             gridLayoutManagaer.scrollToPosition(topItem);
         }
         // A new adapter is created over the same verticalProducts list. This forces the items to
-        // bind again, which the comment on line 398 suggests is needed for the card layout of the
-        // new view type.
+        // bind again with the card layout of the new view type.
         categoryAdapter = new ProductVerticalAdapter(verticalProducts, CategoryProducts.this,
                 new ProductVerticalAdapter.showRecycler() {
                     @Override
@@ -587,7 +585,7 @@ public class CategoryProducts extends AppBaseActivity {
         }
         @Override
         protected Boolean doInBackground(String... args) {
-            boolean msg = false;
+            boolean result = false;
             String CategoryPageUrl = args[0];
             String pagination = args[1];
             // doInBackground sets this again for every load, including sort and switch reloads,
@@ -647,20 +645,19 @@ public class CategoryProducts extends AppBaseActivity {
                             verticalItem.setProductStatus(product.getInt("product_status"));
                             loadedProducts.add(verticalItem);
                         }
-                        msg = true;
+                        result = true;
                 }
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                msg = false;
+                result = false;
             }
-            return msg;
+            return result;
         }
         ArrayList<ProductVerticalItem> loadedProducts = new ArrayList<>();
         @Override
         protected void onPostExecute(final Boolean success) {
-            final Boolean msg = success;
             progressView.stopAnimation();
             progressView.setVisibility(View.GONE);
             scrollProgressView.setVisibility(View.GONE);
@@ -671,7 +668,7 @@ public class CategoryProducts extends AppBaseActivity {
                     // A page still loading when the sort or stock switch changed is dropped.
                     if (forQuery != queryNumber)
                         return;
-                    if (msg) {
+                    if (success) {
                         firstLoadingProducts = false;
                         int oldPlace = verticalProducts.size();
                         verticalProducts.addAll(loadedProducts);
@@ -716,10 +713,10 @@ public class CategoryProducts extends AppBaseActivity {
                             nextPage.putExtra("whichActivity", "CategoryProducts");
                             nextPage.putExtra("itemSetting", itemSetting);
                             nextPage.putExtra("pageTitle", pageTitle);
-                            String tmpStr = "0";
+                            String switchExistValue = "0";
                             if (switchExistStatus)
-                                tmpStr = "1";
-                            nextPage.putExtra("switchExistStatus", tmpStr);
+                                switchExistValue = "1";
+                            nextPage.putExtra("switchExistStatus", switchExistValue);
 
                             startActivity(nextPage);
                             finish();
