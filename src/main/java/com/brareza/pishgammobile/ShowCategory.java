@@ -232,8 +232,7 @@ public class ShowCategory extends AppBaseActivity implements
                 listAllPages = ((AppStarter)getApplication()).appDB.getPages(uniqueId);
                 //پیدا کردن صفحات والد
                 for (int j = 0; j < listAllPages.size(); j++) {
-                    StickyPageItem pageItem = new StickyPageItem();
-                    pageItem = listAllPages.get(j);
+                    StickyPageItem pageItem = listAllPages.get(j);
                     if(pageItem.getPageParent().equalsIgnoreCase(uniqueId))
                     {
                         listParentPages.add(pageItem);
@@ -242,8 +241,7 @@ public class ShowCategory extends AppBaseActivity implements
                 //طی کردن صفحات والد برای پیدا کردن صفحات مربوط به هر فرزند
                 for(int j=0;j<listParentPages.size();j++)
                 {
-                    StickyPageItem pageItem = new StickyPageItem();
-                    pageItem = listParentPages.get(j);
+                    StickyPageItem pageItem = listParentPages.get(j);
                     // Children of all parents are gathered into one flat list.
                     // prepareExpandableList later splits them by parent id.
                     listChildPages.addAll(getSelectedPage(pageItem.getPageId()));
@@ -317,8 +315,7 @@ public class ShowCategory extends AppBaseActivity implements
         // Adding child data
         for(int i=0; i<listParentPages.size(); i++)
         {
-            StickyPageItem parentPageItem = new StickyPageItem();
-            parentPageItem = listParentPages.get(i);
+            StickyPageItem parentPageItem = listParentPages.get(i);
             listDataHeader.add(parentPageItem.getPageTitle());
             // When no child pages exist at all, every header still gets an empty list, so the
             // adapter always finds a value for each header.
@@ -326,8 +323,7 @@ public class ShowCategory extends AppBaseActivity implements
             {
                 List<String> listChild = new ArrayList<String>();
                 for (int j = 0; j < listChildPages.size(); j++) {
-                    StickyPageItem childPageItem = new StickyPageItem();
-                    childPageItem = listChildPages.get(j);
+                    StickyPageItem childPageItem = listChildPages.get(j);
                     if (parentPageItem.getPageId().equalsIgnoreCase(childPageItem.getPageParent()))
                     {
                         listChild.add(childPageItem.getPageTitle());
@@ -362,8 +358,7 @@ public class ShowCategory extends AppBaseActivity implements
                     listAdapter.setListViewHeight(parent,groupPosition);
                 }
                 else {
-                    StickyPageItem pageItem = new StickyPageItem();
-                    pageItem = listParentPages.get(groupPosition);
+                    StickyPageItem pageItem = listParentPages.get(groupPosition);
                     Intent intent = new Intent(ShowCategory.this, CategoryProducts.class);
                     // LevelId is sent only when second-level lists are off.
                     if(!showCategorySecondLevel)
@@ -384,9 +379,8 @@ public class ShowCategory extends AppBaseActivity implements
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 GC.monitorLog("child clicked");
-                StickyPageItem pageItem = new StickyPageItem();
                 // فرزندان همان گروه کلیک شده
-                pageItem = getSelectedPage(listParentPages.get(groupPosition).getPageId()).get(childPosition);
+                StickyPageItem pageItem = getSelectedPage(listParentPages.get(groupPosition).getPageId()).get(childPosition);
                 Intent intent = new Intent(ShowCategory.this, CategoryProducts.class);
                 intent.putExtra("pageTitle", pageItem.getPageTitle());
                 HashMap<String, String> item = new HashMap<String, String>();
@@ -467,15 +461,15 @@ public class ShowCategory extends AppBaseActivity implements
                         // items gives (10+10)/10 = 2, and 15 items gives 2 too, so a partial last
                         // page asks for nothing more once page 2 was requested. A config value of
                         // 0 would divide by zero.
-                        int temp = (totalItemCount+numberItems)/numberItems;
+                        int nextPage = (totalItemCount+numberItems)/numberItems;
                         // Only a page higher than the last requested one is fetched, so repeated
                         // scroll events do not duplicate a request.
-                        if(temp>lastScrollingPage[whichHorizontal])
+                        if(nextPage>lastScrollingPage[whichHorizontal])
                         {
-                            lastScrollingPage[whichHorizontal] = temp;
+                            lastScrollingPage[whichHorizontal] = nextPage;
                             new LoadProducts().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                     String.valueOf(whichHorizontal),
-                                    productsUrl[whichHorizontal] + "&page=" + temp);
+                                    productsUrl[whichHorizontal] + "&page=" + nextPage);
                         }
                     }
                 }
@@ -510,12 +504,12 @@ public class ShowCategory extends AppBaseActivity implements
         infinityRv.setAdapter(horizontalAdapter[whichHorizontal]);
     }
     @Override
-    public void getBannersOutput(int whichAsync, String resultJson, boolean subjectToContinue,int whichHorizontal,
+    public void getBannersOutput(int errorCode, String errorString, boolean success,int whichThread,
                                                  ArrayList<BannerImageItem> listImageItem)
     {
         // Banners are added at numInsertedElement, the count of views inserted so far. Banners
         // that return late can land after widgets that were added in the meantime.
-        if (subjectToContinue) {
+        if (success) {
             if(listImageItem.size()>0) {
                 //جاسازی بنر در صفحه
                 runOnUiThread(new Runnable() {
@@ -537,15 +531,15 @@ public class ShowCategory extends AppBaseActivity implements
         }
     }
     @Override
-    public void getSliderOutput(int whichAsync, String resultJson, boolean subjectToContinue,final int whichHorizontal,
+    public void getSliderOutput(int errorCode, String errorString, boolean success,final int whichThread,
                                         final ArrayList<SliderImageItem> listImageItem,final int sliderImageWidth,final int sliderImageHeight)
     {
-        if (subjectToContinue) {
+        if (success) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // The slider this load was started for, found by its config index.
-                    View sliderLayout = dynamicLayout.findViewWithTag("slider" + whichHorizontal);
+                    View sliderLayout = dynamicLayout.findViewWithTag("slider" + whichThread);
                     // A null or empty result hides the slider instead of leaving an empty box.
                     if ( listImageItem != null && listImageItem.size()>0 ) {
                         // With a single image the indicator area is hidden.
@@ -660,15 +654,15 @@ public class ShowCategory extends AppBaseActivity implements
                             sliderLayout.addView(sliderArrowLayout);
                             // The view with id left_layout moves back, and right_layout moves
                             // forward.
-                            RelativeLayout rightSlide = (RelativeLayout) sliderArrowLayout.findViewById(R.id.left_layout);
-                            rightSlide.setOnClickListener(new View.OnClickListener() {
+                            RelativeLayout leftSlide = (RelativeLayout) sliderArrowLayout.findViewById(R.id.left_layout);
+                            leftSlide.setOnClickListener(new View.OnClickListener() {
 
                                 public void onClick(View v) {
                                     sliderPager.goPrior();
                                 }
                             });
-                            RelativeLayout leftSlide = (RelativeLayout) sliderArrowLayout.findViewById(R.id.right_layout);
-                            leftSlide.setOnClickListener(new View.OnClickListener() {
+                            RelativeLayout rightSlide = (RelativeLayout) sliderArrowLayout.findViewById(R.id.right_layout);
+                            rightSlide.setOnClickListener(new View.OnClickListener() {
 
                                 public void onClick(View v) {
                                     sliderPager.goNext();
@@ -722,8 +716,7 @@ public class ShowCategory extends AppBaseActivity implements
         ArrayList<StickyPageItem> listSelectedPages = new ArrayList<>();
         int len = listAllPages.size();
         for (int i = 0; i < len; i++) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listAllPages.get(i);
+            StickyPageItem pageItem = listAllPages.get(i);
             if(pageItem.getPageParent().equalsIgnoreCase(uniqueId))
             {
                 listSelectedPages.add(pageItem);
