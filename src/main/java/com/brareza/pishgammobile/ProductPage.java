@@ -165,8 +165,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
     View sheetView;
     private ArrayList<ProductHorizontalItem> horizontalList;
     /**
-     * Request codes for startActivityForResult; onActivityResult compares against the literal
-     * values 1 and 2, which match the first two constants.
+     * Request codes for startActivityForResult; onActivityResult checks the first two.
      */
     private final int REQ_CODE_BasketDialog = 1;
     private final int REQ_CODE_LoginAttemp = 2;
@@ -385,7 +384,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
         super.onActivityResult(requestCode, resultCode, data);
         // Code 1 is the BasketDialog result; RESULT_OK there means an item was added, so the user
         // is sent to the cart or shown the cart animation according to basket_mode.
-        if (requestCode == 1) {
+        if (requestCode == REQ_CODE_BasketDialog) {
             if (resultCode == RESULT_OK) {
                 String basketMode = GC.getStringConfig(this, "global_config", "basket_mode");
                 if (basketMode.equalsIgnoreCase("go_basket")){
@@ -397,7 +396,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                 }
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == REQ_CODE_LoginAttemp) {
             // Code 2 is the login result; after a successful login the wish toggle the user asked
             // for is sent right away, unless a wish request is already running.
             if (resultCode == RESULT_OK && mWishAsyncTask == null) {
@@ -830,7 +829,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             variantIdQuery = "&variant_id=" + variantsList.get(0).getUniqueId();
             VariantItem variant = variantsList.get(0);
             Long productPrice = Long.parseLong(variant.getPrice());
-            priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(countBuy * productPrice))) + " " + getString(R.string.toman));
+            priceTextView.setText(GC.toPersianMoney(String.valueOf(countBuy * productPrice)) + " " + getString(R.string.toman));
             buyPrice = Long.parseLong(variant.getPrice());
 
             RecyclerView modelsList = (RecyclerView) sheetView.findViewById(R.id.model_rv);
@@ -881,7 +880,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                 quantity = quantity + 1;
                 countBuy = count;
                 TextView priceTextView = (TextView)sheetView.findViewById(R.id.txt_price);
-                priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(count * buyPrice))) + " " + getString(R.string.toman));
+                priceTextView.setText(GC.toPersianMoney(String.valueOf(count * buyPrice)) + " " + getString(R.string.toman));
 
                 countItem.setText(GC.toPersianNumber(String.valueOf(count)));
 
@@ -899,7 +898,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                     quantity = quantity - 1;
                     countBuy = count;
                     TextView priceTextView = (TextView)sheetView.findViewById(R.id.txt_price);
-                    priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(count * buyPrice))) + " " + getString(R.string.toman));
+                    priceTextView.setText(GC.toPersianMoney(String.valueOf(count * buyPrice)) + " " + getString(R.string.toman));
 
                     countItem.setText(GC.toPersianNumber(String.valueOf(count)));
                 }
@@ -1154,7 +1153,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                                 WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(ProductPage.this, LinearLayoutManager.HORIZONTAL, false);
 
                                 // Below API 16 the horizontal list is laid out in reverse.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     layoutManager.setReverseLayout(true);
                                 }
                                 recyclerView.setLayoutManager(layoutManager);
@@ -1275,7 +1274,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             ((AppStarter) getApplication()).normalImage[1] = normalDimension.getInt("y");
 
                             if (((AppStarter) getApplication()).normalImage[0] > 0) {
-                                ((AppStarter) getApplication()).normalImage[2] = (float) ((AppStarter) getApplication()).normalImage[1] / ((AppStarter) getApplication()).normalImage[0];
+                                ((AppStarter) getApplication()).normalImage[2] = ((AppStarter) getApplication()).normalImage[1] / ((AppStarter) getApplication()).normalImage[0];
                             } else {
                                 ((AppStarter) getApplication()).normalImage[2] = 1;
                             }
@@ -1646,19 +1645,13 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             else
                             {
                                 Intent noInternetPage = new Intent(ProductPage.this, NoInternet.class);
-                                String key;
-                                String value;
 
-                                key = "whichActivity"; value = "ProductPage";
-                                noInternetPage.putExtra(key, value);
+                                noInternetPage.putExtra("whichActivity", "ProductPage");
                                 // productStatus is whatever the failed load had set, 0 by default
                                 // when parsing did not reach it.
-                                key = "productStatus"; int value1 = productStatus;
-                                noInternetPage.putExtra(key, value1);
-                                key = "uniqueId"; value = uniqueId;
-                                noInternetPage.putExtra(key, value);
-                                key = "productTitle"; value = productTitle;
-                                noInternetPage.putExtra(key, value);
+                                noInternetPage.putExtra("productStatus", productStatus);
+                                noInternetPage.putExtra("uniqueId", uniqueId);
+                                noInternetPage.putExtra("productTitle", productTitle);
                                 ProductPage.this.startActivity(noInternetPage);
 
                                 ProductPage.this.finish();
