@@ -388,8 +388,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             if (resultCode == RESULT_OK) {
                 String basketMode = GC.getStringConfig(this, "global_config", "basket_mode");
                 if (basketMode.equalsIgnoreCase("go_basket")){
-                    Intent loginPage = new Intent(ProductPage.this, Cart.class);
-                    startActivity(loginPage);
+                    Intent basketPage = new Intent(ProductPage.this, Cart.class);
+                    startActivity(basketPage);
                 }
                 else {
                     SlideToAbove();
@@ -870,8 +870,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             }
         });
 
-        ImageButton imageButton = (ImageButton) sheetView.findViewById(R.id.numeric_up_btn);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton numericUpButton = (ImageButton) sheetView.findViewById(R.id.numeric_up_btn);
+        numericUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Increment: the shown count goes up by one and the price becomes count *
@@ -887,8 +887,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             }
         });
 
-        ImageButton imageButton1 = (ImageButton) sheetView.findViewById(R.id.numeric_down_btn);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        ImageButton numericDownButton = (ImageButton) sheetView.findViewById(R.id.numeric_down_btn);
+        numericDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int count = Integer.parseInt(countItem.getText().toString());
@@ -1226,10 +1226,10 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             @Override
             protected Boolean doInBackground(String... params) {
 
-                String Url = params[0];
+                String url = params[0];
                 JSONObject json;
 
-                String physicalUrl = GC.makeFullAddress(Url, "", getApplicationContext());
+                String physicalUrl = GC.makeFullAddress(url, "", getApplicationContext());
                 GC.monitorLog(physicalUrl);
                 WebRequest1 request = new WebRequest1();
                 json = request.makeWebServiceCall(getApplicationContext(), physicalUrl, "GET");
@@ -1286,12 +1286,12 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                         // from "dimension.thumb".
                         if (((AppStarter) getApplication()).thumbImage[0] == 0) {
                             JSONObject dimension = json.getJSONObject("dimension");
-                            JSONObject normalDimension = dimension.getJSONObject("thumb");
-                            ((AppStarter) getApplication()).thumbImage[0] = normalDimension.getInt("x");
-                            ((AppStarter) getApplication()).thumbImage[1] = normalDimension.getInt("y");
+                            JSONObject thumbDimension = dimension.getJSONObject("thumb");
+                            ((AppStarter) getApplication()).thumbImage[0] = thumbDimension.getInt("x");
+                            ((AppStarter) getApplication()).thumbImage[1] = thumbDimension.getInt("y");
 
                             if (((AppStarter) getApplication()).thumbImage[0] > 0) {
-                                ((AppStarter) getApplication()).thumbImage[2] = (float) ((AppStarter) getApplication()).thumbImage[1] / ((AppStarter) getApplication()).thumbImage[0];
+                                ((AppStarter) getApplication()).thumbImage[2] = ((AppStarter) getApplication()).thumbImage[1] / ((AppStarter) getApplication()).thumbImage[0];
                             } else {
                                 ((AppStarter) getApplication()).thumbImage[2] = 1;
                             }
@@ -1323,14 +1323,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                     JSONArray variants = item.getJSONArray("variants");
                     if (variants != null && variants.length() > 0) {
                         for (int i = 0; i < variants.length(); i++) {
-                            JSONObject attribute = variants.getJSONObject(i);
+                            JSONObject variant = variants.getJSONObject(i);
 
                             VariantItem variantItem = new VariantItem();
-                            variantItem.setUniqueId(attribute.getString("id"));
-                            variantItem.setOldPrice(attribute.getString("old_price"));
-                            variantItem.setPrice(attribute.getString("price"));
-                            variantItem.setStatus(attribute.getBoolean("status"));
-                            variantItem.setTitle(attribute.getString("title"));
+                            variantItem.setUniqueId(variant.getString("id"));
+                            variantItem.setOldPrice(variant.getString("old_price"));
+                            variantItem.setPrice(variant.getString("price"));
+                            variantItem.setStatus(variant.getBoolean("status"));
+                            variantItem.setTitle(variant.getString("title"));
                             variantsList.add(variantItem);
                         }
                     }
@@ -1495,14 +1495,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             // decimal; for price 80000 and old price 100000 that is 20000 / 100000
                             // * 100 = "20.0%", and nothing is shown unless both values are above
                             // 0.
-                            int discount = Integer.parseInt(listFields.get(2));
-                            int oldDiscount = Integer.parseInt(listFields.get(5));
-                            if (discount > 0 && oldDiscount > 0) {
+                            int price = Integer.parseInt(listFields.get(2));
+                            int oldPrice = Integer.parseInt(listFields.get(5));
+                            if (price > 0 && oldPrice > 0) {
                                 TypefacedTextView offText = (TypefacedTextView) findViewById(R.id.off_text);
-                                float diff = oldDiscount - discount;
-                                diff = diff / oldDiscount * 100;
-                                String StringTemp = String.format("%.1f", diff);
-                                offText.setText(GC.toPersianNumber(StringTemp)  + "%");
+                                float diff = oldPrice - price;
+                                diff = diff / oldPrice * 100;
+                                String discountText = String.format("%.1f", diff);
+                                offText.setText(GC.toPersianNumber(discountText)  + "%");
                                 offText.setVisibility(View.VISIBLE);
                             }
 
@@ -1561,8 +1561,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                                 // In the advanced theme without details, comment_button gets a
                                 // background without rounded corners.
                                 if (pageTheme.equalsIgnoreCase("advanced")) {
-                                    View detailsButton = findViewById(R.id.comment_button);
-                                    detailsButton.setBackgroundResource(R.drawable.product_command_bg_no_radius);
+                                    View commentButton = findViewById(R.id.comment_button);
+                                    commentButton.setBackgroundResource(R.drawable.product_command_bg_no_radius);
                                 }
                             }
 
@@ -1580,14 +1580,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
 
                                                 @Override
                                                 public void onScrollChanged() {
-                                                    View basketBottom = findViewById(R.id.basket_frame_top);
+                                                    View basketFrameTop = findViewById(R.id.basket_frame_top);
                                                     final View basketFrame = findViewById(R.id.basket_frame);
 
                                                     int[] location = new int[2];
                                                     location[0] = 0;
                                                     location[1] = 0;
 
-                                                    basketBottom.getLocationOnScreen(location);
+                                                    basketFrameTop.getLocationOnScreen(location);
 
                                                     if (location[1] <= 100) {
                                                         // The slide-in runs only when the frame is not
