@@ -114,8 +114,8 @@ public class SearchActivity extends AppCompatActivity {
                     // adapter's backing list.
                     SearchResultItem item = searchProductsList.get(i);
                     Intent goToPageIntent = new Intent(SearchActivity.this, ProductPage.class);
-                    goToPageIntent.putExtra("uniqueId", searchProductsList.get(i).getUniqueId());
-                    goToPageIntent.putExtra("productTitle", searchProductsList.get(i).getTitle());
+                    goToPageIntent.putExtra("uniqueId", item.getUniqueId());
+                    goToPageIntent.putExtra("productTitle", item.getTitle());
                     SearchActivity.this.startActivity(goToPageIntent);
                     // Finishing means Back from the product page skips this search screen.
                     SearchActivity.this.finish();
@@ -272,17 +272,15 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void searchPerform() {
-        // The second trim() changes nothing; the first already returns a trimmed string.
-        String searchKey = searchInSite.getText().toString().trim().trim();
+        String searchKey = searchInSite.getText().toString().trim();
         // Purely numeric queries still run a search but are not stored in history.
         if (!searchKey.isEmpty() && !GC.isNum(searchKey)) {
             newRecentSearch(searchKey);
         }
-        // Despite the name, this holds the URL-encoded query; the plain key is kept for the page
-        // title.
-        String searchKeyDecoded = searchKey;
+        // The URL-encoded query goes into the request; the plain key is kept for the page title.
+        String searchKeyEncoded = searchKey;
         try {
-            searchKeyDecoded = URLEncoder.encode(searchKey, "utf-8");
+            searchKeyEncoded = URLEncoder.encode(searchKey, "utf-8");
         } catch (Exception ex) {
         }
         if (!searchKey.isEmpty()) {
@@ -290,7 +288,7 @@ public class SearchActivity extends AppCompatActivity {
             Intent caregoryProductsIntent = new Intent(this.getApplicationContext(), CategoryProducts.class);
             caregoryProductsIntent.putExtra("pageTitle", searchKey);
             HashMap<String, String> itemSettingMap = new HashMap<String, String>();
-            itemSettingMap.put("q", searchKeyDecoded);
+            itemSettingMap.put("q", searchKeyEncoded);
             caregoryProductsIntent.putExtra("itemSetting", itemSettingMap);
             startActivity(caregoryProductsIntent);
             finish();
@@ -304,7 +302,7 @@ public class SearchActivity extends AppCompatActivity {
      * was.
      */
     public void newRecentSearch(String newKey) {
-        boolean isIt = true;
+        boolean isNewKey = true;
         String keysString = "";
         SharedPreferences pref = this.getSharedPreferences(getString(R.string.preference_key), Context.MODE_PRIVATE);
         String saveRequestRecentlySearch = pref.getString("recently_search_texts", "");
@@ -315,7 +313,7 @@ public class SearchActivity extends AppCompatActivity {
                     if (i != 19) {
                         keysString += items[i] + ",";
                         if (newKey.equalsIgnoreCase(items[i])) {
-                            isIt = false;
+                            isNewKey = false;
                         }
                     } else {
                         break;
@@ -323,7 +321,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
         }
-        if (isIt) {
+        if (isNewKey) {
             SharedPreferences.Editor editor = pref.edit();
             // Since keysString ends in a comma, the stored value always ends with ","; split(",")
             // drops the trailing empty piece, so no blank entry shows up.
@@ -445,21 +443,21 @@ public class SearchActivity extends AppCompatActivity {
                     resultArray = jsonObjectResponseStream.getJSONArray("pages");
 
                     for (int i = 0; i < resultArray.length(); i++) {
-                        JSONObject liveSearchProductObj = resultArray.getJSONObject(i);
+                        JSONObject liveSearchPageObj = resultArray.getJSONObject(i);
                         SearchResultItem liveSearchPageItem = new SearchResultItem();
-                        liveSearchPageItem.setUniqueId(liveSearchProductObj.getString("id"));
-                        liveSearchPageItem.setTitle(liveSearchProductObj.getString("title"));
+                        liveSearchPageItem.setUniqueId(liveSearchPageObj.getString("id"));
+                        liveSearchPageItem.setTitle(liveSearchPageObj.getString("title"));
                         foundPages.add(liveSearchPageItem);
                     }
                     //-------------------------- لیست برندهای جستجوی زنده --------------------------
                     resultArray = jsonObjectResponseStream.getJSONArray("brands");
 
                     for (int i = 0; i < resultArray.length(); i++) {
-                        JSONObject liveSearchProductObj = resultArray.getJSONObject(i);
+                        JSONObject liveSearchBrandObj = resultArray.getJSONObject(i);
                         SearchResultItem liveSearchBrandItem = new SearchResultItem();
-                        liveSearchBrandItem.setUniqueId(liveSearchProductObj.getString("id"));
-                        liveSearchBrandItem.setTitle(liveSearchProductObj.getString("title"));
-                        liveSearchBrandItem.setImage(liveSearchProductObj.getString("image"));
+                        liveSearchBrandItem.setUniqueId(liveSearchBrandObj.getString("id"));
+                        liveSearchBrandItem.setTitle(liveSearchBrandObj.getString("title"));
+                        liveSearchBrandItem.setImage(liveSearchBrandObj.getString("image"));
                         foundBrands.add(liveSearchBrandItem);
                     }
                 }
