@@ -207,7 +207,7 @@ public class Comment extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(String... args) {
-            JSONObject menuJson = null;
+            JSONObject responseJson = null;
             int commentStatus = 0;
             String url = args[0];
             String commentMessage = args[1];
@@ -224,28 +224,28 @@ public class Comment extends AppCompatActivity {
             url = GC.makeFullAddress(url, "", Comment.this);
             GC.monitorLog("New Comment:" + url);
             WebRequest1 webreq = new WebRequest1();
-            menuJson = webreq.makeWebServiceCall(getApplicationContext(), url, "POST", commentSaveDetail);
+            responseJson = webreq.makeWebServiceCall(getApplicationContext(), url, "POST", commentSaveDetail);
             try {
-                if (menuJson != null) {
+                if (responseJson != null) {
                     // A response holding "error_code" is an error; its absence throws, and the
                     // catch branch handles the normal reply.
                     try {
-                        errorCode = menuJson.getInt("error_code");
-                        errorString = menuJson.getString("error");
+                        errorCode = responseJson.getInt("error_code");
+                        errorString = responseJson.getString("error");
                     } catch (Exception ex) {
                         if (errorCode == -1) {//no error
-                            commentStatus = menuJson.getInt("comment_status");
+                            commentStatus = responseJson.getInt("comment_status");
                             if (commentStatus != 0) {
                                 // The new comment is only appended locally while the loaded count
                                 // is below itemCount, so a longer paged list is never given an
                                 // out-of-order item. onPostExecute appends it on the UI thread.
                                 if (totalComment < itemCount) {
                                     newItem = new CommentItem(
-                                            menuJson.getString("comment_id"),
-                                            menuJson.getString("entry_id"),
+                                            responseJson.getString("comment_id"),
+                                            responseJson.getString("entry_id"),
                                             ((AppStarter) getApplication()).userNickName,
-                                            GC.numberToDate(menuJson.getString("comment_date"), Comment.this, 0),
-                                            menuJson.getString("comment_message"),
+                                            GC.numberToDate(responseJson.getString("comment_date"), Comment.this, 0),
+                                            responseJson.getString("comment_message"),
                                             "0",
                                             "0",
                                             "0",
@@ -326,27 +326,27 @@ public class Comment extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... args) {
             boolean success = false;
-            JSONObject menuJson = null;
+            JSONObject responseJson = null;
             String url = args[0];
             loadingMore = true;
             url = GC.makeFullAddress(url, "", getApplicationContext());
             GC.monitorLog(url);
             WebRequest1 webreq = new WebRequest1();
-            menuJson = webreq.makeWebServiceCall(getApplicationContext(), url, "GET");
-            if (menuJson == null) {
+            responseJson = webreq.makeWebServiceCall(getApplicationContext(), url, "GET");
+            if (responseJson == null) {
                 return false;
             }
             try {
                 try {
                     // Same pattern as NewComment: a missing "error_code" throws into the catch,
                     // which parses the normal page.
-                    errorCode = menuJson.getInt("error_code");
-                    errorString = menuJson.getString("error");
+                    errorCode = responseJson.getInt("error_code");
+                    errorString = responseJson.getString("error");
                 } catch (Exception ex) {
                     // total_count from the server overwrites totalComment, which then gates the
                     // local append in NewComment.
-                    totalComment = menuJson.getInt("total_count");
-                    JSONArray items = menuJson.getJSONArray("items");
+                    totalComment = responseJson.getInt("total_count");
+                    JSONArray items = responseJson.getJSONArray("items");
                     if (items.length() > 0)
                         commentExist = true;
                     for (int i = 0; i < items.length(); i++) {
