@@ -53,12 +53,12 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
         ab.setDisplayShowCustomEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // When true, leaving by the back button first starts SplashActivity, so a screen opened
         // without a history still leads somewhere.
-        backToHome = i.getBooleanExtra("backToHome", false);
-        uniqueId = i.getStringExtra("uniqueId");
-        title = i.getStringExtra("title");
+        backToHome = intent.getBooleanExtra("backToHome", false);
+        uniqueId = intent.getStringExtra("uniqueId");
+        title = intent.getStringExtra("title");
 
         View customNav = LayoutInflater.from(Article.this).inflate(R.layout.appbar_title, null);
         appBarTitle = (TypefacedTextView) customNav.findViewById(R.id.title);
@@ -195,8 +195,8 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
             progressView.stopAnimation();
             progressView.setVisibility(View.GONE);
 
-            // onPostExecute already runs on the UI thread, so this Runnable is only queued to run
-            // after the current UI work.
+            // onPostExecute already runs on the UI thread, so runOnUiThread runs this Runnable
+            // straight away.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +232,7 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
                                             // The height is set only once the image has loaded,
                                             // when image.getWidth() is the laid-out width and can
                                             // be scaled by the server's ratio.
-                                            params.height = (int) Math.round(
+                                            params.height = Math.round(
                                                     image.getWidth()
                                                     * normalArticlesImageDependency
                                             );
@@ -334,9 +334,9 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
                         try {
                             if (thumbArticlesImageDimenstionX == 0) {
                                 JSONObject dimens = response.getJSONObject("dimension");
-                                JSONObject thumArticImage = dimens.getJSONObject("normal");
-                                thumbArticlesImageDimenstionX = thumArticImage.getInt("x");
-                                thumbArticlesImageDimenstionY = thumArticImage.getInt("y");
+                                JSONObject normalItemImage = dimens.getJSONObject("normal");
+                                thumbArticlesImageDimenstionX = normalItemImage.getInt("x");
+                                thumbArticlesImageDimenstionY = normalItemImage.getInt("y");
                                 if (thumbArticlesImageDimenstionX > 0)
                                     thumbArticlesImageDependency = (float) thumbArticlesImageDimenstionY / (float) thumbArticlesImageDimenstionX;
                                 else

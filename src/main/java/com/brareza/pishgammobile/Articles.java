@@ -33,7 +33,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
     ScrollingLinearLayoutManager linearLayoutManagaer;
     ArticlesAdapter articleAdapter;
     boolean loadingMore = false;
-    boolean firstLoadingProducts = true;
+    boolean firstLoadingArticles = true;
     /**
      * Highest page requested so far. It is stepped back on failure so the same page can be asked
      * for again.
@@ -84,14 +84,14 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
                 // getArticlesList clears it.
                 if (dy > 0) //check for scroll down
                 {
-                    int visibleItemCount = linearLayoutManagaer.findFirstVisibleItemPosition();
+                    int firstVisibleItemPosition = linearLayoutManagaer.findFirstVisibleItemPosition();
                     int childcount = linearLayoutManagaer.getChildCount();
                     int totalItemCount = linearLayoutManagaer.getItemCount();
 
                     if (!loadingMore) {
                         // True when the last item is visible and the list is longer than the
                         // screen, so a short first page does not trigger paging.
-                        if (childcount < totalItemCount && (visibleItemCount + childcount == totalItemCount)) {
+                        if (childcount < totalItemCount && (firstVisibleItemPosition + childcount == totalItemCount)) {
                             loadingMore = true;
                             int numberItemsOnPage = GC.getIntConfig(Articles.this, "global_config", "number_item_page");
                             // Ceiling-style page number. For example, 20 items at 10 per page
@@ -126,7 +126,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
         // hasResult is treated as a failure flag together with getError; only when both are false
         // are the items added.
         if (!getError && !hasResult) {
-            firstLoadingProducts = false;
+            firstLoadingArticles = false;
             for (int i = 0; i < items.size(); i++) {
                 articleItems.add(items.get(i));
             }
@@ -143,7 +143,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
                 lastScrollingPage--;
             if (errorCode != -1)
                 GC.makeToast(Articles.this, errorString);
-            else if (firstLoadingProducts) {
+            else if (firstLoadingArticles) {
                 Intent intent = new Intent(Articles.this, NoInternet.class);
                 intent.putExtra("whichActivity", "Articles");
                 startActivity(intent);
