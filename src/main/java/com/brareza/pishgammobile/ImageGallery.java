@@ -111,8 +111,8 @@ public class ImageGallery extends AppCompatActivity {
 
         // With one image there is nothing to page between, so the indicator box stays hidden.
         if(NUM_PAGES>1){
-            LinearLayout ll=(LinearLayout)findViewById(R.id.indicatorBoxMarginer);
-            ll.setVisibility(View.VISIBLE);
+            LinearLayout indicatorBoxMarginer=(LinearLayout)findViewById(R.id.indicatorBoxMarginer);
+            indicatorBoxMarginer.setVisibility(View.VISIBLE);
 
             // Bind the indicator
             CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
@@ -149,16 +149,16 @@ public class ImageGallery extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(String... f_url) {
-            title=f_url[0];
+        protected Boolean doInBackground(String... params) {
+            title=params[0];
             return true;
         }
-        protected void onPostExecute(final Boolean succsess) {
-            // onPostExecute already runs on the UI thread, so this post only delays the call to a
-            // later message.
+        protected void onPostExecute(final Boolean success) {
+            // onPostExecute already runs on the UI thread, so runOnUiThread runs this Runnable
+            // straight away.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (succsess)
+                    if (success)
                         prepareImages(title);
                 }
             });
