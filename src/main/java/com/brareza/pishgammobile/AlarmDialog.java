@@ -48,7 +48,7 @@ public class AlarmDialog extends Activity {
         CheckBox alarmNotification = (CheckBox)findViewById(R.id.alarm_notification);
         alarmNotification.setTypeface(appStarter.getFontLite());
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), Context.MODE_PRIVATE);
         String signInEmail = settings.getString("signInEmail", null);
         String signInMobile = settings.getString("signInMobile", null);
         TextInputLayout tiEmail = (TextInputLayout)findViewById(R.id.tiEmail);
@@ -168,8 +168,8 @@ public class AlarmDialog extends Activity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // onPostExecute already runs on the UI thread, so this wrapper only posts the work to
-            // run later.
+            // onPostExecute already runs on the UI thread, so runOnUiThread runs this wrapper
+            // straight away.
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (success) {

@@ -35,8 +35,8 @@ public class ProductsDetails extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_products_details);
 
-        Intent gi=getIntent();
-        String productTitle=gi.getStringExtra("product_title");
+        Intent intent=getIntent();
+        String productTitle=intent.getStringExtra("product_title");
 
         Toolbar mToolBar= (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolBar);
@@ -51,7 +51,7 @@ public class ProductsDetails extends AppCompatActivity{
 
         // The "detailsList" extra must be present and serializable as an ArrayList of DetailsItem;
         // if it is missing, the size() call below throws.
-        detailsList= (ArrayList<DetailsItem>) gi.getExtras().getSerializable("detailsList");
+        detailsList= (ArrayList<DetailsItem>) intent.getExtras().getSerializable("detailsList");
         attributeHeaders=new ArrayList<>();
         attributeTitles =new ArrayList<>();
         int headerCount=0;

@@ -53,8 +53,8 @@ public class WishProductList extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflator = LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.appbar_title, null);
-        TextView t = (TextView) v.findViewById(R.id.title);
-        t.setText(getString(R.string.wish_list));
+        TextView titleTextView = (TextView) v.findViewById(R.id.title);
+        titleTextView.setText(getString(R.string.wish_list));
         actionBar.setCustomView(v);
 
 
