@@ -165,8 +165,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
     View sheetView;
     private ArrayList<ProductHorizontalItem> horizontalList;
     /**
-     * Request codes for startActivityForResult; onActivityResult compares against the literal
-     * values 1 and 2, which match the first two constants.
+     * Request codes for startActivityForResult; onActivityResult checks the first two.
      */
     private final int REQ_CODE_BasketDialog = 1;
     private final int REQ_CODE_LoginAttemp = 2;
@@ -385,19 +384,19 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
         super.onActivityResult(requestCode, resultCode, data);
         // Code 1 is the BasketDialog result; RESULT_OK there means an item was added, so the user
         // is sent to the cart or shown the cart animation according to basket_mode.
-        if (requestCode == 1) {
+        if (requestCode == REQ_CODE_BasketDialog) {
             if (resultCode == RESULT_OK) {
                 String basketMode = GC.getStringConfig(this, "global_config", "basket_mode");
                 if (basketMode.equalsIgnoreCase("go_basket")){
-                    Intent loginPage = new Intent(ProductPage.this, Cart.class);
-                    startActivity(loginPage);
+                    Intent basketPage = new Intent(ProductPage.this, Cart.class);
+                    startActivity(basketPage);
                 }
                 else {
                     SlideToAbove();
                 }
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == REQ_CODE_LoginAttemp) {
             // Code 2 is the login result; after a successful login the wish toggle the user asked
             // for is sent right away, unless a wish request is already running.
             if (resultCode == RESULT_OK && mWishAsyncTask == null) {
@@ -830,7 +829,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             variantIdQuery = "&variant_id=" + variantsList.get(0).getUniqueId();
             VariantItem variant = variantsList.get(0);
             Long productPrice = Long.parseLong(variant.getPrice());
-            priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(countBuy * productPrice))) + " " + getString(R.string.toman));
+            priceTextView.setText(GC.toPersianMoney(String.valueOf(countBuy * productPrice)) + " " + getString(R.string.toman));
             buyPrice = Long.parseLong(variant.getPrice());
 
             RecyclerView modelsList = (RecyclerView) sheetView.findViewById(R.id.model_rv);
@@ -871,8 +870,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             }
         });
 
-        ImageButton imageButton = (ImageButton) sheetView.findViewById(R.id.numeric_up_btn);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton numericUpButton = (ImageButton) sheetView.findViewById(R.id.numeric_up_btn);
+        numericUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Increment: the shown count goes up by one and the price becomes count *
@@ -881,15 +880,15 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                 quantity = quantity + 1;
                 countBuy = count;
                 TextView priceTextView = (TextView)sheetView.findViewById(R.id.txt_price);
-                priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(count * buyPrice))) + " " + getString(R.string.toman));
+                priceTextView.setText(GC.toPersianMoney(String.valueOf(count * buyPrice)) + " " + getString(R.string.toman));
 
                 countItem.setText(GC.toPersianNumber(String.valueOf(count)));
 
             }
         });
 
-        ImageButton imageButton1 = (ImageButton) sheetView.findViewById(R.id.numeric_down_btn);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        ImageButton numericDownButton = (ImageButton) sheetView.findViewById(R.id.numeric_down_btn);
+        numericDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int count = Integer.parseInt(countItem.getText().toString());
@@ -899,7 +898,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                     quantity = quantity - 1;
                     countBuy = count;
                     TextView priceTextView = (TextView)sheetView.findViewById(R.id.txt_price);
-                    priceTextView.setText(GC.toPersianMoney(String.valueOf((Long)(count * buyPrice))) + " " + getString(R.string.toman));
+                    priceTextView.setText(GC.toPersianMoney(String.valueOf(count * buyPrice)) + " " + getString(R.string.toman));
 
                     countItem.setText(GC.toPersianNumber(String.valueOf(count)));
                 }
@@ -1154,7 +1153,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                                 WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(ProductPage.this, LinearLayoutManager.HORIZONTAL, false);
 
                                 // Below API 16 the horizontal list is laid out in reverse.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     layoutManager.setReverseLayout(true);
                                 }
                                 recyclerView.setLayoutManager(layoutManager);
@@ -1227,10 +1226,10 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
             @Override
             protected Boolean doInBackground(String... params) {
 
-                String Url = params[0];
+                String url = params[0];
                 JSONObject json;
 
-                String physicalUrl = GC.makeFullAddress(Url, "", getApplicationContext());
+                String physicalUrl = GC.makeFullAddress(url, "", getApplicationContext());
                 GC.monitorLog(physicalUrl);
                 WebRequest1 request = new WebRequest1();
                 json = request.makeWebServiceCall(getApplicationContext(), physicalUrl, "GET");
@@ -1275,7 +1274,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             ((AppStarter) getApplication()).normalImage[1] = normalDimension.getInt("y");
 
                             if (((AppStarter) getApplication()).normalImage[0] > 0) {
-                                ((AppStarter) getApplication()).normalImage[2] = (float) ((AppStarter) getApplication()).normalImage[1] / ((AppStarter) getApplication()).normalImage[0];
+                                ((AppStarter) getApplication()).normalImage[2] = ((AppStarter) getApplication()).normalImage[1] / ((AppStarter) getApplication()).normalImage[0];
                             } else {
                                 ((AppStarter) getApplication()).normalImage[2] = 1;
                             }
@@ -1287,12 +1286,12 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                         // from "dimension.thumb".
                         if (((AppStarter) getApplication()).thumbImage[0] == 0) {
                             JSONObject dimension = json.getJSONObject("dimension");
-                            JSONObject normalDimension = dimension.getJSONObject("thumb");
-                            ((AppStarter) getApplication()).thumbImage[0] = normalDimension.getInt("x");
-                            ((AppStarter) getApplication()).thumbImage[1] = normalDimension.getInt("y");
+                            JSONObject thumbDimension = dimension.getJSONObject("thumb");
+                            ((AppStarter) getApplication()).thumbImage[0] = thumbDimension.getInt("x");
+                            ((AppStarter) getApplication()).thumbImage[1] = thumbDimension.getInt("y");
 
                             if (((AppStarter) getApplication()).thumbImage[0] > 0) {
-                                ((AppStarter) getApplication()).thumbImage[2] = (float) ((AppStarter) getApplication()).thumbImage[1] / ((AppStarter) getApplication()).thumbImage[0];
+                                ((AppStarter) getApplication()).thumbImage[2] = ((AppStarter) getApplication()).thumbImage[1] / ((AppStarter) getApplication()).thumbImage[0];
                             } else {
                                 ((AppStarter) getApplication()).thumbImage[2] = 1;
                             }
@@ -1324,14 +1323,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                     JSONArray variants = item.getJSONArray("variants");
                     if (variants != null && variants.length() > 0) {
                         for (int i = 0; i < variants.length(); i++) {
-                            JSONObject attribute = variants.getJSONObject(i);
+                            JSONObject variant = variants.getJSONObject(i);
 
                             VariantItem variantItem = new VariantItem();
-                            variantItem.setUniqueId(attribute.getString("id"));
-                            variantItem.setOldPrice(attribute.getString("old_price"));
-                            variantItem.setPrice(attribute.getString("price"));
-                            variantItem.setStatus(attribute.getBoolean("status"));
-                            variantItem.setTitle(attribute.getString("title"));
+                            variantItem.setUniqueId(variant.getString("id"));
+                            variantItem.setOldPrice(variant.getString("old_price"));
+                            variantItem.setPrice(variant.getString("price"));
+                            variantItem.setStatus(variant.getBoolean("status"));
+                            variantItem.setTitle(variant.getString("title"));
                             variantsList.add(variantItem);
                         }
                     }
@@ -1496,14 +1495,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             // decimal; for price 80000 and old price 100000 that is 20000 / 100000
                             // * 100 = "20.0%", and nothing is shown unless both values are above
                             // 0.
-                            int discount = Integer.parseInt(listFields.get(2));
-                            int oldDiscount = Integer.parseInt(listFields.get(5));
-                            if (discount > 0 && oldDiscount > 0) {
+                            int price = Integer.parseInt(listFields.get(2));
+                            int oldPrice = Integer.parseInt(listFields.get(5));
+                            if (price > 0 && oldPrice > 0) {
                                 TypefacedTextView offText = (TypefacedTextView) findViewById(R.id.off_text);
-                                float diff = oldDiscount - discount;
-                                diff = diff / oldDiscount * 100;
-                                String StringTemp = String.format("%.1f", diff);
-                                offText.setText(GC.toPersianNumber(StringTemp)  + "%");
+                                float diff = oldPrice - price;
+                                diff = diff / oldPrice * 100;
+                                String discountText = String.format("%.1f", diff);
+                                offText.setText(GC.toPersianNumber(discountText)  + "%");
                                 offText.setVisibility(View.VISIBLE);
                             }
 
@@ -1562,8 +1561,8 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                                 // In the advanced theme without details, comment_button gets a
                                 // background without rounded corners.
                                 if (pageTheme.equalsIgnoreCase("advanced")) {
-                                    View detailsButton = findViewById(R.id.comment_button);
-                                    detailsButton.setBackgroundResource(R.drawable.product_command_bg_no_radius);
+                                    View commentButton = findViewById(R.id.comment_button);
+                                    commentButton.setBackgroundResource(R.drawable.product_command_bg_no_radius);
                                 }
                             }
 
@@ -1581,14 +1580,14 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
 
                                                 @Override
                                                 public void onScrollChanged() {
-                                                    View basketBottom = findViewById(R.id.basket_frame_top);
+                                                    View basketFrameTop = findViewById(R.id.basket_frame_top);
                                                     final View basketFrame = findViewById(R.id.basket_frame);
 
                                                     int[] location = new int[2];
                                                     location[0] = 0;
                                                     location[1] = 0;
 
-                                                    basketBottom.getLocationOnScreen(location);
+                                                    basketFrameTop.getLocationOnScreen(location);
 
                                                     if (location[1] <= 100) {
                                                         // The slide-in runs only when the frame is not
@@ -1646,19 +1645,13 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             else
                             {
                                 Intent noInternetPage = new Intent(ProductPage.this, NoInternet.class);
-                                String key;
-                                String value;
 
-                                key = "whichActivity"; value = "ProductPage";
-                                noInternetPage.putExtra(key, value);
+                                noInternetPage.putExtra("whichActivity", "ProductPage");
                                 // productStatus is whatever the failed load had set, 0 by default
                                 // when parsing did not reach it.
-                                key = "productStatus"; int value1 = productStatus;
-                                noInternetPage.putExtra(key, value1);
-                                key = "uniqueId"; value = uniqueId;
-                                noInternetPage.putExtra(key, value);
-                                key = "productTitle"; value = productTitle;
-                                noInternetPage.putExtra(key, value);
+                                noInternetPage.putExtra("productStatus", productStatus);
+                                noInternetPage.putExtra("uniqueId", uniqueId);
+                                noInternetPage.putExtra("productTitle", productTitle);
                                 ProductPage.this.startActivity(noInternetPage);
 
                                 ProductPage.this.finish();
