@@ -60,23 +60,23 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
     }
 
     @Override
-    public void onBindViewHolder(final ArticlesViewHolder holder, int i) {
-        ArticleItem temp = dataList.get(i);
+    public void onBindViewHolder(final ArticlesViewHolder holder, int position) {
+        ArticleItem articleItem = dataList.get(position);
 
-        holder.setId(temp.getId());
-        holder.setTitleText(temp.getTitle());
-        holder.setPosition(i);
+        holder.setId(articleItem.getId());
+        holder.setTitleText(articleItem.getTitle());
+        holder.setPosition(position);
 
-        holder.title.setText(temp.getTitle());
+        holder.title.setText(articleItem.getTitle());
 
         // The subtitle is set only for vertical lists. An empty subtitle is replaced by the page
         // text with HTML removed.
         if (adapterType.equalsIgnoreCase("vertical"))
-            if (temp.getSubTitle().isEmpty())
-                holder.subtitle.setText(GC.removeHtml(temp.getPageText()));
+            if (articleItem.getSubTitle().isEmpty())
+                holder.subtitle.setText(GC.removeHtml(articleItem.getPageText()));
             else
-                holder.subtitle.setText(temp.getSubTitle());
-        holder.date.setText(GC.numberToDate(temp.getDate(), context, 1));
+                holder.subtitle.setText(articleItem.getSubTitle());
+        holder.date.setText(GC.numberToDate(articleItem.getDate(), context, 1));
         // Clears the recycled image and shows the placeholder. The placeholder hides only when
         // Picasso loads the image, and stays on error or on an empty thumb.
         holder.thumbImage.setImageBitmap(null);
@@ -84,11 +84,11 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
 
         // The hit view is missing in some layouts, so findViewById can return null.
         if (holder.hit != null)
-            holder.hit.setText(GC.toPersianNumber(temp.getHit()));
+            holder.hit.setText(GC.toPersianNumber(articleItem.getHit()));
 
-        if (!temp.getThumb().isEmpty())
+        if (!articleItem.getThumb().isEmpty())
             Picasso.with(context)
-                    .load(temp.getThumb())
+                    .load(articleItem.getThumb())
                     .into(holder.thumbImage, new Callback() {
                         @Override
                         public void onSuccess() {

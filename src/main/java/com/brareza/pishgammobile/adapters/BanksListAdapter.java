@@ -48,11 +48,11 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
     }
 
     @Override
-    public void onBindViewHolder(ModelViewHolder ModelViewHolder, int i) {
+    public void onBindViewHolder(ModelViewHolder holder, int position) {
         // Out-of-range positions and a null list are skipped, so such a holder keeps whatever it
         // showed before.
-        if (dataList != null && i >=0 && i< dataList.size()) {
-            ModelViewHolder.bind( dataList.get(i), itemClickListener);
+        if (dataList != null && position >=0 && position< dataList.size()) {
+            holder.bind( dataList.get(position), itemClickListener);
         }
     }
 

@@ -44,22 +44,22 @@ public class BrandsVerticalAdapter extends RecyclerView.Adapter<BrandsVerticalAd
 
 
     @Override
-    public void onBindViewHolder(final BrandsVerticalAdapter.BrandViewHolder gridViewHolder, final int position) {
+    public void onBindViewHolder(final BrandsVerticalAdapter.BrandViewHolder holder, final int position) {
 
 
         final BrandItem item = dataList.get(position);
-        gridViewHolder.setPostion(position);
+        holder.setPostion(position);
         // Never empty while imageUrl is non-empty, so the else branch only runs when both parts
         // are empty. A null name yields a URL ending in "null".
         final String image_url=imageUrl+item.getImageName();
         if(!image_url.isEmpty()){
-            Picasso.with(context).load(image_url).into(gridViewHolder.brandLogo);
+            Picasso.with(context).load(image_url).into(holder.brandLogo);
 
         }else {
             // Clears the reused holder's previous logo.
-            gridViewHolder.brandLogo.setImageBitmap(null);
+            holder.brandLogo.setImageBitmap(null);
         }
-        gridViewHolder.brandName.setText(item.getName());
+        holder.brandName.setText(item.getName());
 
     }
 

@@ -41,12 +41,12 @@ public class HistorySearchAdapter extends RecyclerView.Adapter<HistorySearchAdap
     }
 
     @Override
-    public void onBindViewHolder(ModelViewHolder Image, int position) {
+    public void onBindViewHolder(ModelViewHolder holder, int position) {
         // Guards against binding a position that no longer exists in the list.
         if (dataList == null || position < 0 || position >= dataList.size())
             return;
 
-        Image.bind(dataList.get(position), itemClickListener);
+        holder.bind(dataList.get(position), itemClickListener);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class HistorySearchAdapter extends RecyclerView.Adapter<HistorySearchAdap
         return dataList.size();
     }
 
-    public void addItems(List<String> dt) {
-        dataList.addAll(dt);
+    public void addItems(List<String> items) {
+        dataList.addAll(items);
         notifyDataSetChanged();
     }
 

@@ -40,11 +40,11 @@ public class HorizontalBrandsAdapter extends RecyclerView.Adapter<HorizontalBran
     }
 
     @Override
-    public void onBindViewHolder(ModelViewHolder Brand, int position) {
+    public void onBindViewHolder(ModelViewHolder holder, int position) {
         if (dataList == null || position < 0 || position >= dataList.size())
             return;
 
-        Brand.bind(dataList.get(position), itemClickListener);
+        holder.bind(dataList.get(position), itemClickListener);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class HorizontalBrandsAdapter extends RecyclerView.Adapter<HorizontalBran
         return dataList.size();
     }
 
-    public void addItems(List<BrandItem> dt) {
-        dataList.addAll(dt);
+    public void addItems(List<BrandItem> items) {
+        dataList.addAll(items);
         notifyDataSetChanged();
     }
 
