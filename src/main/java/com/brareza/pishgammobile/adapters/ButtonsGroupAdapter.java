@@ -56,9 +56,6 @@ public class ButtonsGroupAdapter extends RecyclerView.Adapter<ButtonsGroupAdapte
     }
     public ButtonsGroupAdapter(Context context, ArrayList<StickyPageItem> horizontalList, String theme, OnItemClickListener listener) {
         this.context = context;
-        // This empty list is replaced a few lines later by the caller's list, which is used
-        // directly rather than copied.
-        this.horizontalList = new ArrayList<StickyPageItem>();
         this.listener=listener;
         this.theme=theme;
         this.horizontalList = horizontalList;

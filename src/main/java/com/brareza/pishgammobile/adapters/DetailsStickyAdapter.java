@@ -59,8 +59,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
 
     @Override
     public Object getItem(int i) {
-        StickyDetailsItem item = new StickyDetailsItem();
-        item = attributeTitles.get(i);
+        StickyDetailsItem item = attributeTitles.get(i);
 
         return (item.getLabel()+"  "+item.getValue());
     }
@@ -99,8 +98,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             holder = (ViewHolder) convertView.getTag();
         }
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item = attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
         holder.label.setText(item.getLabel());
         holder.value.setText(item.getValue());
         holder.value.setTextColor(Color.GRAY);
@@ -154,11 +152,9 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item=attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
 
         StickyDetailsHeader header;
-        header= new StickyDetailsHeader();
 
         // headerId is an index into attributeHeaders; a negative id means the generic "properties"
         // header with the product title.
@@ -176,8 +172,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
     @Override
     public long getHeaderId(int position) {
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item=attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
         // Rows that share a headerId are grouped under one sticky header, so rows with the same id
         // must sit next to each other.
         return Long.parseLong(item.getHeaderId());

@@ -29,7 +29,6 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
 
     public IncredibleTitlesAdater(Context context, ArrayList<IncredibleProductsItem> products, OnItemClickListener listener) {
         this.context = context;
-        this.titles = new ArrayList<>();
         this.listener = listener;
         // The caller's list is kept by reference, so changes to it outside the adapter show up
         // here once a notify call is made.

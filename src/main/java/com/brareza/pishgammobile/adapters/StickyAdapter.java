@@ -41,8 +41,6 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
     @Override
     public Object getItem(int position) {
-        StickyPageItem pageInfo = new StickyPageItem();
-
         // Returns the child's title string, not the StickyPageItem.
         return listChildPages.get(position).getPageTitle();
     }
@@ -68,8 +66,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (ViewHolder) convertView.getTag();
         }
 
-        StickyPageItem pageInfo = new StickyPageItem();
-        pageInfo = listChildPages.get(position);
+        StickyPageItem pageInfo = listChildPages.get(position);
         holder.title.setText(pageInfo.getPageTitle());
         if (!pageInfo.getPageImage().isEmpty()) {
             // When AppStarter.clearPicassoPageImages is set, the cached copy is dropped so the
@@ -99,18 +96,15 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        StickyPageItem pageInfo = new StickyPageItem();
-        int parentPage = 0;
-        pageInfo = listChildPages.get(position);
+        StickyPageItem pageInfo = listChildPages.get(position);
         // Both pageParent and the parents' pageId must be integer strings, or parseInt throws
         // NumberFormatException.
-        parentPage = Integer.parseInt(pageInfo.getPageParent());
+        int parentPage = Integer.parseInt(pageInfo.getPageParent());
 
         // Finds the index of the matching entry in listParentPages; a child whose parent is not
         // listed gets an empty header, as getHeaderId gives it the id 0.
         int parentIndex = -1;
         for (int i = 0; i < listParentPages.size(); i++) {
-            pageInfo = new StickyPageItem();
             if (parentPage == Integer.parseInt(listParentPages.get(i).getPageId())) {
                 parentIndex = i;  //index of the matching parent page
                 break;
@@ -128,15 +122,12 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     @Override
     public long getHeaderId(int position) {
         //the id of the parent page is used as header id
-        StickyPageItem pageInfo = new StickyPageItem();
-        int parentPage = 0;
-        pageInfo = listChildPages.get(position);
+        StickyPageItem pageInfo = listChildPages.get(position);
         // Children of the same parent share a header id. The list shows one header per consecutive
         // run, so children should be grouped by parent.
-        parentPage = Integer.parseInt(pageInfo.getPageParent());
+        int parentPage = Integer.parseInt(pageInfo.getPageParent());
 
         for (int i = 0; i < listParentPages.size(); i++) {
-            pageInfo = new StickyPageItem();
             pageInfo = listParentPages.get(i);
             if (parentPage == Integer.parseInt(pageInfo.getPageId())) {
                 return Long.parseLong(pageInfo.getPageId());
