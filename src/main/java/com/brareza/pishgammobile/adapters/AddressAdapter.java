@@ -271,8 +271,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
             String requestUrl = GC.makeFullAddress(AddressUrl, "", context);
             GC.monitorLog(requestUrl);
 
-            WebRequest1 webRequest1 = new WebRequest1();
-            JSONObject json = webRequest1.makeWebServiceCall(context.getApplicationContext(), requestUrl, "GET");
+            JSONObject json = new WebRequest1().makeWebServiceCall(context.getApplicationContext(), requestUrl, "GET");
             if (json == null)
                 return result;
 

@@ -49,8 +49,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
     @Override
     public CommentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_row_layout, parent, false);
-        CommentHolder holder = new CommentHolder(v, context);
-        return holder;
+        return new CommentHolder(v, context);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             convertView = inflater.inflate(R.layout.details_sticky_items, parent, false);
             holder.label = (TypefacedTextView) convertView.findViewById(R.id.label);
             holder.value = (TypefacedTextView) convertView.findViewById(R.id.value);
-            holder.splitter = (View)  convertView.findViewById(R.id.splitter);
+            holder.splitter = convertView.findViewById(R.id.splitter);
 
             convertView.setTag(holder);
 
@@ -161,8 +161,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
         if(Integer.parseInt(item.getHeaderId())>=0) {
             header = attributeHeaders.get(Integer.parseInt(item.getHeaderId()));
 
-            String headerText = header.getLabel();
-            holder.text.setText(headerText);
+            holder.text.setText(header.getLabel());
         }else{
             holder.text.setText(context.getString(R.string.properties)+" "+productTitle);
         }

@@ -172,9 +172,7 @@ public class SlidingImageAdapter extends PagerAdapter implements GetPageInfo.Get
                 // 1000 with a ratio of 0.5 gives a height of 500.
                 if (typeSliding == 1) {
                     ViewGroup.LayoutParams imgLayoutParam = imageView.getLayoutParams();
-                    double imageHeight;
-                    imageHeight = Math.round(view.getWidth() * ((AppStarter) context.getApplicationContext()).normalImage[2]);
-                    imgLayoutParam.height = (int) imageHeight;
+                    imgLayoutParam.height = Math.round(view.getWidth() * ((AppStarter) context.getApplicationContext()).normalImage[2]);
                     imageView.setLayoutParams(imgLayoutParam);
                 }
                 // The page enters the container here, one main-loop turn after instantiateItem has
