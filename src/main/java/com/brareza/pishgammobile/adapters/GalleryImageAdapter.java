@@ -45,21 +45,21 @@ public class GalleryImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // Inflated with attachToRoot false because the pager needs the view returned and added by
         // hand.
-        View myImageLayout = inflater.inflate(R.layout.gallery_layout, view, false);
+        View myImageLayout = inflater.inflate(R.layout.gallery_layout, container, false);
         TouchImageView image = myImageLayout.findViewById(R.id.image);
 
-        String imageName = imagesURL + listImages.get(position);
+        String imageUrl = imagesURL + listImages.get(position);
         // The URL is rewritten for the device width before loading, so the logged URL is the one
         // actually fetched.
-        imageName = GC.makeImageUrlByDeviceWidth(context, imageName, 1);
-        GC.monitorLog("Gallery Image URL: " + imageName);
+        imageUrl = GC.makeImageUrlByDeviceWidth(context, imageUrl, 1);
+        GC.monitorLog("Gallery Image URL: " + imageUrl);
 
-        Picasso.with(context).load(imageName).into(image);
-        view.addView(myImageLayout);
+        Picasso.with(context).load(imageUrl).into(image);
+        container.addView(myImageLayout);
 
         return myImageLayout;
     }

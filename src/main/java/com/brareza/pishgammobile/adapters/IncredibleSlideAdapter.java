@@ -76,11 +76,11 @@ public class IncredibleSlideAdapter extends PagerAdapter implements GetPageInfo.
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         final IncredibleProductsItem incredibleItem = sliderItemsList.get(position);
 
-        View myImageLayout = inflater.inflate(R.layout.incredible_item_slide_layout, view, false);
+        View myImageLayout = inflater.inflate(R.layout.incredible_item_slide_layout, container, false);
         myImageLayout.setTag("slide_incredible_item_" + position);
         RelativeLayout itemPage = myImageLayout.findViewById(R.id.item_page);
         final ImageView imageView = myImageLayout.findViewById(R.id.thumb_image);
@@ -122,7 +122,7 @@ public class IncredibleSlideAdapter extends PagerAdapter implements GetPageInfo.
             }
         });
 
-        view.addView(myImageLayout);
+        container.addView(myImageLayout);
 
         return myImageLayout;
     }

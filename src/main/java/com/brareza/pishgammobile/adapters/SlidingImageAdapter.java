@@ -68,10 +68,10 @@ public class SlidingImageAdapter extends PagerAdapter implements GetPageInfo.Get
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         // Inflated without attaching. The layout joins the pager only inside the runnable posted
         // below, after its height has been set.
-        final View imageLayout = inflater.inflate(R.layout.sliding_images_layout, view, false);
+        final View imageLayout = inflater.inflate(R.layout.sliding_images_layout, container, false);
 
         final ImageView imageView = (ImageView) imageLayout
                 .findViewById(R.id.image);
@@ -150,10 +150,10 @@ public class SlidingImageAdapter extends PagerAdapter implements GetPageInfo.Get
                         // integer division exact enough.
                         int imgHeightMax = GC.getScreenWidth(context) * imgHeight / imgWidth;
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeightMax);
-                        if (view.getHeight() <= imgHeightMax) {
-                            view.setLayoutParams(params);
+                        if (container.getHeight() <= imgHeightMax) {
+                            container.setLayoutParams(params);
                         }
-                        view.setLayoutParams(params);
+                        container.setLayoutParams(params);
                         imageView.setLayoutParams(params);
 
                         // Height is in pixels. The flag is true only for the first image this
@@ -172,12 +172,12 @@ public class SlidingImageAdapter extends PagerAdapter implements GetPageInfo.Get
                 // 1000 with a ratio of 0.5 gives a height of 500.
                 if (typeSliding == 1) {
                     ViewGroup.LayoutParams imgLayoutParam = imageView.getLayoutParams();
-                    imgLayoutParam.height = Math.round(view.getWidth() * ((AppStarter) context.getApplicationContext()).normalImage[2]);
+                    imgLayoutParam.height = Math.round(container.getWidth() * ((AppStarter) context.getApplicationContext()).normalImage[2]);
                     imageView.setLayoutParams(imgLayoutParam);
                 }
                 // The page enters the container here, one main-loop turn after instantiateItem has
                 // returned it.
-                view.addView(imageLayout);
+                container.addView(imageLayout);
             }
         });
 

@@ -128,7 +128,7 @@ public class ThumbIncredibleAdapter extends RecyclerView.Adapter {
         }
 
         //bind data in viewHolder items
-        public void bind(final IncredibleProductsItem dataSet) {
+        public void bind(final IncredibleProductsItem item) {
             // Width is thumbImage[0] and height is that width times thumbImage[2], e.g. 200 * 1.5
             // = 300.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -136,15 +136,15 @@ public class ThumbIncredibleAdapter extends RecyclerView.Adapter {
             layoutParams.height = Math.round(((AppStarter) context.getApplicationContext()).thumbImage[0] * (((AppStarter) context.getApplicationContext()).thumbImage[2]));
             imageView.setLayoutParams(layoutParams);
 
-            setId(dataSet.getId());
-            setTitle(dataSet.getTitle());
-            titleView.setText(dataSet.getTitle());
-            oldPriceView.setText(GC.toPersianMoney(dataSet.getOldPrice()));
-            priceView.setText(GC.toPersianMoney(dataSet.getPrice()) + " " + context.getString(R.string.toman));
+            setId(item.getId());
+            setTitle(item.getTitle());
+            titleView.setText(item.getTitle());
+            oldPriceView.setText(GC.toPersianMoney(item.getOldPrice()));
+            priceView.setText(GC.toPersianMoney(item.getPrice()) + " " + context.getString(R.string.toman));
 
             //discount percentage
-            int newMoney = Integer.parseInt(dataSet.getPrice());
-            int oldMoney = Integer.parseInt(dataSet.getOldPrice());
+            int newMoney = Integer.parseInt(item.getPrice());
+            int oldMoney = Integer.parseInt(item.getOldPrice());
             float differencePercentage = 100 * ((float) (oldMoney - newMoney) / oldMoney);
 
             // The off_text view must carry a tag in its layout. "notag" adds the "off" word; any
@@ -160,8 +160,8 @@ public class ThumbIncredibleAdapter extends RecyclerView.Adapter {
             imageView.setImageBitmap(null);
             placeHolder.setVisibility(View.VISIBLE);
 
-            if (!dataSet.getImage().isEmpty()) {
-                Picasso.with(context).load(dataSet.getImage()).into(imageView, new com.squareup.picasso.Callback() {
+            if (!item.getImage().isEmpty()) {
+                Picasso.with(context).load(item.getImage()).into(imageView, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         placeHolder.setVisibility(View.GONE);
@@ -191,21 +191,21 @@ public class ThumbIncredibleAdapter extends RecyclerView.Adapter {
         @Override
         public void run() {
             // Only the first item is ticked. Its timerEnd drops by 1 per tick while above 1.
-            IncredibleProductsItem carIncredible = mDataSet.get(0);
-            long myTimerEnd = carIncredible.getTimerEnd();
+            IncredibleProductsItem firstItem = mDataSet.get(0);
+            long myTimerEnd = firstItem.getTimerEnd();
             if (myTimerEnd > 1) {
-                carIncredible.setTimerEnd(carIncredible.getTimerEnd() - 1);
+                firstItem.setTimerEnd(firstItem.getTimerEnd() - 1);
             }
             // The timezone offset in hours is scaled by 3600, e.g. 3.5 gives 12600.
-            Date halfEnd = new Date(carIncredible.getTimerEnd() - (int) (((AppStarter) context.getApplicationContext()).timeZone * 3600.0));
-            long halfDiff = GC.getTimeDifferent(context, halfEnd, serverTime);
+            Date endIncredible = new Date(firstItem.getTimerEnd() - (int) (((AppStarter) context.getApplicationContext()).timeZone * 3600.0));
+            long timeOff = GC.getTimeDifferent(context, endIncredible, serverTime);
             // Once the difference is negative the runnable is not reposted, so the countdown stops
             // for good.
-            if (halfDiff < 0) {
+            if (timeOff < 0) {
                 //here time is end
             } else {
                 //here time can refresh
-                incredibleThumbInterface.incredibleThumbRefreshTime(carIncredible);
+                incredibleThumbInterface.incredibleThumbRefreshTime(firstItem);
                 // Reposted every second only while time remains.
                 incredibleThumbItemsHandler.postDelayed(refreshTimesRunnable, 1000);
             }
