@@ -248,13 +248,13 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
     class DeleteCustemoerAddresses extends AsyncTask<String, String, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
-        int Position;
-        String AddressUrl;
+        int position;
+        String removeUrl;
 
-        DeleteCustemoerAddresses(String BaseUrl, int position, String AddressId) {
+        DeleteCustemoerAddresses(String baseUrl, int position, String addressId) {
             // The address id is appended as the remove query parameter without encoding.
-            this.AddressUrl = BaseUrl + "?remove=" + AddressId;
-            Position = position;
+            this.removeUrl = baseUrl + "?remove=" + addressId;
+            this.position = position;
         }
 
         @Override
@@ -268,7 +268,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
             boolean result = false;
 
-            String requestUrl = GC.makeFullAddress(AddressUrl, "", context);
+            String requestUrl = GC.makeFullAddress(removeUrl, "", context);
             GC.monitorLog(requestUrl);
 
             JSONObject json = new WebRequest1().makeWebServiceCall(context.getApplicationContext(), requestUrl, "GET");
@@ -289,7 +289,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success) {
-                AddressAdapter.this.remove(Position);
+                AddressAdapter.this.remove(position);
 
             } else {
                 // errorCode stays -1 when there was no response or no error fields, so the generic

@@ -78,7 +78,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
 
     class ModelViewHolder extends RecyclerView.ViewHolder {
 
-        private TypefacedTextView banNameTxt;
+        private TypefacedTextView bankNameTxt;
         private LinearLayout bankLayout;
         private ImageView bankLogoImg;
         ModelViewHolder(View itemView) {
@@ -104,7 +104,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
             });
 
             bankLayout=(LinearLayout)itemView.findViewById(R.id.bank_layout);
-            banNameTxt = (TypefacedTextView) itemView.findViewById(R.id.bank_name_text);
+            bankNameTxt = (TypefacedTextView) itemView.findViewById(R.id.bank_name_text);
             bankLogoImg= (ImageView)itemView.findViewById(R.id.bank_logo_img);
 
 
@@ -113,7 +113,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
         }
 
         public void bind( final BankListItem data, final OnItemClickListener itemClickListener) {
-            banNameTxt.setText(data.getTitle());
+            bankNameTxt.setText(data.getTitle());
             // The tag is "online_" plus the id, for example "online_8" for id "8".
             bankLayout.setTag("online_"+data.getId());
 

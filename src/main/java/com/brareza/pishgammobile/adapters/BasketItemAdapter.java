@@ -247,8 +247,8 @@ try {
      */
     public Long getSumPrices() {
         Long sPrice = Long.valueOf(0);
-        for (BasketProductItem checkOutProductItem : basketList) {
-            sPrice = sPrice + checkOutProductItem.getProductPrice();
+        for (BasketProductItem basketProductItem : basketList) {
+            sPrice = sPrice + basketProductItem.getProductPrice();
         }
         return sPrice;
     }

@@ -25,9 +25,9 @@ import java.util.List;
 public class CategoryTabsAdapter extends ArrayAdapter<StickyPageItem> {
     Context context;
     List<StickyPageItem> items;
-    public CategoryTabsAdapter(Context context, int resource, List<StickyPageItem> pagenames) {
-        super(context,resource,pagenames);
-        this.items=pagenames;
+    public CategoryTabsAdapter(Context context, int resource, List<StickyPageItem> pages) {
+        super(context,resource,pages);
+        this.items=pages;
         this.context=context;
     }
 
@@ -43,13 +43,13 @@ public class CategoryTabsAdapter extends ArrayAdapter<StickyPageItem> {
             view = inflater.inflate(R.layout.category_page_sticky_items, null);
         }
 
-        StickyPageItem p = getItem(position);
+        StickyPageItem pageItem = getItem(position);
 
-        if (p != null) {
-            TextView tt = (TextView) view.findViewById(R.id.text);
+        if (pageItem != null) {
+            TextView titleText = (TextView) view.findViewById(R.id.text);
             final ImageView imageView = (ImageView) view.findViewById(R.id.thumbImage);
 
-            tt.setText(items.get(position).getPageTitle());
+            titleText.setText(items.get(position).getPageTitle());
 
             String pageimage=items.get(position).getPageImage();
 

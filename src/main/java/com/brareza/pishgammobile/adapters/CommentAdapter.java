@@ -193,16 +193,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
                     JSONArray items = json.getJSONArray("items");
 
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject obj = items.getJSONObject(i);
+                        JSONObject commentJson = items.getJSONObject(i);
 
-                        CommentItem item = new CommentItem(obj.getString("id"),
-                                obj.getString("entry_id"),
-                                obj.getString("author"),
-                                GC.numberToDate(obj.getString("date"), context, 0),
-                                obj.getString("message"),
-                                obj.getString("like"),
-                                obj.getString("deslike"),
-                                obj.getString("childs"),
+                        CommentItem item = new CommentItem(commentJson.getString("id"),
+                                commentJson.getString("entry_id"),
+                                commentJson.getString("author"),
+                                GC.numberToDate(commentJson.getString("date"), context, 0),
+                                commentJson.getString("message"),
+                                commentJson.getString("like"),
+                                commentJson.getString("deslike"),
+                                commentJson.getString("childs"),
                                 String.valueOf(level + 1),
                                 true);
 
@@ -221,8 +221,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentHolder> {
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
-            if(s) {
+        protected void onPostExecute(Boolean success) {
+            if(success) {
                 holder.expandAnswer.setClickable(false);
                 for (int i = 0; i < answerComments.size(); i++) {
                     // Replies go in one after another directly below the parent, at positions

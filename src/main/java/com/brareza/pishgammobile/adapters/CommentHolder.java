@@ -93,8 +93,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
 
     private void likeDisLike(byte which){
         whichClick=which;
-        AppStarter appserverStorage = (AppStarter) context.getApplicationContext();
-        if (!appserverStorage.signIn) {
+        AppStarter appStarter = (AppStarter) context.getApplicationContext();
+        if (!appStarter.signIn) {
             GC.monitorLog("You Dont Have Permision For Like or DisLike, Please SignIn. " + uniqueId);
 
             // Users who are not signed in go to the login screen that matches the configured
@@ -128,17 +128,17 @@ public class CommentHolder extends RecyclerView.ViewHolder {
 
         @Override
         protected Integer doInBackground(String... strings) {
-            String words="";
+            String voteType="";
 
             String url = strings[0];
             if(whichClick==0)
-                words="like";
+                voteType="like";
             else
-                words="dislike";
+                voteType="dislike";
 
             // For example, comment 12 liked gives "?vote_comment=12&vote_type=like" appended to
             // the base URL.
-            url += "?vote_comment=" + strings[1] + "&vote_type=" + words;
+            url += "?vote_comment=" + strings[1] + "&vote_type=" + voteType;
 
             url= GC.makeFullAddress(url,"",context);
             GC.monitorLog(url);

@@ -335,9 +335,9 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
 						placeHolder.setVisibility(View.GONE);
 						// Runs after Picasso has set the drawable, which must be a BitmapDrawable
 						// for this cast; corners are rounded with radius 5.
-						Bitmap tempbm = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-						Bitmap Aleph = ImageHelper.getRoundedCornerBitmap(tempbm,5);
-						imageView.setImageBitmap(Aleph);
+						Bitmap loadedBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+						Bitmap roundedBitmap = ImageHelper.getRoundedCornerBitmap(loadedBitmap,5);
+						imageView.setImageBitmap(roundedBitmap);
 					}
 
 					@Override

@@ -119,8 +119,8 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
                             // In "double" mode the loaded bitmap is replaced with a copy with
                             // corners rounded to 5. The cast assumes Picasso set a BitmapDrawable.
                             if (((AppStarter) context.getApplicationContext()).categoryViewStatus.equalsIgnoreCase("double")) {
-                                Bitmap rc = ImageHelper.getRoundedCornerBitmap(((BitmapDrawable) holder.imageView.getDrawable()).getBitmap(), 5);
-                                holder.imageView.setImageBitmap(rc);
+                                Bitmap roundedBitmap = ImageHelper.getRoundedCornerBitmap(((BitmapDrawable) holder.imageView.getDrawable()).getBitmap(), 5);
+                                holder.imageView.setImageBitmap(roundedBitmap);
                             }
                         }
 

@@ -185,11 +185,11 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
                                 // "incredible" theme, the filter adds white to every channel, so
                                 // the icon shows as a plain white shape.
                                 Bitmap icon = ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap();
-                                Drawable cat_icon = new BitmapDrawable(context.getResources(), icon);
+                                Drawable categoryIcon = new BitmapDrawable(context.getResources(), icon);
                                 if (theme.equalsIgnoreCase("incredible")) {
-                                    cat_icon.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0xFFFFFFFF));
+                                    categoryIcon.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0xFFFFFFFF));
                                 }
-                                holder.imageView.setImageDrawable(cat_icon);
+                                holder.imageView.setImageDrawable(categoryIcon);
                             }
 
                             @Override

@@ -39,10 +39,10 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
     public ifListEmpty onWishListEmpty;
     SetProductWish mWishAsyncTask = null;
 
-    public WishListAdapter(List<WishListItem> dataList, Context context, ifListEmpty cuase) {
+    public WishListAdapter(List<WishListItem> dataList, Context context, ifListEmpty listEmptyListener) {
         this.dataList = dataList;
         this.context = context;
-        this.onWishListEmpty = cuase;
+        this.onWishListEmpty = listEmptyListener;
     }
 
     @Override
