@@ -60,7 +60,7 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
         // back whenever it is bound again.
         if (lastSelected == -1 || lastSelected == position) {
             lastSelected = position;
-            //click the first item intialiy
+            //highlight the selected row
             holder.item_layout.setBackgroundResource(R.drawable.button_selector_no_radius);
             holder.titleView.setTextColor(Color.parseColor("#ffffff"));
         }

@@ -36,7 +36,7 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
     private int lastSelected = -1;
     private String selectedPageId = null;
     /**
-     * Not read by any of the shown methods.
+     * Not read anywhere in this class.
      */
     private String[] pageColor = {"#6aa2ff", "#62c15d", "#ffa05b", "#ff423d", "#505fa8", "#6a6b72", "#58653a"};
     String theme;

@@ -135,7 +135,7 @@ public class SlidingImageAdapter extends PagerAdapter implements GetPageInfo.Get
             ((AppStarter) context.getApplicationContext()).siteInfoImageUrl = imageUrl;
         }
 
-        //check height of just inflated viewGroup and resize its parent(view holder) if needed
+        //check height of just inflated viewGroup and resize its parent (the pager) if needed
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
