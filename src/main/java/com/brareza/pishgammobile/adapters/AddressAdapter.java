@@ -248,13 +248,13 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
     class DeleteCustemoerAddresses extends AsyncTask<String, String, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
-        int Position;
-        String AddressUrl;
+        int position;
+        String removeUrl;
 
-        DeleteCustemoerAddresses(String BaseUrl, int position, String AddressId) {
+        DeleteCustemoerAddresses(String baseUrl, int position, String addressId) {
             // The address id is appended as the remove query parameter without encoding.
-            this.AddressUrl = BaseUrl + "?remove=" + AddressId;
-            Position = position;
+            this.removeUrl = baseUrl + "?remove=" + addressId;
+            this.position = position;
         }
 
         @Override
@@ -268,11 +268,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
             boolean result = false;
 
-            String requestUrl = GC.makeFullAddress(AddressUrl, "", context);
+            String requestUrl = GC.makeFullAddress(removeUrl, "", context);
             GC.monitorLog(requestUrl);
 
-            WebRequest1 webRequest1 = new WebRequest1();
-            JSONObject json = webRequest1.makeWebServiceCall(context.getApplicationContext(), requestUrl, "GET");
+            JSONObject json = new WebRequest1().makeWebServiceCall(context.getApplicationContext(), requestUrl, "GET");
             if (json == null)
                 return result;
 
@@ -290,7 +289,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success) {
-                AddressAdapter.this.remove(Position);
+                AddressAdapter.this.remove(position);
 
             } else {
                 // errorCode stays -1 when there was no response or no error fields, so the generic

@@ -48,11 +48,11 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
     }
 
     @Override
-    public void onBindViewHolder(ModelViewHolder ModelViewHolder, int i) {
+    public void onBindViewHolder(ModelViewHolder holder, int position) {
         // Out-of-range positions and a null list are skipped, so such a holder keeps whatever it
         // showed before.
-        if (dataList != null && i >=0 && i< dataList.size()) {
-            ModelViewHolder.bind( dataList.get(i), itemClickListener);
+        if (dataList != null && position >=0 && position< dataList.size()) {
+            holder.bind( dataList.get(position), itemClickListener);
         }
     }
 
@@ -78,7 +78,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
 
     class ModelViewHolder extends RecyclerView.ViewHolder {
 
-        private TypefacedTextView banNameTxt;
+        private TypefacedTextView bankNameTxt;
         private LinearLayout bankLayout;
         private ImageView bankLogoImg;
         ModelViewHolder(View itemView) {
@@ -104,7 +104,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
             });
 
             bankLayout=(LinearLayout)itemView.findViewById(R.id.bank_layout);
-            banNameTxt = (TypefacedTextView) itemView.findViewById(R.id.bank_name_text);
+            bankNameTxt = (TypefacedTextView) itemView.findViewById(R.id.bank_name_text);
             bankLogoImg= (ImageView)itemView.findViewById(R.id.bank_logo_img);
 
 
@@ -113,7 +113,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
         }
 
         public void bind( final BankListItem data, final OnItemClickListener itemClickListener) {
-            banNameTxt.setText(data.getTitle());
+            bankNameTxt.setText(data.getTitle());
             // The tag is "online_" plus the id, for example "online_8" for id "8".
             bankLayout.setTag("online_"+data.getId());
 

@@ -59,8 +59,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
 
     @Override
     public Object getItem(int i) {
-        StickyDetailsItem item = new StickyDetailsItem();
-        item = attributeTitles.get(i);
+        StickyDetailsItem item = attributeTitles.get(i);
 
         return (item.getLabel()+"  "+item.getValue());
     }
@@ -78,7 +77,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             convertView = inflater.inflate(R.layout.details_sticky_items, parent, false);
             holder.label = (TypefacedTextView) convertView.findViewById(R.id.label);
             holder.value = (TypefacedTextView) convertView.findViewById(R.id.value);
-            holder.splitter = (View)  convertView.findViewById(R.id.splitter);
+            holder.splitter = convertView.findViewById(R.id.splitter);
 
             convertView.setTag(holder);
 
@@ -99,8 +98,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             holder = (ViewHolder) convertView.getTag();
         }
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item = attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
         holder.label.setText(item.getLabel());
         holder.value.setText(item.getValue());
         holder.value.setTextColor(Color.GRAY);
@@ -154,19 +152,16 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item=attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
 
         StickyDetailsHeader header;
-        header= new StickyDetailsHeader();
 
         // headerId is an index into attributeHeaders; a negative id means the generic "properties"
         // header with the product title.
         if(Integer.parseInt(item.getHeaderId())>=0) {
             header = attributeHeaders.get(Integer.parseInt(item.getHeaderId()));
 
-            String headerText = header.getLabel();
-            holder.text.setText(headerText);
+            holder.text.setText(header.getLabel());
         }else{
             holder.text.setText(context.getString(R.string.properties)+" "+productTitle);
         }
@@ -176,8 +171,7 @@ public class DetailsStickyAdapter extends BaseAdapter implements StickyListHeade
     @Override
     public long getHeaderId(int position) {
 
-        StickyDetailsItem item = new StickyDetailsItem();
-        item=attributeTitles.get(position);
+        StickyDetailsItem item = attributeTitles.get(position);
         // Rows that share a headerId are grouped under one sticky header, so rows with the same id
         // must sit next to each other.
         return Long.parseLong(item.getHeaderId());

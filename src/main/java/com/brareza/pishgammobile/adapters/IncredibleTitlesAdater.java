@@ -29,7 +29,6 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
 
     public IncredibleTitlesAdater(Context context, ArrayList<IncredibleProductsItem> products, OnItemClickListener listener) {
         this.context = context;
-        this.titles = new ArrayList<>();
         this.listener = listener;
         // The caller's list is kept by reference, so changes to it outside the adapter show up
         // here once a notify call is made.
@@ -61,7 +60,7 @@ public class IncredibleTitlesAdater extends RecyclerView.Adapter<IncredibleTitle
         // back whenever it is bound again.
         if (lastSelected == -1 || lastSelected == position) {
             lastSelected = position;
-            //click the first item intialiy
+            //highlight the selected row
             holder.item_layout.setBackgroundResource(R.drawable.button_selector_no_radius);
             holder.titleView.setTextColor(Color.parseColor("#ffffff"));
         }
