@@ -288,11 +288,11 @@ public class MainActivity extends AppBaseActivity implements
     }
 
     /**
-     * Puts a widget frame (GC.getXmlId1 of the item's theme) in the widget's box and returns its
+     * Puts a widget frame (GC.getXmlIdByTheme of the item's theme) in the widget's box and returns its
      * horizontal list. Without a full-list action the button is hidden.
      */
     private RecyclerView addWidgetFrame(int widgetPlace, HashMap<String, String> item, View.OnClickListener fullListClick) {
-        View frame = LayoutInflater.from(this).inflate(GC.getXmlId1(item.get("theme") != null ? item.get("theme") : "normal"), null);
+        View frame = LayoutInflater.from(this).inflate(GC.getXmlIdByTheme(item.get("theme") != null ? item.get("theme") : "normal"), null);
         LinearLayout frameBox = (LinearLayout) frame.findViewById(R.id.widget_box);
         TypefacedButton fullListButton = (TypefacedButton) frame.findViewById(R.id.full_list);
         TypefacedTextView headerText = (TypefacedTextView) frame.findViewById(R.id.header_text);

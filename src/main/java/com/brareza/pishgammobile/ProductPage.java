@@ -1138,7 +1138,7 @@ public class ProductPage extends  AppBaseActivity implements GetPageInfo.GetInfo
                             if (!relatedViewsPlaced) {
                                 relatedViewsPlaced = true;
                                 String itemTheme = GC.getStringConfig(ProductPage.this, "global_config", "related_product_items_theme");
-                                int layout = GC.getXmlId1(GC.getStringConfig(ProductPage.this, "global_config", "related_product_theme"));
+                                int layout = GC.getXmlIdByTheme(GC.getStringConfig(ProductPage.this, "global_config", "related_product_theme"));
                                 LayoutInflater inflater = LayoutInflater.from(ProductPage.this);
                                 View view = inflater.inflate(layout, null, false);
                                 LinearLayout widgetBox = (LinearLayout) view.findViewById(R.id.widget_box);

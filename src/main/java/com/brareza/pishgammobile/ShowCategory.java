@@ -414,7 +414,7 @@ public class ShowCategory extends AppBaseActivity implements
                 GC.dpToPx(Integer.parseInt(item.get("margin_top"))),
                 GC.dpToPx(Integer.parseInt(item.get("margin_side"))),
                 GC.dpToPx(Integer.parseInt(item.get("margin_bottom"))));
-        int xmlId = GC.getXmlId1(theme);
+        int xmlId = GC.getXmlIdByTheme(theme);
         //جاسازی ایتم در صفحه
         LayoutInflater inflater = LayoutInflater.from(this);
         View productWidget = inflater.inflate(xmlId, null);

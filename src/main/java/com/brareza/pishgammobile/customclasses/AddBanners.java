@@ -411,7 +411,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         // The layout is chosen by the "banner_brands_theme" config value, so it
                         // must contain widget_box, full_list, infinity_rv and header_text or this
                         // throws NullPointerException.
-                        int bannersBrandsThemeId = GC.getXmlId1(bannersBrandsTheme);
+                        int bannersBrandsThemeId = GC.getXmlIdByTheme(bannersBrandsTheme);
                         View mView = LayoutInflater.from(context).inflate(bannersBrandsThemeId, null);
 
                         LinearLayout mWidgetBox = (LinearLayout) mView.findViewById(R.id.widget_box);

@@ -1058,7 +1058,7 @@ public class GC {
     // The same lookup keyed by style name. A switch on String matches case-sensitively and throws
     // NullPointerException for a null templateId. "article" is the only name that maps to a header
     // layout instead of an infinity template.
-    public static int getXmlId1(String templateId) {
+    public static int getXmlIdByTheme(String templateId) {
         switch (templateId) {
             case "border":
                 return R.layout.infinity_template5;
