@@ -227,17 +227,17 @@ public class GC {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 
-    // Counts how many cells of mWidthDip plus one strokeDip gap fit in the space, then shares the
-    // leftover among them. Example: mWidthDip 100, strokeDip 10, widthTotal 360 gives 350 usable,
+    // Counts how many cells of thumbWidthPx plus one strokePx gap fit in the space, then shares the
+    // leftover among them. Example: thumbWidthPx 100, strokePx 10, widthTotal 360 gives 350 usable,
     // cell 110, 3 cells and 20 left over; each cell gets 20 / 3 = 6 more, and round((20 % 3) / 3)
-    // = round(0.67) adds 1, so the result is 107. refinement is never read. widthTotal - strokeDip
-    // must be at least mWidthDip + strokeDip so that devize is not zero.
-    public static int getDynamicThumbWidthInPx(int mWidthDip, boolean refinement, int strokeDip, int widthTotal) {
-        int strokePx = widthTotal - strokeDip;
-        int mWidthPX = mWidthDip + strokeDip;
-        int reminder = strokePx % mWidthPX;
-        int devize = strokePx / mWidthPX;
-        int mWidthPxStroke = mWidthDip + (reminder / devize);
+    // = round(0.67) adds 1, so the result is 107. refinement is never read. widthTotal - strokePx
+    // must be at least thumbWidthPx + strokePx so that devize is not zero.
+    public static int getDynamicThumbWidthInPx(int thumbWidthPx, boolean refinement, int strokePx, int widthTotal) {
+        int usableWidth = widthTotal - strokePx;
+        int cellWidth = thumbWidthPx + strokePx;
+        int reminder = usableWidth % cellWidth;
+        int devize = usableWidth / cellWidth;
+        int mWidthPxStroke = thumbWidthPx + (reminder / devize);
         float remind = (float) (reminder % devize) / devize;
         mWidthPxStroke += Math.round(remind);
         return mWidthPxStroke;
@@ -253,7 +253,7 @@ public class GC {
         int howManyFit = adjustment / width;
         int extraPerBox = remind / howManyFit;
         int fillingForAll = remind % howManyFit;
-        int extraPerPic = (int) Math.round(((float) fillingForAll) / howManyFit);
+        int extraPerPic = Math.round(((float) fillingForAll) / howManyFit);
         return width + extraPerBox + extraPerPic;
     }
 
@@ -262,12 +262,12 @@ public class GC {
     // "products?page=2&session=abc". An empty Session adds nothing; Session must not be null.
     // Neither part is URL-encoded.
     public static String makeFullAddress(String urlAddress, String Session, Context context) {
-        boolean questionMark;
+        boolean noQuestionMark;
         // The separator depends only on whether a '?' already appears anywhere in urlAddress.
-        questionMark = !urlAddress.contains("?");
+        noQuestionMark = !urlAddress.contains("?");
         String addressToService = "";
         if (!Session.isEmpty())
-            addressToService += (questionMark ? "?session=" + Session : "&session=" + Session);
+            addressToService += (noQuestionMark ? "?session=" + Session : "&session=" + Session);
         return context.getResources().getString(R.string.siteApiUrl) + urlAddress + addressToService;
     }
 
@@ -275,10 +275,10 @@ public class GC {
     // no encoding; context is not used. Example: "list?page=2" with ("q", "tv") gives
     // "list?page=2&q=tv".
     public static String addParameterToAddress(String currentAddress, String name, String value, Context context) {
-        boolean questionMark;
-        questionMark = !currentAddress.contains("?");
+        boolean noQuestionMark;
+        noQuestionMark = !currentAddress.contains("?");
         String addressToService = "";
-        addressToService += (questionMark ? "?" + name + "=" + value : "&" + name + "=" + value);
+        addressToService += (noQuestionMark ? "?" + name + "=" + value : "&" + name + "=" + value);
         return currentAddress + addressToService;
     }
 
@@ -375,19 +375,19 @@ public class GC {
                     return;
                 } else {
                     if (pageItem.getTask().equalsIgnoreCase("search")) {
-                        Intent itemSetting = new Intent(context, CategoryProducts.class);
-                        itemSetting.putExtra("backToHome", true);
+                        Intent searchIntent = new Intent(context, CategoryProducts.class);
+                        searchIntent.putExtra("backToHome", true);
                         // The title falls back from the page title, to the search query, to the
                         // items_of_search string resource.
                         if (!pageItem.getTitle().isEmpty()) {
-                            itemSetting.putExtra("pageTitle", pageItem.getTitle());
+                            searchIntent.putExtra("pageTitle", pageItem.getTitle());
                         } else if (!pageItem.getQ().isEmpty()) {
-                            itemSetting.putExtra("pageTitle", pageItem.getQ());
+                            searchIntent.putExtra("pageTitle", pageItem.getQ());
                         } else {
-                            itemSetting.putExtra("pageTitle", context.getString(R.string.items_of_search));
+                            searchIntent.putExtra("pageTitle", context.getString(R.string.items_of_search));
                         }
-                        itemSetting.putExtra("itemSetting", settings);
-                        context.startActivity(itemSetting);
+                        searchIntent.putExtra("itemSetting", settings);
+                        context.startActivity(searchIntent);
                         return;
                     } else {
                         // Any task other than search has no screen of its own here, so its page
@@ -412,11 +412,11 @@ public class GC {
                 if (pageItem.getModuleCode().equalsIgnoreCase("2101")) {
                     // The Article branch has no return of its own, but nothing runs after this
                     // if-else, so the method ends here as well.
-                    Intent BlogPost = new Intent(context, Article.class);
-                    BlogPost.putExtra("uniqueId", pageItem.getPostId());
-                    BlogPost.putExtra("title", pageItem.getTitle());
-                    BlogPost.putExtra("backToHome", true);
-                    context.startActivity(BlogPost);
+                    Intent blogPost = new Intent(context, Article.class);
+                    blogPost.putExtra("uniqueId", pageItem.getPostId());
+                    blogPost.putExtra("title", pageItem.getTitle());
+                    blogPost.putExtra("backToHome", true);
+                    context.startActivity(blogPost);
                 } else {
                     gotoWebAddress(pageItem.getPageUrl(), context);
                     return;
@@ -599,8 +599,8 @@ public class GC {
         }
 
         if (itemSetting.get("special") != null && !itemSetting.get("special").isEmpty()) {
-            Boolean isCpecial = Boolean.parseBoolean(itemSetting.get("special"));
-            moduleQuery += ("&special=" + (isCpecial ? "1" : "0"));
+            Boolean isSpecial = Boolean.parseBoolean(itemSetting.get("special"));
+            moduleQuery += ("&special=" + (isSpecial ? "1" : "0"));
         }
         moduleQuery += (itemSetting.get("status") != null && !itemSetting.get("status").isEmpty()) ? ("&status=" + itemSetting.get("status")) : "";
         moduleQuery += (itemSetting.get("relateto") != null && !itemSetting.get("relateto").isEmpty()) ? ("&relateto=" + itemSetting.get("relateto")) : "";
@@ -753,11 +753,11 @@ public class GC {
         cl.setTime(df);
         // Calendar.MONTH is zero-based and is passed to YearMonthDate unchanged.
         JalaliCalendar.YearMonthDate yearMonthDay = new JalaliCalendar.YearMonthDate(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DATE));
-        String TEXTDATE = JalaliCalendar.gregorianToJalali(yearMonthDay).toString();
+        String textDate = JalaliCalendar.gregorianToJalali(yearMonthDay).toString();
         // typeConvert 0 appends the hour and the zero-padded minute, for example ", 9:05"; any
         // other value gives the date only. The whole text is then converted to Persian digits.
-        TEXTDATE += ((typeConvert == 0) ? ", " + cl.get(Calendar.HOUR_OF_DAY) + ":" + (cl.get(Calendar.MINUTE) < 10 ? "0" : "") + cl.get(Calendar.MINUTE) : "");
-        return toPersianNumber(TEXTDATE);
+        textDate += ((typeConvert == 0) ? ", " + cl.get(Calendar.HOUR_OF_DAY) + ":" + (cl.get(Calendar.MINUTE) < 10 ? "0" : "") + cl.get(Calendar.MINUTE) : "");
+        return toPersianNumber(textDate);
     }
 
     // Wraps markup in a minimal HTML page that loads bootstrap.js, global.css and theme.css by
@@ -783,11 +783,11 @@ public class GC {
         // Every exception, including a failed cast to Activity, is swallowed, so a failure opens
         // nothing and reports nothing.
         try {
-            boolean urlAddress = internalBrowserIsActive(context);
+            boolean internalBrowser = internalBrowserIsActive(context);
             // A custom tab is used only when all three checks pass: the internalBrowserStatus
             // preference (true by default), an address starting with site_address, and the browser
             // version check. On that path the context must be an Activity for the cast below.
-            if (urlAddress && address.startsWith(context.getString(R.string.site_address)) && isSupportCustomTab(context)) {// if internal browser is active
+            if (internalBrowser && address.startsWith(context.getString(R.string.site_address)) && isSupportCustomTab(context)) {// if internal browser is active
                 CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
                 intentBuilder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
                 intentBuilder.setSecondaryToolbarColor(context.getResources().getColor(R.color.colorPrimaryDark));
@@ -1230,7 +1230,7 @@ public class GC {
     // a multiple of 160. Example: 1080 / 2 = 540 gives 480, and 1080 / 8 = 135 gives 160. divideBy
     // must not be 0.
     public static int getScreenBounds(Context context, int divideBy) {
-        int imgSize = (int) getScreenWidth(context) / divideBy;
+        int imgSize = getScreenWidth(context) / divideBy;
         if (imgSize < 160) {
             imgSize = 160;
         }
@@ -1272,16 +1272,16 @@ public class GC {
         clearSession(context);
     }
 
-    // squestion is the separator the caller supplies, "?" or "&". Example: ("list?p=1", "&") with
+    // separator is the one the caller supplies, "?" or "&". Example: ("list?p=1", "&") with
     // a stored uid "abc" gives "list?p=1&uid=abc". With no stored uid the address comes back
     // unchanged.
-    public static String addUidToAddress(Context context, String urlAddress, String squestion) {
+    public static String addUidToAddress(Context context, String urlAddress, String separator) {
         SharedPreferences siteBaseInfo = context.getSharedPreferences(
                 context.getString(R.string.preference_key), Context.MODE_PRIVATE);
         String deviceToken = siteBaseInfo.getString("uid", "");
         String addressToService = "";
         if (deviceToken != null && !deviceToken.isEmpty()) {
-            addressToService += squestion + "uid=" + deviceToken;
+            addressToService += separator + "uid=" + deviceToken;
         }
         return urlAddress + addressToService;
     }
@@ -1290,7 +1290,6 @@ public class GC {
     // stored registration id to the server if there is one, and saves the user's email, mobile and
     // username.
     public static void signInDone(Context context, String privateKey, SiteUserItem siteUserInfo) {
-        DBHelper appDB = new DBHelper(context);
         ((AppStarter) context.getApplicationContext()).privateKey = privateKey;
         ((AppStarter) context.getApplicationContext()).userNickName = siteUserInfo.getNickname();
         ((AppStarter) context.getApplicationContext()).signIn = true;
@@ -1331,7 +1330,7 @@ public class GC {
     // missing attribute, any value other than "true" in any case, no matching element, or a read
     // error all give false.
     public static Boolean getBoolConfig(Context context, String elemName, String atrName) {
-        boolean isBool = false;
+        boolean boolValue = false;
         try {
             // we need to create a new instance of XmlPullParserFactory
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1361,8 +1360,8 @@ public class GC {
                     case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (name.equals(elemName)) {
-                            isBool = Boolean.parseBoolean(parser.getAttributeValue(null, atrName));
-                            return isBool;
+                            boolValue = Boolean.parseBoolean(parser.getAttributeValue(null, atrName));
+                            return boolValue;
                         }
                         break;
                 }
@@ -1374,7 +1373,7 @@ public class GC {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return isBool;
+        return boolValue;
     }
 
     // Reads config.json from assets on every call, takes the object named address, and returns the
@@ -1384,10 +1383,10 @@ public class GC {
     public static Boolean getAppBoolConfig(Context context, String address, String key) {
         boolean retValue = false;
 
-        String exLoadJSONFromAsset = loadJSONFromAsset(context, "config.json");
+        String configJson = loadJSONFromAsset(context, "config.json");
         JSONObject obj;
         try {
-            obj = new JSONObject(exLoadJSONFromAsset);
+            obj = new JSONObject(configJson);
             JSONObject settings = obj.getJSONObject(address);
 
             for (Iterator iterator = settings.keys(); iterator.hasNext(); ) {
@@ -1406,7 +1405,7 @@ public class GC {
     // the attribute or holds a non-integer value makes parseInt throw NumberFormatException, and
     // the catch blocks here do not handle that exception.
     public static int getIntConfig(Context context, String elemName, String atrName) {
-        int isInt = -1;
+        int intValue = -1;
         try {
             // we need to create a new instance of XmlPullParserFactory
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1431,8 +1430,8 @@ public class GC {
                     case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (name.equals(elemName)) {
-                            isInt = Integer.parseInt(parser.getAttributeValue(null, atrName));
-                            return isInt;
+                            intValue = Integer.parseInt(parser.getAttributeValue(null, atrName));
+                            return intValue;
                         }
                         break;
                 }
@@ -1444,18 +1443,18 @@ public class GC {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return isInt;
+        return intValue;
     }
 
     // Returns -1 when nothing matches; getInt also accepts numeric strings such as "3" and coerces
     // them.
     public static int getAppIntConfig(Context context, String address, String key) {
-        int isInt = -1;
+        int intValue = -1;
 
-        String exLoadJSONFromAsset = loadJSONFromAsset(context, "config.json");
+        String configJson = loadJSONFromAsset(context, "config.json");
         JSONObject obj;
         try {
-            obj = new JSONObject(exLoadJSONFromAsset);
+            obj = new JSONObject(configJson);
             JSONObject settings = obj.getJSONObject(address);
 
             for (Iterator iterator = settings.keys(); iterator.hasNext(); ) {
@@ -1467,14 +1466,14 @@ public class GC {
 
         } catch (JSONException e) {
         }
-        return isInt;
+        return intValue;
     }
 
     // Returns an empty string when nothing matches, but null when the matching element lacks
     // atrName, because getAttributeValue returns null in that case. getCategoriesParentId checks
     // for both.
     public static String getStringConfig(Context context, String elemName, String atrName) {
-        String isString = "";
+        String stringValue = "";
         try {
             // we need to create a new instance of XmlPullParserFactory
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1499,8 +1498,8 @@ public class GC {
                     case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (name.equals(elemName)) {
-                            isString = parser.getAttributeValue(null, atrName);
-                            return isString;
+                            stringValue = parser.getAttributeValue(null, atrName);
+                            return stringValue;
                         }
                         break;
                 }
@@ -1512,7 +1511,7 @@ public class GC {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return isString;
+        return stringValue;
     }
 
     // getString turns values that are not strings into text, so a number 5 comes back as "5". The
@@ -1520,10 +1519,10 @@ public class GC {
     public static String getAppStringConfig(Context context, String address, String key) {
         String retString = "";
 
-        String exLoadJSONFromAsset = loadJSONFromAsset(context, "config.json");
+        String configJson = loadJSONFromAsset(context, "config.json");
         JSONObject obj;
         try {
-            obj = new JSONObject(exLoadJSONFromAsset);
+            obj = new JSONObject(configJson);
             JSONObject settings = obj.getJSONObject(address);
 
             for (Iterator iterator = settings.keys(); iterator.hasNext(); ) {
