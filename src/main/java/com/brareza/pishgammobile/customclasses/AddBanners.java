@@ -117,7 +117,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                 String bannersType = "", prevBannersType = "";
                 // Group consecutive items that share the same type prefix
                 for (int j = start; j < onePositionItem.size(); j++) {
-                    curBannerItem = new BannerImageItem();
                     curBannerItem = onePositionItem.get(j);
                     String[] itemType = curBannerItem.getType().split("-");
                     prevBannersType = bannersType;
@@ -148,7 +147,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     int[] types = new int[size];
                     int index = 0;
                     for (int i = start; i < end; i++) {
-                        curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
                         String[] itemType = curBannerItem.getType().split("-");
                         try {
@@ -185,7 +183,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     int rowsTypesIndex = 0;
                     int callElementIndex = 1;
                     for (int i = start; i < end; i++) {
-                        curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
 
                         final String bannerUrl = curBannerItem.getUrl();
@@ -250,11 +247,11 @@ public class AddBanners implements GetPageInfo.GetInfo {
 
                                         // Height = column width × columns ÷ width/height ratio.
                                         // Screen 1080, width 6, 2:1 image: 90 × 6 ÷ 2 = 270 px.
-                                        int calculate = Math.round(colWidth * bannerType / banner_w_h);
+                                        int cardHeight = Math.round(colWidth * bannerType / banner_w_h);
                                         // Width uses floating division so the 12 columns fill the
                                         // screen: 1080 ÷ 12.0 × 6 = 540.
                                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (screenWidth / 12.0F * bannerType),
-                                                calculate);
+                                                cardHeight);
                                         bannerCard.setLayoutParams(layoutParams);
 
                                         layoutParams = new LinearLayout.LayoutParams
@@ -289,7 +286,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                 } else if (bannersType.equalsIgnoreCase("slider")) {
                     ArrayList<SliderImageItem> sliderImages = new ArrayList<>();
                     for (int i = start; i < end; i++) {
-                        curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
 
                         SliderImageItem curSlideItem = new SliderImageItem();
@@ -352,7 +348,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                 } else if (bannersType.equalsIgnoreCase("arrow_slider")) {
                     ArrayList<SliderImageItem> sliderImages = new ArrayList<>();
                     for (int i = start; i < end; i++) {
-                        curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
 
                         SliderImageItem curSlideItem = new SliderImageItem();
@@ -389,7 +384,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                 } else if (bannersType.equalsIgnoreCase("owl_slider")) {
                     ArrayList<SliderImageItem> sliderImages = new ArrayList<>();
                     for (int i = start; i < end; i++) {
-                        curBannerItem = new BannerImageItem();
                         curBannerItem = onePositionItem.get(i);
 
                         SliderImageItem curSlideItem = new SliderImageItem();

@@ -55,23 +55,22 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 		}
 		// Basket ids are compared as parsed integers, so a non-numeric id throws
 		// NumberFormatException here.
-		int baskeupid = Integer.parseInt(listPoducts.get(position).getBasketId());
+		int basketId = Integer.parseInt(listPoducts.get(position).getBasketId());
 
 		BasketOrderItem bi= new BasketOrderItem();
-		int aa = 0;
-		// The first basket with a matching id wins; if none matches, aa stays 0 and the first
+		int basketIndex = 0;
+		// The first basket with a matching id wins; if none matches, basketIndex stays 0 and the first
 		// basket fills the header, and an empty basket list throws on get(0).
 		for(int i=0;i<listBaskets.size();i++)
 		{
 			bi = listBaskets.get(i);
-			if(baskeupid == Integer.parseInt(bi.getBasketId())) {
-				aa=i;
+			if(basketId == Integer.parseInt(bi.getBasketId())) {
+				basketIndex=i;
 				break;
 			}
 		}
 
-		BasketOrderItem basketItem= new BasketOrderItem();
-		basketItem = listBaskets.get(aa);
+		BasketOrderItem basketItem = listBaskets.get(basketIndex);
 
 		LinearLayout list_item = (LinearLayout) convertView.findViewById(R.id.header_row);
 		list_item.setPadding(0,0,0, GC.dpToPx(5));
@@ -87,13 +86,12 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 
 	@Override
 	public long getHeaderId(int position) {
-		BasketOrderProduct pi= new BasketOrderProduct();
-		int baskeupid = Integer.parseInt(listPoducts.get(position).getBasketId());
+		int basketId = Integer.parseInt(listPoducts.get(position).getBasketId());
 		for(int i=0;i<listBaskets.size();i++)
 		{
 			BasketOrderItem bi = listBaskets.get(i);
 
-			if(baskeupid == Integer.parseInt(bi.getBasketId())) {
+			if(basketId == Integer.parseInt(bi.getBasketId())) {
 				return Long.parseLong(bi.getBasketId());
 			}
 		}
@@ -117,8 +115,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 	@Override
 	public Object getItem(int index)
 	{
-		BasketOrderProduct currentData = new BasketOrderProduct();
-		currentData = listPoducts.get(index);
+		BasketOrderProduct currentData = listPoducts.get(index);
 
 		return currentData;
 	}
