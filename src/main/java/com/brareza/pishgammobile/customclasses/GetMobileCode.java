@@ -36,21 +36,21 @@ public class GetMobileCode extends AsyncTask<String,Void,Boolean> {
         address += "?user_mobile="+GC.repairKeys(params[1]);
         address = GC.makeFullAddress(address, "",context.getApplicationContext());
         GC.monitorLog(address);
-        WebRequest1 req1 = new WebRequest1();
-        JSONObject json1= req1.makeWebServiceCall(context.getApplicationContext() , address, "GET");
-        if(json1==null){
+        WebRequest1 req = new WebRequest1();
+        JSONObject json= req.makeWebServiceCall(context.getApplicationContext() , address, "GET");
+        if(json==null){
             return false;
         }else{
             try {
                 try{
-                    errorString= json1.getString("error");
-                    errorCode = json1.getInt("error_code");
+                    errorString= json.getString("error");
+                    errorCode = json.getInt("error_code");
                     return false;
                 }catch (Exception ex){
                     // The value of sms_sent is ignored. It only has to be present and readable as
                     // an int; otherwise the result is false. Only errorString reaches the
                     // delegate, not errorCode.
-                    json1.getInt("sms_sent");
+                    json.getInt("sms_sent");
                 }
 
             }catch (JSONException ex){

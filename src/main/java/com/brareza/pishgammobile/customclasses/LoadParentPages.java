@@ -23,7 +23,7 @@ public class LoadParentPages extends AsyncTask<String, Void, Boolean> {
     String widgetType;
 
     public interface GetParentPagesI {
-        void getParentPages(ArrayList<StickyPageItem> zeroLevelPages , HashMap<String, String> item1 ,String widgetType1);
+        void getParentPages(ArrayList<StickyPageItem> zeroLevelPages , HashMap<String, String> item ,String widgetType);
     }
 
     public LoadParentPages(Context context, HashMap<String, String> homeItem ,String widgetType) {

@@ -41,7 +41,7 @@ public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... strings) {
-        boolean log = false;
+        boolean success = false;
         // Expects exactly three parameters in order: login URL, user name, password; fewer throws
         // ArrayIndexOutOfBoundsException.
         loginUrl =  strings[0];
@@ -85,12 +85,12 @@ public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
                 siteUser.setAvatar(user.getString("avatar"));
                 siteUser.setAbout(user.getString("about"));
                 GC.monitorLog("Login Success");
-                log = true;
+                success = true;
             }
         } catch (JSONException e) {
-            log = false;
+            success = false;
         }
-        return log;
+        return success;
     }
 
 

@@ -33,17 +33,14 @@ public class SendNotificationStatus extends AsyncTask<String,Void,Boolean>{
      * never reports a result.
      */
     public void run() {
-        SharedPreferences myPrefs1 = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
-        String messageIdGot = messageId;
+        SharedPreferences firebasePrefs = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         // An empty regId is sent as is when none has been stored.
-        String regId = myPrefs1.getString("regId", "");
-
-        String NewCollectTail = notificationUrl;
+        String regId = firebasePrefs.getString("regId", "");
 
         // notificationUrl is not used to build the request; the address always comes from the
         // notification_url resource.
-        String urlR = GC.makeFullAddress(context.getResources().getString(R.string.notification_url)+"?seen=" + messageIdGot+"&reg_id=" + regId,"",context);
-        GC.monitorLog("products " + NewCollectTail + ": " + urlR);
+        String urlR = GC.makeFullAddress(context.getResources().getString(R.string.notification_url)+"?seen=" + messageId+"&reg_id=" + regId,"",context);
+        GC.monitorLog("products " + notificationUrl + ": " + urlR);
 
         WebRequest1 webreq = new WebRequest1();
         JSONObject jsonObj = webreq.makeWebServiceCall(context.getApplicationContext(), urlR, "GET");
@@ -75,14 +72,11 @@ public class SendNotificationStatus extends AsyncTask<String,Void,Boolean>{
 
         boolean isResponse = false;
 
-        SharedPreferences myPrefs1 = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
-        String messageIdGot = messageId;
-        String regId = myPrefs1.getString("regId", "");
+        SharedPreferences firebasePrefs = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
+        String regId = firebasePrefs.getString("regId", "");
 
-        String NewCollectTail = notificationUrl;
-
-        String urlR = GC.makeFullAddress(context.getResources().getString(R.string.notification_url)+"?seen=" + messageIdGot+"&reg_id=" + regId,"",context);
-        GC.monitorLog("products " + NewCollectTail + ": " + urlR);
+        String urlR = GC.makeFullAddress(context.getResources().getString(R.string.notification_url)+"?seen=" + messageId+"&reg_id=" + regId,"",context);
+        GC.monitorLog("products " + notificationUrl + ": " + urlR);
 
         WebRequest1 webreq = new WebRequest1();
         JSONObject jsonObj = webreq.makeWebServiceCall(context.getApplicationContext(), urlR, "GET");

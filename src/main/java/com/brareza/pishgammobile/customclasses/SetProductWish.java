@@ -38,7 +38,7 @@ public class SetProductWish extends AsyncTask<String,Void,Boolean> {
         String product_id = strings[1];
         if (strings.length > 2)
             extra = Integer.parseInt(strings[2]);
-        boolean log = false;
+        boolean success = false;
 
         String urlR = GC.makeFullAddress(setWishUrl+"?product_id=" + product_id,"",context);
         GC.monitorLog(urlR);
@@ -47,23 +47,23 @@ public class SetProductWish extends AsyncTask<String,Void,Boolean> {
         JSONObject jsonObj = webreq.makeWebServiceCall(context.getApplicationContext(), urlR, "GET");
 
         if (jsonObj == null) {
-            return log;
+            return success;
         }
 
         try {
             try {
                 errorString = jsonObj.getString("error");
                 errorCode = jsonObj.getInt("error_code");
-                return log;
+                return success;
             } catch (Exception e) {
                 wished = jsonObj.getBoolean("wished");
-                log = true;
+                success = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return log;
+            return success;
         }
-        return log;
+        return success;
     }
 
     @Override
