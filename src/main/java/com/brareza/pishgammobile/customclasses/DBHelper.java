@@ -432,8 +432,8 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void deleteExpireMessages(){
         SQLiteDatabase db = getReadableDatabase();
-        String mydb = "DELETE FROM "+Message_Center_Table+" WHERE expire_date < ?";
-        db.execSQL(mydb, new Object[] { getInfoData(10) });
+        String deleteSql = "DELETE FROM "+Message_Center_Table+" WHERE expire_date < ?";
+        db.execSQL(deleteSql, new Object[] { getInfoData(10) });
 
     }
 }

@@ -89,7 +89,7 @@ public class HtmlRemoteImageGetter implements Html.ImageGetter {
          * Height-to-width ratio of the loaded image. It stays 1, giving a square, if it cannot be
          * computed.
          */
-        private float dependency=1;
+        private float heightRatio=1;
 
         public ImageGetterAsyncTask(UrlDrawable d, HtmlRemoteImageGetter imageGetter,
                                     View container, boolean matchParentWidth) {
@@ -111,14 +111,14 @@ public class HtmlRemoteImageGetter implements Html.ImageGetter {
             } else {
                 // The placeholder is sized with the same formula as the fetched image so the
                 // TextView reserves matching space. Width is screen width minus 50dp, and height
-                // is that width times dependency. On a 1080px screen at 3x density, 50dp is 150px,
+                // is that width times heightRatio. On a 1080px screen at 3x density, 50dp is 150px,
                 // so a 400x200 image gets bounds of 930x465.
                 UrlDrawable urlDrawable = drawableReference.get();
                 if (urlDrawable == null) {
                     return;
                 }
                 // change the reference of the current drawable to the result from the HTTP call
-                urlDrawable.setBounds(0, 0, GC.getScreenWidth(mContext)-GC.dpToPx(50), (int)((GC.getScreenWidth(mContext)-GC.dpToPx(50))*dependency));
+                urlDrawable.setBounds(0, 0, GC.getScreenWidth(mContext)-GC.dpToPx(50), (int)((GC.getScreenWidth(mContext)-GC.dpToPx(50))*heightRatio));
                 urlDrawable.drawable = result;
 
                 HtmlRemoteImageGetter imageGetter = imageGetterReference.get();
@@ -147,12 +147,11 @@ public class HtmlRemoteImageGetter implements Html.ImageGetter {
                 try {
                     // The dp conversion is applied to both sides, so the result is essentially the
                     // intrinsic height divided by the intrinsic width.
-                    Float calculatedScale = (float) GC.dpToPx(drawable.getIntrinsicHeight()) * 1f / GC.dpToPx(drawable.getIntrinsicWidth());
-                    dependency = calculatedScale;
+                    heightRatio = (float) GC.dpToPx(drawable.getIntrinsicHeight()) / GC.dpToPx(drawable.getIntrinsicWidth());
                 }catch (Exception ex){
                 }
 
-                drawable.setBounds(0, 0, GC.getScreenWidth(mContext)-GC.dpToPx(50), (int)((GC.getScreenWidth(mContext)-GC.dpToPx(50))*dependency));
+                drawable.setBounds(0, 0, GC.getScreenWidth(mContext)-GC.dpToPx(50), (int)((GC.getScreenWidth(mContext)-GC.dpToPx(50))*heightRatio));
                 return drawable;
             } catch (Exception e) {
                 return null;

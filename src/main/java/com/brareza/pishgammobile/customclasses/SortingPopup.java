@@ -48,11 +48,11 @@ public class SortingPopup extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sorting_popup);
 
-        android.view.WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         Window window = getWindow();
         params.copyFrom(window.getAttributes());
         // Dialog width is the screen width divided by 1.2, so a 1080 px screen gives 900 px.
-        params.width = (int) ((double) GC.getScreenWidth(context) / 1.2);
+        params.width = (int) (GC.getScreenWidth(context) / 1.2);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
 
