@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -34,7 +35,6 @@ import com.brareza.pishgammobile.items.BasketProductItem;
 import com.brareza.pishgammobile.items.CustomerAddressesItem;
 import com.brareza.pishgammobile.items.LocationItem;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -106,7 +106,7 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 		// loaded on return. A basket session is needed for any basket request; without one only
 		// the empty text is shown.
 		basketRecyclerView = (RecyclerView) findViewById(R.id.basket_recycler_view);
-		basketLayoutManagaer = new WrapContentLinearLayoutManager(this, 1, false);
+		basketLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		basketRecyclerView.setLayoutManager(basketLayoutManagaer);
 		basketList = new ArrayList<BasketProductItem>();
 		basketAdapter = new BasketItemAdapter(basketList, this, GC.getStringConfig(this, "global_config", "global_theme"));
@@ -191,10 +191,8 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 	}
 
 	@Override
-	public void getUserInfoLoaded(CustomerAddressesItem item, Boolean inError, int errorCode, String errorString) {
-		// The flag is true on success despite its name; the same holds for getStatesList and
-		// getCitiesList.
-		if (inError) {
+	public void getUserInfoLoaded(CustomerAddressesItem item, Boolean result, int errorCode, String errorString) {
+		if (result) {
 			// Guest info with a name and family becomes the only address. Its state and then its
 			// city names are resolved before opening Shipping.
 			addressList.clear();
@@ -223,8 +221,8 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 	}
 
 	@Override
-	public void getStatesList(Boolean inError, ArrayList<LocationItem> listItems, String stateId, String returnId) {
-		if (inError) {
+	public void getStatesList(Boolean result, ArrayList<LocationItem> listItems, String stateId, String cityId) {
+		if (result) {
 			if (listItems.size() > 0) {
 				for (LocationItem li : listItems)
 					if (li.getId().equalsIgnoreCase(stateId))
@@ -241,8 +239,8 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 	}
 
 	@Override
-	public void getCitiesList(Boolean inError, ArrayList<LocationItem> listItems, String cityId) {
-		if (inError) {
+	public void getCitiesList(Boolean result, ArrayList<LocationItem> listItems, String cityId) {
+		if (result) {
 			if (listItems.size() > 0) {
 				for (LocationItem li : listItems)
 					if (li.getId().equalsIgnoreCase(cityId))
@@ -456,7 +454,6 @@ public class Cart extends AppCompatActivity implements GetStatesList.GetStatesLi
 						if (basketList.size() > 0) {
 							findViewById(R.id.empty_text).setVisibility(View.GONE);
 							registerOrderBox.setVisibility(View.VISIBLE);
-							DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
 							if (GC.getStringConfig(Cart.this, "global_config", "global_theme").equalsIgnoreCase("advanced")) {
 								String finalPrice = getResources().getString(R.string.sum_price2) + "<br /><font color=#289e09>" + GC.toPersianMoney(String.valueOf(((AppStarter) getApplication()).fullPrice)) + " " + getString(R.string.toman) + "</font>";
 								((TypefacedTextView) findViewById(R.id.price_text)).setText(Html.fromHtml(finalPrice));
