@@ -121,8 +121,7 @@ public class BasketDialog extends AppCompatActivity {
             list = new ArrayList<>();
             for(int i=0;i<variantsList.size();i++)
             {
-                VariantItem variant=new VariantItem();
-                variant=variantsList.get(i);
+                VariantItem variant=variantsList.get(i);
                 if(i==0)
                 {
                     // Defaults to the first variant so a query exists even before the spinner
@@ -137,15 +136,14 @@ public class BasketDialog extends AppCompatActivity {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View v, int position, long l) {
-                    VariantItem variant = new VariantItem();
-                    variant = variantsList.get(position);
+                    VariantItem variant = variantsList.get(position);
 
                     variantIdQuery = "&variant_id=" + variant.getUniqueId();
 
                     txtStatus.setText((variant.getStatus()?getString(R.string.exist):getString(R.string.no_exist)));
 
                     // Price shown is count times unit price. For example, 3 × 25000 gives 75000.
-                    Long selectedItemPrice = (long) countBuy * Long.parseLong(variant.getPrice());
+                    Long selectedItemPrice = countBuy * Long.parseLong(variant.getPrice());
                     txtPrice.setText(GC.toPersianMoney(String.valueOf(selectedItemPrice)) + " " + getString(R.string.toman));
                     // Stores the unit price so the up and down buttons can recompute the total
                     // without knowing the variant.
@@ -153,7 +151,7 @@ public class BasketDialog extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -227,12 +225,12 @@ public class BasketDialog extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... args) {
 
             boolean status = false;
             // Builds, for example, basketUrl + id + "&variant_id=V" + "&quantity=2", then lets GC
             // add the basket session.
-            String address = GC.makeFullAddress(arg0[0] + arg0[1] + arg0[2]+"&quantity="+quantity,
+            String address = GC.makeFullAddress(args[0] + args[1] + args[2]+"&quantity="+quantity,
                     ((AppStarter) getApplication()).basketSession, getApplicationContext());
             GC.monitorLog(address);
             JSONObject json=new WebRequest1().makeWebServiceCall(

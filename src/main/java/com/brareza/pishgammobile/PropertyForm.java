@@ -192,7 +192,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
     }
 
     @Override
-    public void getStatesList(Boolean result, final ArrayList<LocationItem> stateList, String resultRaw, String url) {
+    public void getStatesList(Boolean result, final ArrayList<LocationItem> stateList, String requestStateId, String requestCityId) {
         if (result) {
             if (stateList.size() > 0) {
                 // The location flag is read from stuffFieldsItem, never from siteFieldsItem, so it
@@ -228,8 +228,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
 
                     for (int i = 0; i < stateList.size(); i++) {
 
-                        LocationItem item = new LocationItem();
-                        item = stateList.get(i);
+                        LocationItem item = stateList.get(i);
 
                         listState.add(item.getName());
                         if (whichOperation.equalsIgnoreCase("editAddress")) {
@@ -311,14 +310,14 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
     }
 
 
-    private void getCities(String url, String jsonBody) {
-        new GetCitiesList(this, this).execute(url, jsonBody);
+    private void getCities(String url, String requestCityId) {
+        new GetCitiesList(this, this).execute(url, requestCityId);
 
     }
 
 
     @Override
-    public void getCitiesList(Boolean result, final ArrayList<LocationItem> cityList, String resultRaw) {
+    public void getCitiesList(Boolean result, final ArrayList<LocationItem> cityList, String requestCityId) {
         if (result) {
             if (cityList.size() > 0) {
 
@@ -348,8 +347,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
                     int selectedCity = 0;
                     for (int i = 0; i < cityList.size(); i++) {
 
-                        LocationItem item = new LocationItem();
-                        item = cityList.get(i);
+                        LocationItem item = cityList.get(i);
 
                         listCity.add(item.getName());
                         if (whichOperation.equalsIgnoreCase("editAddress")) {
@@ -683,8 +681,8 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
         @Override
         protected void onPostExecute(final Boolean success) {
 
-            // onPostExecute already runs on the UI thread, so this post only delays the work to
-            // the next loop pass.
+            // onPostExecute already runs on the UI thread, so runOnUiThread runs this block at
+            // once.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
