@@ -273,8 +273,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
         ArrayList<BankListItem> shetabCardsList = new ArrayList<BankListItem>();
         for (int i = 0; i < paymentMethodList.size(); i++) {
-            PaymentMethodItem pay_item = new PaymentMethodItem();
-            pay_item = paymentMethodList.get(i);
+            PaymentMethodItem pay_item = paymentMethodList.get(i);
             if (pay_item.getOnline()) {
                 BankListItem bankItem = new BankListItem();
                 bankItem.setId(pay_item.getId());
@@ -299,8 +298,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                             banksRv.setBackgroundResource(R.drawable.payment_method_selected);
                             //Unselected  Offline Methods
                             for (int i = 0; i < paymentMethodList.size(); i++) {
-                                PaymentMethodItem pay_item = new PaymentMethodItem();
-                                pay_item = paymentMethodList.get(i);
+                                PaymentMethodItem pay_item = paymentMethodList.get(i);
                                 if (!pay_item.getOnline()) {
                                     String boxTag = "radioOffline_" + pay_item.getId() + "_" + i;
                                     String radioTag = "radioOfflineMethod_" + pay_item.getId() + "_" + i;
@@ -328,17 +326,16 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
         //set OfflinePayments
         for (int i = 0; i < paymentMethodList.size(); i++) {
-            PaymentMethodItem pay_item = new PaymentMethodItem();
-            pay_item = paymentMethodList.get(i);
+            PaymentMethodItem pay_item = paymentMethodList.get(i);
             if (!pay_item.getOnline()) {
-                View CHIN = LayoutInflater.from(this).
+                View offlineMethodView = LayoutInflater.from(this).
                         inflate(R.layout.radiobutton_layout, null);
-                ((TypefacedTextView) CHIN.findViewById(R.id.radiobutton_text)).
+                ((TypefacedTextView) offlineMethodView.findViewById(R.id.radiobutton_text)).
                         setText(pay_item.getTitle());
 
-                final LinearLayout radioBox = (LinearLayout) CHIN.findViewById(R.id.radio_box);
+                final LinearLayout radioBox = (LinearLayout) offlineMethodView.findViewById(R.id.radio_box);
                 radioBox.setTag("radioOffline_" + pay_item.getId() + "_" + i);
-                final RadioButton radio = (RadioButton) CHIN.findViewById(R.id.radio_circle);
+                final RadioButton radio = (RadioButton) offlineMethodView.findViewById(R.id.radio_circle);
                 radio.setTag("radioOfflineMethod_" + pay_item.getId() + "_" + i);
                 radioBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -353,8 +350,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
                         //Unselected Creadit Card Methods
                         for (int i = 0; i < paymentMethodList.size(); i++) {
-                            PaymentMethodItem pay_item = new PaymentMethodItem();
-                            pay_item = paymentMethodList.get(i);
+                            PaymentMethodItem pay_item = paymentMethodList.get(i);
                             if (pay_item.getOnline()) {
                                 String boxTag = "online_" + pay_item.getId();
                                 LinearLayout layout = (LinearLayout) paymentPanel.findViewWithTag(boxTag);
@@ -372,7 +368,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         radio.setChecked(true);
                     }
                 });
-                paymentPanel.addView(CHIN);
+                paymentPanel.addView(offlineMethodView);
             }
         }
     }

@@ -231,7 +231,6 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
      * in the list.
      */
     private void setAddressInFormFields(int addressPosition){
-        CustomerAddressesItem item=new CustomerAddressesItem();
         boolean addressFind=false;
         if(addressPosition == -1){
             if(!((AppStarter) getApplication()).activeAddressId.isEmpty()) {
@@ -254,7 +253,7 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                 addressPosition=0;
             }
         }
-        item=customerAddressesList.get(addressPosition);
+        CustomerAddressesItem item=customerAddressesList.get(addressPosition);
         // Only logged-in users get an address id; it also becomes the app-wide active address and
         // is saved to the local database so it is preselected next time.
         if(!((AppStarter) getApplication()).privateKey.isEmpty()) {
@@ -297,11 +296,11 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                     iAddress.putExtras(basket);
                     startActivityForResult(iAddress,REQ_CODE_EDIT_ADDRESS_WHEN_NOT_LOGIN);
                 }else {
-                    Intent pay = new Intent(this, ChangeAddress.class);
+                    Intent changeAddressIntent = new Intent(this, ChangeAddress.class);
                     Bundle basket = new Bundle();
                     basket.putSerializable("addressList", customerAddressesList);
-                    pay.putExtras(basket);
-                    startActivityForResult(pay, REQ_CODE_ChangeAddress);
+                    changeAddressIntent.putExtras(basket);
+                    startActivityForResult(changeAddressIntent, REQ_CODE_ChangeAddress);
                 }
             break;
 
@@ -550,9 +549,8 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
         protected Boolean doInBackground(String... args) {
             String url=args[0];
 
-            String target = "";
             // The URL already has "?state=...", so the uid is added with "&".
-            url=GC.addUidToAddress(Shipping.this,url,"&"+target);
+            url=GC.addUidToAddress(Shipping.this,url,"&");
             url=GC.makeFullAddress(url,((AppStarter) getApplication()).basketSession,getApplicationContext());
             GC.monitorLog(url);
             JSONObject json=null;
@@ -750,10 +748,7 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                             }
 
                             for (int i = 0; i < shippingList.size(); i++){
-                                // The new item is replaced right away; only the list entry is
-                                // used.
-                                ShippingItem shippingItem = new ShippingItem();
-                                shippingItem = shippingList.get(i);
+                                ShippingItem shippingItem = shippingList.get(i);
 
                                 View myView = LayoutInflater.from(Shipping.this).inflate(R.layout.shipping_item_list, null);
                                 LinearLayout cart_item_recheckout = (LinearLayout) myView.findViewById(R.id.shipping_item);
@@ -819,8 +814,7 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                                         // RadioGroup, so every other radio is cleared by hand here
                                         // to keep exactly one checked.
                                         for (int i = 0; i < shippingList.size(); i++) {
-                                            ShippingItem shippingItem = new ShippingItem();
-                                            shippingItem = shippingList.get(i);
+                                            ShippingItem shippingItem = shippingList.get(i);
                                             String radio_tag="postMethod_"+shippingItem.getId();
                                             // Looks up each radio by its tag within the shipping
                                             // panel; two items with the same id would share a tag
