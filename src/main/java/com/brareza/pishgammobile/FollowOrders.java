@@ -263,11 +263,11 @@ public class FollowOrders extends AppCompatActivity {
                         // A new adapter is built on the full accumulated lists and selection
                         // returns to the previous last visible row to keep the scroll position.
                         if (listPoducts.size() > 0) {
-                            int first_position = stickyList.getLastVisiblePosition();
+                            int last_position = stickyList.getLastVisiblePosition();
                             StickyOrders adapterOrders = new StickyOrders(FollowOrders.this, listBaskets, listPoducts);
 
                             stickyList.setAdapter(adapterOrders);
-                            stickyList.setSelection(first_position);
+                            stickyList.setSelection(last_position);
                         } else {
                             // Shown only when no products exist at all; baskets with empty item
                             // lists do not count.

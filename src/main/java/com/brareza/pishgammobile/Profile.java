@@ -255,10 +255,10 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo{
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             progressView.setVisibility(View.GONE);
             progressView.stopAnimation();
-            if(aBoolean){
+            if(success){
                 GC.makeToast(Profile.this.getApplicationContext(),getString(R.string.your_profile_updated));
                 SharedPreferences sharedPreferences=getSharedPreferences(getString(R.string.preference_key),MODE_PRIVATE);
                 SharedPreferences.Editor editor=sharedPreferences.edit();

@@ -108,7 +108,7 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
                 // the permission check there; older versions hold it from install and download
                 // straight away.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    getAccountPermisssions();
+                    getStoragePermission();
                 }
                 else DownloadFileFromURL();
             }
@@ -166,7 +166,7 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
      * onRequestPermissionsResult; otherwise downloads at once. The fields set by the click must
      * still hold the chosen file when the answer arrives.
      */
-    private void getAccountPermisssions() {
+    private void getStoragePermission() {
         if (ContextCompat.checkSelfPermission(PurchaseFilesList.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -265,10 +265,10 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
          * notification before the thread starts. The drawable named notification_logo is the icon
          * when the lookup finds it (a non-zero id); otherwise the launcher icon is used.
          */
-        DownloadFileFromURLThread(String url, String f) {
+        DownloadFileFromURLThread(String url, String name) {
 
             downloadLink = url;
-            fileName = f;
+            fileName = name;
             mNotifyManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -377,9 +377,9 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
             // The Cancel action sends a broadcast to NotificationReceiver with action cancel.
             // FLAG_UPDATE_CURRENT with request code 0 refreshes the extras of any matching
             // PendingIntent that already exists.
-            Intent in = new Intent(PurchaseFilesList.this, NotificationReceiver.class);
-            in.putExtra("action", "cancel");
-            PendingIntent intent = PendingIntent.getBroadcast(PurchaseFilesList.this,0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent cancelIntent = new Intent(PurchaseFilesList.this, NotificationReceiver.class);
+            cancelIntent.putExtra("action", "cancel");
+            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(PurchaseFilesList.this,0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationManager = NotificationManagerCompat.from(PurchaseFilesList.this);
             builder = new NotificationCompat.Builder(PurchaseFilesList.this, CHANNEL_ID)
@@ -387,7 +387,7 @@ public class PurchaseFilesList extends AppCompatActivity implements GetPurchaseF
              .setContentTitle("Downloading " + fileName)
              .setContentText("Please Wait")
              .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-             .addAction(R.drawable.ic_delete, "Cancel", intent);
+             .addAction(R.drawable.ic_delete, "Cancel", cancelPendingIntent);
             // Progress starts at 0 of 100 before doInBackground runs.
             builder.setProgress(PROGRESS_MAX, PROGRESS_CURRENT, false);
             notificationManager.notify(100, builder.build());
