@@ -92,8 +92,8 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
         tabLayout.setupWithViewPager(viewPager);
 
         for(int i=0; i < tabLayout.getTabCount(); i++) {
-            TextView tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
-            tabLayout.getTabAt(i).setCustomView(tabOne);
+            TextView tabTitle = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
+            tabLayout.getTabAt(i).setCustomView(tabTitle);
         }
         // Selected before the listener is added below, so starting on sign-in does not call
         // signUpCall.
@@ -206,19 +206,16 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
     }
 
     @Override
-    public void getUserInfo(boolean exceptionHappend, int errorCode, String errorMessage, String privateKey, SiteUserItem user) {
+    public void getUserInfo(boolean accepted, int errorCode, String errorMessage, String privateKey, SiteUserItem user) {
         if (userDialog!=null)
             userDialog.dismiss();
 
 
-        // Despite its name, a true flag is the success path here: the user is signed in and the
-        // result returned.
-        if (exceptionHappend){
+        // On success the user is signed in and the result returned.
+        if (accepted){
             GC.signInDone(LoginActivity.this, privateKey,user);
             Intent output=new Intent();
             output.putExtra("privateKey",privateKey);
-            if (user.getUsername() != null)
-                user.getUsername().isEmpty();
             output.putExtra("userNickName",user.getUsername());
             output.putExtra("extra",extraIntent);
             setResult(RESULT_OK , output);
@@ -264,9 +261,9 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
     }
 
     @Override
-    public void getForgetPassResult(boolean exceptionHappend, String errorMessage, int statusCode) {
+    public void getForgetPassResult(boolean success, String errorMessage, int statusCode) {
         // A true flag means the recovery mail was sent.
-        if (exceptionHappend)
+        if (success)
             GC.makeToast(getApplicationContext(), getString(R.string.recovery_email_send));
         else{
             // A server message is shown as given; an empty one is shown as an internet failure.

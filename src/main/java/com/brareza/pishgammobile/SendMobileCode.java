@@ -73,12 +73,12 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
 
         codeTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -203,8 +203,8 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
             }
             try {
                 try {
-                    // As in the live search, an "error" key means failure; only its absence leads
-                    // on to parsing the user.
+                    // An "error" key means failure; only its absence leads on to parsing the
+                    // user.
                     errorString = jsonObjectResponseStream.getString("error");
                     errorCode = jsonObjectResponseStream.getInt("error_code");
                     return resultBoolean;
@@ -219,8 +219,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                     siteUser.setUrl(userObject.getString("url"));
                     siteUser.setRegdate(userObject.getString("regdate"));
                     siteUser.setNickname(userObject.getString("nickname"));
-                    String mobile = userObject.getString("mobile");
-                    siteUser.setMobile(mobile);
+                    siteUser.setMobile(userObject.getString("mobile"));
                     siteUser.setGender(userObject.getString("gender"));
                     siteUser.setEmail(userObject.getString("email"));
                     siteUser.setAvatar(userObject.getString("avatar"));
@@ -247,8 +246,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 Intent output = new Intent();
                 output.putExtra("privateKey", recievePrivateKey);
                 // The username is what goes back under "userNickName", not the nickname field.
-                String nickName = siteUser.getUsername();
-                output.putExtra("userNickName", nickName);
+                output.putExtra("userNickName", siteUser.getUsername());
                 output.putExtra("extra", extraIntent);
                 setResult(RESULT_OK, output);
                 finish();

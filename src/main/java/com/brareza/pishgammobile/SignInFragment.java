@@ -48,8 +48,8 @@ public class SignInFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.signin_fragment, container, false);
 
-        TypefacedTextView loginTextView = (TypefacedTextView)v.findViewById(R.id.forget_password_text);
-        loginTextView.setOnClickListener(new View.OnClickListener() {
+        TypefacedTextView forgetPasswordText = (TypefacedTextView)v.findViewById(R.id.forget_password_text);
+        forgetPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // mUserView is assigned further down in onCreateView; a click can only arrive

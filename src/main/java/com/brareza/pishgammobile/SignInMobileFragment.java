@@ -171,10 +171,9 @@ public class SignInMobileFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             boolean result = false;
             // The number is URL-encoded into the query string, and GC.makeFullAddress builds the
-            // final address from it with an empty extra parameter string.
+            // final address from it with no basket session.
             String thisUrl = params[0] + "?user_mobile=" + GC.repairKeys(params[1]);
-            String thisParams = "";
-            String fullUrl = GC.makeFullAddress(thisUrl, thisParams, context);
+            String fullUrl = GC.makeFullAddress(thisUrl, "", context);
             GC.monitorLog(fullUrl);
             JSONObject jObject = (new WebRequest1().makeWebServiceCall(context.getApplicationContext(), fullUrl, "GET"));
             // A null reply ends the task with false, leaving errorString empty.
@@ -242,8 +241,7 @@ public class SignInMobileFragment extends Fragment {
             // Both the stored mobile number from stage 0 and the typed code are sent in the query;
             // the number is encoded as in stage 0.
             String thisUrl = params[0] + "?user_mobile=" + GC.repairKeys(params[1]) + "&user_code=" + params[2];
-            String thisParams = "";
-            String fullUrl = GC.makeFullAddress(thisUrl, thisParams, context);
+            String fullUrl = GC.makeFullAddress(thisUrl, "", context);
             GC.monitorLog(fullUrl);
 
             WebRequest1 webreq = new WebRequest1();
