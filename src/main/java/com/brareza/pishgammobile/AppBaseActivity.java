@@ -642,16 +642,16 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                             // the reverse of the header click in onCreate, which
                                             // picks the mobile screen only for "mobile_method".
                                             if(GC.getStringConfig(AppBaseActivity.this,"global_config","login_method").equalsIgnoreCase("normal_method")) {
-                                                Intent intent2 = new Intent(AppBaseActivity.this, LoginActivity.class);
-                                                intent2.putExtra("extra",urlLink);
-                                                startActivityForResult(intent2,REQ_CODE_SideLoginActivity);//for if_login and back code
+                                                Intent loginIntent = new Intent(AppBaseActivity.this, LoginActivity.class);
+                                                loginIntent.putExtra("extra",urlLink);
+                                                startActivityForResult(loginIntent,REQ_CODE_SideLoginActivity);//for if_login and back code
 
                                             }
 
                                             else{
-                                                Intent intent2 = new Intent(AppBaseActivity.this, RecieveMobileCode.class);
-                                                intent2.putExtra("extra",urlLink);
-                                                startActivityForResult(intent2,REQ_CODE_SideLoginActivity);//for if_login and back code
+                                                Intent loginIntent = new Intent(AppBaseActivity.this, RecieveMobileCode.class);
+                                                loginIntent.putExtra("extra",urlLink);
+                                                startActivityForResult(loginIntent,REQ_CODE_SideLoginActivity);//for if_login and back code
                                             }
 
 
@@ -1073,16 +1073,16 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                         else{
 
                                             if(GC.getStringConfig(AppBaseActivity.this,"global_config","login_method").equalsIgnoreCase("normal_method")) {
-                                                Intent intent2 = new Intent(AppBaseActivity.this, LoginActivity.class);
-                                                intent2.putExtra("extra",urlLink);
-                                                startActivityForResult(intent2,REQ_CODE_SideLoginActivity);//for if_login and back code
+                                                Intent loginIntent = new Intent(AppBaseActivity.this, LoginActivity.class);
+                                                loginIntent.putExtra("extra",urlLink);
+                                                startActivityForResult(loginIntent,REQ_CODE_SideLoginActivity);//for if_login and back code
 
                                             }
 
                                             else{
-                                                Intent intent2 = new Intent(AppBaseActivity.this, RecieveMobileCode.class);
-                                                intent2.putExtra("extra",urlLink);
-                                                startActivityForResult(intent2,REQ_CODE_SideLoginActivity);//for if_login and back code
+                                                Intent loginIntent = new Intent(AppBaseActivity.this, RecieveMobileCode.class);
+                                                loginIntent.putExtra("extra",urlLink);
+                                                startActivityForResult(loginIntent,REQ_CODE_SideLoginActivity);//for if_login and back code
                                             }
 
 
