@@ -316,16 +316,16 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                     // after the check passes.
                     if(((EditText) findViewById(R.id.coupon_code)).getText().toString().isEmpty()){
                         GC.monitorLog("addressId: "+addressId);
-                        Intent iAddress = new Intent(this, Payment.class);
+                        Intent paymentIntent = new Intent(this, Payment.class);
                         // postMethod is forwarded only for basketType 1 on this path, while the
                         // coupon path always forwards it.
                         if(((AppStarter)getApplicationContext()).basketType == 1){
-                            iAddress.putExtra("postMethod",postMethod);
+                            paymentIntent.putExtra("postMethod",postMethod);
                         }
-                        iAddress.putExtra("addressIdExist",addressIdExist);
-                        iAddress.putExtra("addressId",addressId);
-                        iAddress.putExtra("enableDiscountCoupon",enableDiscountCoupon);
-                        iAddress.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
+                        paymentIntent.putExtra("addressIdExist",addressIdExist);
+                        paymentIntent.putExtra("addressId",addressId);
+                        paymentIntent.putExtra("enableDiscountCoupon",enableDiscountCoupon);
+                        paymentIntent.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
                             // Joins the selected day and hour fragments with a comma only when
                             // both exist, e.g. "\"day\":\"3\"" and "\"hour\":\"2\"" give
                             // "\"day\":\"3\",\"hour\":\"2\""; the braces are added only if the
@@ -333,16 +333,16 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                             String deliveryJson=deliveryTimeDaysString+((!deliveryTimeDaysString.isEmpty() && !deliveryTimeHoursString.isEmpty())?",":"")+deliveryTimeHoursString;
                             GC.monitorLog("deliveryJson: "+deliveryJson);
                             if(!deliveryJson.isEmpty()){
-                                iAddress.putExtra("delivery_time","{"+deliveryJson+"}");
+                                paymentIntent.putExtra("delivery_time","{"+deliveryJson+"}");
                             }
                         if( ! ((EditText) findViewById(R.id.send_message)).getText().toString().isEmpty() ){
-                            iAddress.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
+                            paymentIntent.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
                         }
 
                         Bundle basket = new Bundle();
                         basket.putSerializable("paymentAddressItem", paymentAddressItem);
-                        iAddress.putExtras(basket);
-                        startActivity(iAddress);
+                        paymentIntent.putExtras(basket);
+                        startActivity(paymentIntent);
                     }else{
                         //Check Coupon Code
                         new CheckCoupon().execute(new String[]{basketUrl,((EditText) findViewById(R.id.coupon_code)).getText().toString()});
@@ -364,22 +364,22 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
      * addressIdExist as false.
      */
     private void gotoPaymentPageWhenNoAddress(){
-        Intent iAddress = new Intent(Shipping.this, Payment.class);
+        Intent paymentIntent = new Intent(Shipping.this, Payment.class);
         Bundle basket = new Bundle();
         basket.putSerializable("paymentAddressItem", paymentAddressItem);
-        iAddress.putExtras(basket);
-        iAddress.putExtra("enableDiscountCoupon",enableDiscountCoupon);
-        iAddress.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
+        paymentIntent.putExtras(basket);
+        paymentIntent.putExtra("enableDiscountCoupon",enableDiscountCoupon);
+        paymentIntent.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
         if( ! ((EditText) findViewById(R.id.send_message)).getText().toString().isEmpty() ){
-            iAddress.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
+            paymentIntent.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
         }
-        iAddress.putExtra("postMethod",postMethod);
+        paymentIntent.putExtra("postMethod",postMethod);
         String deliveryJson=deliveryTimeDaysString+((!deliveryTimeDaysString.isEmpty() && !deliveryTimeHoursString.isEmpty())?",":"")+deliveryTimeHoursString;
         if(!deliveryJson.isEmpty()){
-            iAddress.putExtra("delivery_time","{"+deliveryJson+"}");
+            paymentIntent.putExtra("delivery_time","{"+deliveryJson+"}");
         }
-        iAddress.putExtra("addressIdExist",false);
-        startActivity(iAddress);
+        paymentIntent.putExtra("addressIdExist",false);
+        startActivity(paymentIntent);
     }
     @Override
     public void ClickedTryAgain(RelativeLayout failLayoutRel) {
@@ -501,28 +501,28 @@ public class Shipping extends AppCompatActivity implements ShowFailLayout.Clicke
                 public void run() {
                     if (success){
                         if(couponStatus) {
-                            Intent iAddress = new Intent(Shipping.this, Payment.class);
-                                iAddress.putExtra("postMethod",postMethod);
-                            iAddress.putExtra("addressIdExist",addressIdExist);
-                            iAddress.putExtra("addressId",addressId);
-                            iAddress.putExtra("enableDiscountCoupon",enableDiscountCoupon);
-                            iAddress.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
+                            Intent paymentIntent = new Intent(Shipping.this, Payment.class);
+                                paymentIntent.putExtra("postMethod",postMethod);
+                            paymentIntent.putExtra("addressIdExist",addressIdExist);
+                            paymentIntent.putExtra("addressId",addressId);
+                            paymentIntent.putExtra("enableDiscountCoupon",enableDiscountCoupon);
+                            paymentIntent.putExtra("basketDiscountCoupon",((EditText) findViewById(R.id.coupon_code)).getText().toString());
                             // Unlike the no-coupon path, the braces are added before the emptiness
                             // check, so the check never fails and "{}" is sent when no day or hour
                             // was chosen.
                             String deliveryJson="{"+deliveryTimeDaysString+((!deliveryTimeDaysString.isEmpty() && !deliveryTimeHoursString.isEmpty())?",":"")+deliveryTimeHoursString+"}";
                             GC.monitorLog("deliveryJson: "+deliveryJson);
                             if(!deliveryJson.isEmpty()){
-                                iAddress.putExtra("delivery_time",deliveryJson);
+                                paymentIntent.putExtra("delivery_time",deliveryJson);
                             }
                             if( ! ((EditText) findViewById(R.id.send_message)).getText().toString().isEmpty() ){
-                                iAddress.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
+                                paymentIntent.putExtra("basketMessage",((EditText) findViewById(R.id.send_message)).getText().toString());
                             }
 
                             Bundle basket = new Bundle();
                             basket.putSerializable("paymentAddressItem", paymentAddressItem);
-                            iAddress.putExtras(basket);
-                            startActivity(iAddress);
+                            paymentIntent.putExtras(basket);
+                            startActivity(paymentIntent);
                         }else{
                             GC.makeToast(getApplicationContext(),getString(R.string.coupon_code_error));
                         }
