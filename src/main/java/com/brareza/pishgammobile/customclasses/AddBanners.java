@@ -196,18 +196,18 @@ public class AddBanners implements GetPageInfo.GetInfo {
                             bannerCard.setCardElevation(GC.dpToPx(2));
                         }
                         bannerCard.setUseCompatPadding(true);
-                        LinearLayout card2 = new LinearLayout(context);
-                        card2.setClickable(true);
-                        card2.setFocusable(true);
+                        LinearLayout cardContent = new LinearLayout(context);
+                        cardContent.setClickable(true);
+                        cardContent.setFocusable(true);
                         // View.setForeground on a LinearLayout exists only from API 23, so older
                         // devices get no press highlight.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            card2.setForeground(GC.getSelectedItemDrawable(context));
+                            cardContent.setForeground(GC.getSelectedItemDrawable(context));
                         }
-                        bannerCard.addView(card2);
+                        bannerCard.addView(cardContent);
 
                         final ImageView bannerImage = new ImageView(context);
-                        card2.addView(bannerImage);
+                        cardContent.addView(bannerImage);
 
                         // Places cards into rows using the per-row counts from rowTypes;
                         // callElementIndex is the 1-based slot within the current row.
@@ -218,7 +218,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         callElementIndex++;
 
                         rowsLayout[rowsTypesIndex].addView(bannerCard);
-                        card2.setOnClickListener(new View.OnClickListener() {
+                        cardContent.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (!bannerUrl.isEmpty()) {
@@ -298,15 +298,15 @@ public class AddBanners implements GetPageInfo.GetInfo {
 
                     // Add controller box
                     RelativeLayout mRelativeLayout = new RelativeLayout(context);
-                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams controllerBoxParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, 0);
-                    mRelativeLayout.setLayoutParams(layoutParams2);
+                    mRelativeLayout.setLayoutParams(controllerBoxParams);
                     mLayout.addView(mRelativeLayout);
 
                     InfiniteViewPager mPager = new InfiniteViewPager(context);
-                    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    mPager.setLayoutParams(layoutParams3);
+                    mPager.setLayoutParams(pagerParams);
                     mRelativeLayout.addView(mPager);
 
                     // Create a linear layout to centralize a inner linear layout
@@ -361,17 +361,17 @@ public class AddBanners implements GetPageInfo.GetInfo {
 
                     // Add controller box
                     RelativeLayout mRelativeLayout = new RelativeLayout(context);
-                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams controllerBoxParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                    mRelativeLayout.setLayoutParams(layoutParams2);
+                    mRelativeLayout.setLayoutParams(controllerBoxParams);
                     mLayout.addView(mRelativeLayout);
 
                     InfiniteViewPager mPager = new InfiniteViewPager(context);
-                    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    mPager.setLayoutParams(layoutParams3);
+                    mPager.setLayoutParams(pagerParams);
                     mRelativeLayout.addView(mPager);
 
                     // Enable Infinity Slider
