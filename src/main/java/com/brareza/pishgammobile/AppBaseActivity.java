@@ -364,7 +364,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
             int checkEvent = parser.getEventType();
 
-            LinearLayout layer1 = null, layer2 = null;
+            LinearLayout itemRow = null, groupLayout = null;
 
 
 
@@ -372,7 +372,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
             // after 127 rows. The emptiness test at the group end tag only compares against zero.
             byte itemNum = 0;
             // Walks the pull-parser events once. A group start tag opens a new vertical container
-            // (layer2). Each qualifying item start tag builds one row (layer1). The matching end
+            // (groupLayout). Each qualifying item start tag builds one row (itemRow). The matching end
             // tags attach the row to its group and then the group to the menu, so attachment
             // always happens on END_TAG, never on START_TAG.
             while (checkEvent != XmlPullParser.END_DOCUMENT) {
@@ -409,13 +409,13 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                         // start and end tags have to match.
                         if (type.startsWith("group")) {
                             //new layout is create
-                            layer2 = new LinearLayout(AppBaseActivity.this);
+                            groupLayout = new LinearLayout(AppBaseActivity.this);
                             LinearLayout.LayoutParams group = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layer2.setOrientation(LinearLayout.VERTICAL);
-                            layer2.setLayoutParams(group);
+                            groupLayout.setOrientation(LinearLayout.VERTICAL);
+                            groupLayout.setLayoutParams(group);
                             groupChild = false;
 
-                        } else if (type.equalsIgnoreCase("item") && layer2 != null && item && itemLogin) {
+                        } else if (type.equalsIgnoreCase("item") && groupLayout != null && item && itemLogin) {
                             groupChild = true;
 
                             // Counted before the row is built, so a row counts toward its group
@@ -427,14 +427,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                         ---------------- child layout is created --------------
                          */
                             if (groupChild)
-                                layer1 = new LinearLayout(AppBaseActivity.this);
+                                itemRow = new LinearLayout(AppBaseActivity.this);
 
-                            layer1.setOrientation(LinearLayout.HORIZONTAL);
-                            layer1.setBackgroundResource(R.drawable.navigation_menu_selector);
+                            itemRow.setOrientation(LinearLayout.HORIZONTAL);
+                            itemRow.setBackgroundResource(R.drawable.navigation_menu_selector);
 
-                            layer1.setPadding(GC.dpToPx(10), GC.dpToPx(15), GC.dpToPx(10), GC.dpToPx(15));
-                            layer1.setClickable(true);
-                            layer1.setGravity(Gravity.CENTER_VERTICAL);
+                            itemRow.setPadding(GC.dpToPx(10), GC.dpToPx(15), GC.dpToPx(10), GC.dpToPx(15));
+                            itemRow.setClickable(true);
+                            itemRow.setGravity(Gravity.CENTER_VERTICAL);
 
                             final String urlType = parser.getAttributeValue(null, "url_type");
                             final String urlLink = parser.getAttributeValue(null, "url_link");
@@ -448,7 +448,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             final HashMap itemSetting = GC.convertXmlToSetting(parser); // for other activities
                             final SVGImageView icon = new SVGImageView(AppBaseActivity.this);
                             icon.setLayoutParams(new LinearLayout.LayoutParams(GC.dpToPx(25), GC.dpToPx(25)));
-                            layer1.addView(icon);
+                            itemRow.addView(icon);
 
 
                             // Exactly one icon source is used, chosen by icon_type. With "file",
@@ -460,7 +460,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                 ImageView image = new ImageView(AppBaseActivity.this);
                                 image.setLayoutParams(image_params);
 
-                                layer1.addView(image);
+                                itemRow.addView(image);
                                 image.setImageResource(getResources().getIdentifier(iconSource, "drawable", getPackageName()));
                                 icon.setVisibility(View.GONE);
 
@@ -519,7 +519,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             text.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                             text.setTextColor(getResources().getColor(R.color.navigationMenuColor));
                             text.setPadding(0, 0, GC.dpToPx(10), 0);
-                            layer1.addView(text);
+                            itemRow.addView(text);
 
 
                             //make basket for count value
@@ -548,12 +548,12 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
 
                                     cart_layer.addView(count);
-                                    layer1.addView(cart_layer);
+                                    itemRow.addView(cart_layer);
                                 }
                             }
 
-                            //------------------ layer1 is added to layer2 at the item's end tag ---------------------
-                            layer1.setOnClickListener(new View.OnClickListener() {
+                            //------------------ itemRow is added to groupLayout at the item's end tag ---------------------
+                            itemRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -776,34 +776,34 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                         break;
                     // Rows and groups are attached here rather than when they are created. A row
-                    // is added to its group only on an "item" end tag while both layer1 and layer2
+                    // is added to its group only on an "item" end tag while both itemRow and groupLayout
                     // exist. A group is added to the menu only on its own end tag.
                     case XmlPullParser.END_TAG:
                         String name = parser.getName();
 
-                        if (layer2 != null) {
+                        if (groupLayout != null) {
                             if (name.startsWith("group")) {
 
                                 // A group whose items were all filtered out by menu level or login
                                 // leaves itemNum at 0. It is then dropped together with its
                                 // divider, so empty groups never appear.
                                 if (itemNum > 0) {
-                                    menu.addView(layer2);
+                                    menu.addView(groupLayout);
                                     menu.addView(makeDivider());
                                 }
 
-                                // Resetting both fields means an item outside any group (layer2 ==
+                                // Resetting both fields means an item outside any group (groupLayout ==
                                 // null) is never built, because the START_TAG branch requires
-                                // layer2 != null.
-                                layer2 = null;
+                                // groupLayout != null.
+                                groupLayout = null;
                                 itemNum = 0;
 
-                            } else if (layer1 != null) {
-                                // layer1 is cleared after attaching so that a later end tag of a
+                            } else if (itemRow != null) {
+                                // itemRow is cleared after attaching so that a later end tag of a
                                 // skipped item cannot add the same row to the group a second time.
                                 if (name.equalsIgnoreCase("item")) {
-                                    layer2.addView(layer1);
-                                    layer1 = null;
+                                    groupLayout.addView(itemRow);
+                                    itemRow = null;
                                 }
                             }
 
@@ -855,10 +855,10 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
 
                 //this is new layer that we create
-                LinearLayout layer2 = new LinearLayout(AppBaseActivity.this);
+                LinearLayout groupLayout = new LinearLayout(AppBaseActivity.this);
                 LinearLayout.LayoutParams group = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layer2.setOrientation(LinearLayout.VERTICAL);
-                layer2.setLayoutParams(group);
+                groupLayout.setOrientation(LinearLayout.VERTICAL);
+                groupLayout.setLayoutParams(group);
 
 
                 for (int j=0; j < jArry.length(); j++){
@@ -890,14 +890,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             ---------------- child layout is created --------------
                              */
 
-                            LinearLayout layer1 = new LinearLayout(AppBaseActivity.this);
+                            LinearLayout itemRow = new LinearLayout(AppBaseActivity.this);
 
-                            layer1.setOrientation(LinearLayout.HORIZONTAL);
-                            layer1.setBackgroundResource(R.drawable.navigation_menu_selector);
+                            itemRow.setOrientation(LinearLayout.HORIZONTAL);
+                            itemRow.setBackgroundResource(R.drawable.navigation_menu_selector);
 
-                            layer1.setPadding(GC.dpToPx(10), GC.dpToPx(15), GC.dpToPx(10), GC.dpToPx(15));
-                            layer1.setClickable(true);
-                            layer1.setGravity(Gravity.CENTER_VERTICAL);
+                            itemRow.setPadding(GC.dpToPx(10), GC.dpToPx(15), GC.dpToPx(10), GC.dpToPx(15));
+                            itemRow.setClickable(true);
+                            itemRow.setGravity(Gravity.CENTER_VERTICAL);
 
                             // These keys are required. If one is missing, the outer catch stops
                             // the build at this item.
@@ -910,7 +910,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             final HashMap itemSetting = GC.convertJsonToSetting(jObj); // for other activities
                             final SVGImageView icon = new SVGImageView(AppBaseActivity.this);
                             icon.setLayoutParams(new LinearLayout.LayoutParams(GC.dpToPx(25), GC.dpToPx(25)));
-                            layer1.addView(icon);
+                            itemRow.addView(icon);
 
 
                             if ( icon_type != null && icon_type.equalsIgnoreCase("file")) {
@@ -918,7 +918,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                                 ImageView image = new ImageView(AppBaseActivity.this);
                                 image.setLayoutParams(image_params);
 
-                                layer1.addView(image);
+                                itemRow.addView(image);
                                 image.setImageResource(getResources().getIdentifier(iconSource, "drawable", getPackageName()));
                                 icon.setVisibility(View.GONE);
 
@@ -966,7 +966,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
                             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             text.setTextColor(getResources().getColor(R.color.navigationMenuColor));
                             text.setPadding(0, 0, GC.dpToPx(10), 0);
-                            layer1.addView(text);
+                            itemRow.addView(text);
 
 
                             //make basket for count value
@@ -995,14 +995,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                                     count.setLayoutParams(count_params);
                                     cart_layer.addView(count);
-                                    layer1.addView(cart_layer);
+                                    itemRow.addView(cart_layer);
                                 }
 
 
                             }
 
-                            //------------------ add this layer1 to layer2 ---------------------
-                            layer1.setOnClickListener(new View.OnClickListener() {
+                            //------------------ add this itemRow to groupLayout ---------------------
+                            itemRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -1187,14 +1187,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements GetPa
 
                             });
 
-                            layer2.addView(layer1);
+                            groupLayout.addView(itemRow);
 
                         }
                 }
 
                 // Unlike the XML path, groups are added unconditionally, so an empty group still
                 // produces a divider.
-                menu.addView(layer2);
+                menu.addView(groupLayout);
                 menu.addView(makeDivider());
 
             }
