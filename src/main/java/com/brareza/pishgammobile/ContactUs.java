@@ -150,8 +150,8 @@ public class ContactUs extends AppCompatActivity  {
             commentUrl = GC.makeFullAddress(commentUrl, "", ContactUs.this);
             GC.monitorLog(commentUrl);
 
-            WebRequest1 request1 = new WebRequest1();
-            JSONObject result = request1.makeWebServiceCall(getApplicationContext(), commentUrl, "POST", commentParamsList);
+            WebRequest1 request = new WebRequest1();
+            JSONObject result = request.makeWebServiceCall(getApplicationContext(), commentUrl, "POST", commentParamsList);
 
             // A null result means no usable response, reported later as an internet failure
             // because errorCode stays -1.

@@ -538,15 +538,15 @@ public class MainActivity extends AppBaseActivity implements
                     @Override
                     public void onImageLoad(int viewHeight, boolean status) {
                         if (!bannerSlider && status) {
-                            ViewGroup.LayoutParams params1 = sliderLayout.getLayoutParams();
-                            params1.width = LinearLayout.LayoutParams.MATCH_PARENT;
-                            params1.height = Math.round(GC.getScreenWidth(MainActivity.this) *
+                            ViewGroup.LayoutParams params = sliderLayout.getLayoutParams();
+                            params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                            params.height = Math.round(GC.getScreenWidth(MainActivity.this) *
                                     ((float) sliderImageHeight / sliderImageWidth));
                             sliderLayout.requestLayout();
                         } else if (status) {
-                            ViewGroup.LayoutParams params1 = bannerSliderLayout.getLayoutParams();
-                            params1.width = LinearLayout.LayoutParams.MATCH_PARENT;
-                            params1.height = viewHeight;
+                            ViewGroup.LayoutParams params = bannerSliderLayout.getLayoutParams();
+                            params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                            params.height = viewHeight;
                             bannerSliderLayout.requestLayout();
                         }
                     }

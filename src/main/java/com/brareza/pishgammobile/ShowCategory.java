@@ -586,19 +586,19 @@ public class ShowCategory extends AppBaseActivity implements
                 if(!bannerSlider && status) {
                     // The slider layout that holds this pager.
                     View sliderLayout = (View) sliderPager.getParent();
-                    ViewGroup.LayoutParams params1 = sliderLayout.getLayoutParams();
-                    params1.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                    ViewGroup.LayoutParams params = sliderLayout.getLayoutParams();
+                    params.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     // Height keeps the image's aspect ratio across the screen width. For example,
                     // width 1080 with an 800x400 image gives round(1080*0.5) = 540.
-                    params1.height = Math.round(GC.getScreenWidth(ShowCategory.this)*
+                    params.height = Math.round(GC.getScreenWidth(ShowCategory.this)*
                             ( (float)sliderImageHeight/sliderImageWidth) );
                     sliderLayout.requestLayout();
                 }
                 else if(status)
                 {
-                    ViewGroup.LayoutParams params1 = bannerSliderLayout.getLayoutParams();
-                    params1.width = LinearLayout.LayoutParams.MATCH_PARENT;
-                    params1.height = viewHeight;
+                    ViewGroup.LayoutParams params = bannerSliderLayout.getLayoutParams();
+                    params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                    params.height = viewHeight;
                     bannerSliderLayout.requestLayout();
                 }
             }
